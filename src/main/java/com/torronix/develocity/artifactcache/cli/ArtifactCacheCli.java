@@ -1,0 +1,44 @@
+/*
+ * Starts the program: the top-level picocli command, which holds the cache subcommands and prints
+ * its version from the bundled build metadata.
+ */
+package com.torronix.develocity.artifactcache.cli;
+
+import com.torronix.develocity.artifactcache.cli.util.VersionLoader;
+
+import picocli.CommandLine;
+
+@CommandLine.Command(
+    name = "develocity-artifact-cache-cli",
+    mixinStandardHelpOptions = true,
+    versionProvider = ArtifactCacheCli.Version.class,
+    subcommands = {CommandLine.HelpCommand.class}
+)
+public class ArtifactCacheCli implements Runnable {
+
+    @CommandLine.Spec
+    CommandLine.Model.CommandSpec spec;
+
+    public static void main(String[] args) {
+        System.exit(run(args));
+    }
+
+    public static int run(String... args) {
+        return new CommandLine(new ArtifactCacheCli()).execute(args);
+    }
+
+    @Override
+    public void run() {
+        spec.commandLine().usage(spec.commandLine().getOut());
+    }
+
+    static class Version implements CommandLine.IVersionProvider {
+        @Override
+        public String[] getVersion() {
+            String version = VersionLoader.loadVersion().orElse("unknown");
+            return VersionLoader.loadBuildStamp()
+                .map(stamp -> new String[]{version, "Build " + stamp.buildNumber() + " (" + stamp.commitId() + ")"})
+                .orElse(new String[]{version});
+        }
+    }
+}
