@@ -10,7 +10,7 @@ package com.torronix.develocity.artifactcache.cli.exception;
 import com.torronix.develocity.artifactcache.obfuscated.archive.ErrorMessages;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
-import com.torronix.develocity.artifactcache.obfuscated.server.ServerAddress;
+import com.torronix.develocity.artifactcache.obfuscated.net.ServerAddress;
 import com.torronix.develocity.artifactcache.obfuscated.time.DurationFormatter;
 
 import java.time.Duration;

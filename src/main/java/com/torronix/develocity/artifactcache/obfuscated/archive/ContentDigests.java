@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.archive;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalk;
-import com.torronix.develocity.artifactcache.obfuscated.io.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
 
 import java.nio.file.Path;
 import java.security.MessageDigest;

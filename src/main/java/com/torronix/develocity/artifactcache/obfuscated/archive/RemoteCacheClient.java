@@ -18,9 +18,9 @@ import com.torronix.develocity.artifactcache.obfuscated.api.ApiLoader;
 import com.torronix.develocity.artifactcache.obfuscated.decorate.NetworkObservingClient;
 import com.torronix.develocity.artifactcache.obfuscated.decorate.RequestIdClient;
 import com.torronix.develocity.artifactcache.obfuscated.concurrent.CacheUtils;
-import com.torronix.develocity.artifactcache.obfuscated.console.ServiceStatusReporter;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactOptions;
-import com.torronix.develocity.artifactcache.obfuscated.content.ElementType2;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.TrustClassification;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.endpoint.CacheEndpoint;
@@ -36,9 +36,9 @@ import com.torronix.develocity.artifactcache.obfuscated.files.DirectoryPreparer;
 import com.torronix.develocity.artifactcache.obfuscated.handshake.ApiVersion;
 import com.torronix.develocity.artifactcache.obfuscated.handshake.ClientIdentity;
 import com.torronix.develocity.artifactcache.obfuscated.handshake.EdgeRejectionReason;
-import com.torronix.develocity.artifactcache.obfuscated.handshake.Handshake;
-import com.torronix.develocity.artifactcache.obfuscated.observer.LookupOptions;
-import com.torronix.develocity.artifactcache.obfuscated.observer.StoreOptions;
+import com.torronix.develocity.artifactcache.obfuscated.storage.StorageSpec;
+import com.torronix.develocity.artifactcache.obfuscated.options.LookupOptions;
+import com.torronix.develocity.artifactcache.obfuscated.options.StoreOptions;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.EntrySizes;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.KeyFilter;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.PrefixFilter;
@@ -46,7 +46,7 @@ import com.torronix.develocity.artifactcache.obfuscated.manifest.SessionToken;
 import com.torronix.develocity.artifactcache.obfuscated.token.TokenVerificationException;
 import com.torronix.develocity.artifactcache.obfuscated.token.TokenVerifier;
 import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
-import com.torronix.develocity.artifactcache.obfuscated.version.TokenStore;
+import com.torronix.develocity.artifactcache.obfuscated.credentials.TokenStore;
 import com.torronix.develocity.artifactcache.obfuscated.version.TokenStoreDefaults;
 import com.torronix.enterprise.java.storage.StorageSize;
 import com.linecorp.armeria.client.ClientFactory;
@@ -244,7 +244,7 @@ class RemoteCacheClient implements CacheOperations {
     private final WebClient webClient;
     private final EdgeVersionTracker edgeVersionTracker;
     private final TrustClassParser trustClassParser;
-    private final ServiceStatusReporter consoleLogger;
+    private final ConsoleLogger consoleLogger;
     /**
      * Watches streamed download bodies against edgeResponseTimeout, because downloadFile turns off
      * the normal response timeout. It is closed in close().
@@ -252,14 +252,14 @@ class RemoteCacheClient implements CacheOperations {
     private final StallWatchdog transferTimer;
 
     RemoteCacheClient(EdgeLocation edgeLocation, String token, HttpMode httpMode, Duration edgeResponseTimeout, TokenVerifier tokenVerifier,
-                      ServiceStatusReporter consoleLogger, boolean allowUntrustedServer) {
+                      ConsoleLogger consoleLogger, boolean allowUntrustedServer) {
         // Delegates with NO_EVENT_LOOP_LIMIT, so the client factory keeps Armeria's default number
         // of event loops per endpoint.
         this(edgeLocation, token, httpMode, edgeResponseTimeout, NO_EVENT_LOOP_LIMIT, tokenVerifier, consoleLogger, allowUntrustedServer);
     }
 
     RemoteCacheClient(EdgeLocation edgeLocation, String token, HttpMode httpMode, Duration edgeResponseTimeout, int maxNumEventLoopsPerEndpoint, TokenVerifier tokenVerifier,
-                      ServiceStatusReporter consoleLogger, boolean allowUntrustedServer) {
+                      ConsoleLogger consoleLogger, boolean allowUntrustedServer) {
         this.edgeLocation = edgeLocation;
 
         // All request paths in this class resolve against this endpoint, not against the bare Edge
@@ -550,7 +550,7 @@ class RemoteCacheClient implements CacheOperations {
         }
     }
 
-    private CacheDecision issueDecision(String token, Optional<Handshake> handshake, CheckInEvent event) {
+    private CacheDecision issueDecision(String token, Optional<StorageSpec> handshake, CheckInEvent event) {
         TokenVerifier.VerifiedToken verified;
         try {
             // If verification fails, a handshake from the same response is only logged at debug
@@ -568,8 +568,8 @@ class RemoteCacheClient implements CacheOperations {
 
         // The verified claims are copied onto the event as epoch milliseconds before logging, so
         // the committed event reflects what the token says.
-        event.issuedAt = verified.issuedAt().toEpochMilli();
-        event.expiresAt = verified.expiresAt().toEpochMilli();
+        event.jwtIssuedAt = verified.issuedAt().toEpochMilli();
+        event.jwtExpiresAt = verified.expiresAt().toEpochMilli();
         event.artifactCacheEnabled = verified.artifactCacheEnabled();
         event.setupCacheEnabled = verified.setupCacheEnabled();
         consoleLogger.debug(
@@ -610,7 +610,7 @@ class RemoteCacheClient implements CacheOperations {
         RemoteBatchPresenceCheckEvent batchQuery = new RemoteBatchPresenceCheckEvent();
         // requestedCount is set before sending, so the missing count can be derived from the found
         // count at commit time.
-        batchQuery.requestedCount = entries.size();
+        batchQuery.checkedTotal = entries.size();
         batchQuery.begin();
 
         // The entry keys are sent as a JSON KeyFilter in a POST body instead of one request per
@@ -648,8 +648,8 @@ class RemoteCacheClient implements CacheOperations {
                     // foundCount 3 and missingCount 2.
                     batchQuery.failed |= ex != null;
                     if (r != null) {
-                        batchQuery.foundCount = r.getSizes().size();
-                        batchQuery.missingCount = batchQuery.requestedCount - batchQuery.foundCount;
+                        batchQuery.existingCount = r.getSizes().size();
+                        batchQuery.missingCount = batchQuery.checkedTotal - batchQuery.existingCount;
                     }
                     batchQuery.commit();
                 }
@@ -685,7 +685,7 @@ class RemoteCacheClient implements CacheOperations {
     }
 
     /** Reports as an error with the exception when loud, otherwise at debug level. */
-    private static Consumer<String> forbiddenReporter(ServiceStatusReporter consoleLogger, TerminalArtifactCacheException ex, boolean alwaysLoud) {
+    private static Consumer<String> forbiddenReporter(ConsoleLogger consoleLogger, TerminalArtifactCacheException ex, boolean alwaysLoud) {
         // Loud reporting passes the exception to the error log; quiet reporting logs only the text
         // at debug level.
         return alwaysLoud ? m -> consoleLogger.error(m, ex) : consoleLogger::debug;
@@ -791,21 +791,21 @@ class RemoteCacheClient implements CacheOperations {
     public CompletableFuture<Boolean> putValue(
         String fileName,
         String value,
-        StoreOptions.StoreMode storeObserver) {
+        StoreOptions.Kind storeObserver) {
 
         // The string is encoded first so that Content-Length is the encoded byte count, not the
         // character count. It is stored as an image with no options and a fresh operation id.
         byte[] valueAsBytes = ContentCodec.encode(value);
-        return uploadFile(ElementType2.Image.image(), fileName, StreamMessage.of(HttpData.wrap(valueAsBytes)), valueAsBytes.length, storeObserver, Optional.empty(), OperationId.OperationIdCounter.next());
+        return uploadFile(ElementType.Image.image(), fileName, StreamMessage.of(HttpData.wrap(valueAsBytes)), valueAsBytes.length, storeObserver, Optional.empty(), OperationId.OperationIdCounter.next());
     }
 
     @Override
     public CompletableFuture<Boolean> uploadFile(
-        ElementType2 elementType,
+        ElementType elementType,
         String archiveName,
         Path path,
         long length,
-        StoreOptions.StoreMode storeObserver,
+        StoreOptions.Kind storeObserver,
         Optional<ArtifactOptions> options,
         long opId) {
 
@@ -815,17 +815,17 @@ class RemoteCacheClient implements CacheOperations {
     }
 
     private CompletableFuture<Boolean> uploadFile(
-        ElementType2 elementType,
+        ElementType elementType,
         String archiveName,
         StreamMessage<HttpData> file,
         long length,
-        StoreOptions.StoreMode storeObserver,
+        StoreOptions.Kind storeObserver,
         Optional<ArtifactOptions> options,
         long opId) {
 
         // This flag selects the image or content wording of the messages and whether a 422 is
         // inspected for a block rule or a missing identity.
-        boolean isImage = elementType instanceof ElementType2.Image;
+        boolean isImage = elementType instanceof ElementType.Image;
 
         Supplier<String> reason = isImage ? () -> "Unauthorized access to remote cache. Could not store image: " + archiveName : () -> "Unauthorized access to remote cache. Could not store content: " + archiveName;
         // When a recorded failure short-circuits an upload, it is reported to the store observer
@@ -861,8 +861,8 @@ class RemoteCacheClient implements CacheOperations {
                 // an exception.
                 if (uploadImage.shouldCommit()) {
                     uploadImage.cacheKey = SensitiveDataRedactor.redactString(archiveName);
-                    uploadImage.elementType = elementType.typeName();
-                    uploadImage.contentLength = length;
+                    uploadImage.entryType = elementType.typeName();
+                    uploadImage.transferred = length;
                     uploadImage.failed = ex != null || httpResponse.status().code() != HTTP_OK;
                     uploadImage.commit();
                 }
@@ -927,7 +927,7 @@ class RemoteCacheClient implements CacheOperations {
 
 
     @Override
-    public CompletableFuture<Optional<CacheOperations.KeyedArtifact>> lookupArtifact(List<String> keyPrefixes, LookupOptions.LookupMode restoreObserver) {
+    public CompletableFuture<Optional<CacheOperations.KeyedArtifact>> lookupArtifact(List<String> keyPrefixes, LookupOptions.Kind restoreObserver) {
         // The joined prefixes are used only in messages; the request sends them as a list.
         String possibleNames = String.join(",", keyPrefixes);
         Supplier<String> reason = () -> "Unauthorized access to remote cache. Could not restore image: " + possibleNames;
@@ -955,11 +955,11 @@ class RemoteCacheClient implements CacheOperations {
                 // failed. Otherwise the body length and matched name are recorded even for
                 // statuses other than 200.
                 if (batchDownload.shouldCommit()) {
-                    batchDownload.manifestNames = SensitiveDataRedactor.redactAll(keyPrefixes, ",");
+                    batchDownload.lookupKeys = SensitiveDataRedactor.redactAll(keyPrefixes, ",");
                     if (httpResponse != null) {
                         Optional.ofNullable(httpResponse.headers().get(MATCHED_IMAGE_KEY_HEADER))
-                            .ifPresent(manifestName -> batchDownload.matchedManifestName = SensitiveDataRedactor.redactString(manifestName));
-                        batchDownload.contentLength = httpResponse.content().length();
+                            .ifPresent(manifestName -> batchDownload.foundKey = SensitiveDataRedactor.redactString(manifestName));
+                        batchDownload.transferred = httpResponse.content().length();
                         batchDownload.failed = httpResponse.status().code() != HTTP_OK;
                     } else {
                         batchDownload.failed = true;
@@ -1007,10 +1007,10 @@ class RemoteCacheClient implements CacheOperations {
 
     @Override
     public CompletableFuture<Boolean> downloadFile(
-        ElementType2 elementType,
+        ElementType elementType,
         String cacheKey,
         Path workDir,
-        LookupOptions.LookupMode restoreObserver,
+        LookupOptions.Kind restoreObserver,
         String pathExcerpt, // Relative path, used in messages.
         Executor extractExecutor) {
 
@@ -1205,11 +1205,11 @@ class RemoteCacheClient implements CacheOperations {
 
         // The wrapper counts the bytes the extractor reads, and the try-with-resources block
         // closes it and the response stream beneath it.
-        ArchiveExtractor.ByteCountingInputStream bcis = new ArchiveExtractor.ByteCountingInputStream(responseStream);
+        ArchiveTransfer.ByteCountingInputStream bcis = new ArchiveTransfer.ByteCountingInputStream(responseStream);
         try (bcis) {
             // The event's attempt duration is passed along with the block-relocation reporter,
             // which downloadFile wires to the console error log.
-            ArchiveExtractor.extractArchive(bcis, destDir, relativePath, event.getAttemptDuration(), blockRelocationReporter);
+            ArchiveTransfer.extractArchive(bcis, destDir, relativePath, event.getAttemptDuration(), blockRelocationReporter);
         } catch (IOException e) {
             // Wrapped unchecked so that supplyAsync can fail the future; downloadFile then marks
             // the event failed and completes result exceptionally.
@@ -1218,7 +1218,7 @@ class RemoteCacheClient implements CacheOperations {
         // The count is read after the stream is closed, so it holds every byte the extractor
         // consumed.
         long size = bcis.getCount();
-        event.size = size;
+        event.transferred = size;
         return new ContentResult(size, appliedClassification);
     }
 
@@ -1259,23 +1259,23 @@ class RemoteCacheClient implements CacheOperations {
     /** Allowed characters and length of a single rule id. */
     private static final Pattern RULE_ID_PATTERN = Pattern.compile("[A-Za-z0-9._:-]{1,100}");
 
-    private static void reportUnexpectedStore(AggregatedHttpResponse r, StoreOptions.StoreMode storeObserver) {
+    private static void reportUnexpectedStore(AggregatedHttpResponse r, StoreOptions.Kind storeObserver) {
         // The message includes every response header value along with the status code.
         storeObserver.onFailure("Unexpected response code: %d, (%s)".formatted(r.status().code(), r.headers()));
     }
 
-    private static void reportUnexpectedStoreResponse(AggregatedHttpResponse r, StoreOptions.StoreMode storeObserver) {
+    private static void reportUnexpectedStoreResponse(AggregatedHttpResponse r, StoreOptions.Kind storeObserver) {
         storeObserver.onFailure("Unexpected response code: %d, (%s)".formatted(r.status().code(), r.headers()));
     }
 
-    private static void reportUnexpectedRestore(AggregatedHttpResponse r, LookupOptions.LookupMode restoreObserver) {
+    private static void reportUnexpectedRestore(AggregatedHttpResponse r, LookupOptions.Kind restoreObserver) {
         ResponseHeaders headers = r.headers();
         // The status is read from the header block, which for an aggregated response matches
         // response.status().
         restoreObserver.onFailure("Unexpected response code: %d, (%s)".formatted(headers.status().code(), headers));
     }
 
-    private static void reportUnexpectedRestoreHeaders(ResponseHeaders headers, LookupOptions.LookupMode restoreObserver) {
+    private static void reportUnexpectedRestoreHeaders(ResponseHeaders headers, LookupOptions.Kind restoreObserver) {
         // Used by downloadFile, where only the header frame is available when the status is known.
         restoreObserver.onFailure("Unexpected response code: %d, (%s)".formatted(headers.status().code(), headers));
     }
@@ -1283,7 +1283,7 @@ class RemoteCacheClient implements CacheOperations {
     private static RequestOptions requestOptions(NetworkObserver networkObserver, RequestOptionsBuilder builder) {
         // The observer is attached only when the event will be committed, so network data is not
         // collected for discarded events.
-        return (networkObserver.shouldCommit() ? NetworkObservingClient.withObserver(builder, networkObserver) : builder).build();
+        return (networkObserver.shouldCommit() ? NetworkObservingClient.withNetworkObserver(builder, networkObserver) : builder).build();
     }
 
     private static RequestOptions requestOptions(NetworkObserver networkObserver) {
@@ -1331,9 +1331,9 @@ class RemoteCacheClient implements CacheOperations {
          */
         private final AtomicBoolean warnedMissingTrustClass = new AtomicBoolean(false);
         private final AtomicBoolean warnedUnreadableTrustClass = new AtomicBoolean(false);
-        private final ServiceStatusReporter consoleLogger;
+        private final ConsoleLogger consoleLogger;
 
-        TrustClassParser(ServiceStatusReporter consoleLogger) {
+        TrustClassParser(ConsoleLogger consoleLogger) {
             this.consoleLogger = consoleLogger;
         }
 
@@ -1385,14 +1385,14 @@ class RemoteCacheClient implements CacheOperations {
 
         /** The last Edge version read from an {@value #EDGE_HEADER_NAME} header; empty until one is seen. */
         private final AtomicReference<Optional<TokenStore>> currentVersion = new AtomicReference<>(Optional.empty());
-        private final ServiceStatusReporter consoleLogger;
+        private final ConsoleLogger consoleLogger;
         /**
          * Supplied by RemoteCacheClient, so version failures are recorded in the same
          * terminal-failure slot as 403s.
          */
         private final VersionFailureReporter reportAndFail;
 
-        EdgeVersionTracker(ServiceStatusReporter consoleLogger, VersionFailureReporter reportAndFail) {
+        EdgeVersionTracker(ConsoleLogger consoleLogger, VersionFailureReporter reportAndFail) {
             this.consoleLogger = consoleLogger;
             this.reportAndFail = reportAndFail;
         }

@@ -134,7 +134,7 @@ public class SonarArchiveExtractor implements RestoredElementHandler {
         try (InputStream fileIn = Files.newInputStream(archive);
              GzipCompressorInputStream gzipIn = new GzipCompressorInputStream(fileIn);
              TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn, StandardCharsets.UTF_8.name())) {
-            return ArchiveTransfer.extractEntries(tarIn, targetDir).bytesWritten();
+            return ArchiveTransfer.extractEntries(tarIn, targetDir).bytes();
         }
     }
 

@@ -13,7 +13,7 @@ package com.torronix.develocity.artifactcache.obfuscated.content;
 import com.torronix.develocity.artifactcache.cli.util.EnvParser;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.io.DigestRunner;
-import com.torronix.develocity.artifactcache.obfuscated.util.CacheUtils;
+import com.torronix.develocity.artifactcache.obfuscated.concurrent.CacheUtils;
 import com.torronix.develocity.artifactcache.obfuscated.walk.matcher.ExclusionMatcher;
 import com.torronix.develocity.artifactcache.obfuscated.walk.matcher.SkipAfterIncludeMatcher;
 
@@ -82,7 +82,7 @@ public record ContentWalk(
      * Read once when the class loads and shared by every walk in the process; without the variable
      * the cap is twice the processor count, for example 16 concurrent listings on 8 processors.
      */
-    private static final Semaphore LISTING_PERMITS = new Semaphore(EnvParser.getInt(System.getenv(),
+    private static final Semaphore LISTING_PERMITS = new Semaphore(EnvParser.parsePositiveInt(System.getenv(),
         CONCURRENT_LISTINGS_ENV,
         2 * Runtime.getRuntime().availableProcessors()));
 

@@ -72,11 +72,11 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
         var requestHeaders = log.requestHeaders();
         if (connectEvent.shouldCommit() && connected) {
           connectEvent.authority = SensitiveDataRedactor.redactString(requestHeaders.authority());
-          connectEvent.connectionAcquisitionDurationNanos = connectionTimings.connectionAcquisitionDurationNanos();
-          connectEvent.dnsResolutionDurationNanos = connectionTimings.dnsResolutionDurationNanos();
-          connectEvent.pendingAcquisitionDurationNanos = connectionTimings.pendingAcquisitionDurationNanos();
-          connectEvent.socketConnectDurationNanos = connectionTimings.socketConnectDurationNanos();
-          connectEvent.tlsHandshakeDurationNanos = connectionTimings.tlsHandshakeDurationNanos();
+          connectEvent.connectionAcquisitionDuration = connectionTimings.connectionAcquisitionDurationNanos();
+          connectEvent.dnsResolutionDuration = connectionTimings.dnsResolutionDurationNanos();
+          connectEvent.pendingAcquisitionDuration = connectionTimings.pendingAcquisitionDurationNanos();
+          connectEvent.socketConnectDuration = connectionTimings.socketConnectDurationNanos();
+          connectEvent.tlsHandshakeDuration = connectionTimings.tlsHandshakeDurationNanos();
 
           connectEvent.commit();
         }
@@ -94,13 +94,13 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
 
           exchangeEvent.protocol = log.sessionProtocol().uriText();
 
-          exchangeEvent.connected = connected;
+          exchangeEvent.newConnection = connected;
 
           if (connectionTimings != null) {
             exchangeEvent.pendingAcquisitionDurationNanos = connectionTimings.pendingAcquisitionDurationNanos();
           }
           if (observerHolder != null) {
-            exchangeEvent.attemptDuration = observerHolder.getAttemptDuration();
+            exchangeEvent.operationId = observerHolder.getAttemptDuration();
           }
           var requestStartNanos = log.requestStartTimeNanos();
           var firstResponseByte = log.responseFirstBytesTransferredTimeNanos();
@@ -108,11 +108,11 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
           // time to first byte of 50,000 ns; the field keeps its default when no byte time was
           // logged.
           if (firstResponseByte != null) {
-            exchangeEvent.timeToFirstByteNanos = firstResponseByte - requestStartNanos;
+            exchangeEvent.firstBytesTransferredTimeAfter = firstResponseByte - requestStartNanos;
           }
-          exchangeEvent.requestDurationNanos = log.requestEndTimeNanos() - requestStartNanos;
-          exchangeEvent.responseDurationNanos = log.responseEndTimeNanos() - log.responseStartTimeNanos();
-          exchangeEvent.totalDurationNanos = log.responseEndTimeNanos() - requestStartNanos;
+          exchangeEvent.requestDuration = log.requestEndTimeNanos() - requestStartNanos;
+          exchangeEvent.responseDuration = log.responseEndTimeNanos() - log.responseStartTimeNanos();
+          exchangeEvent.totalDuration = log.responseEndTimeNanos() - requestStartNanos;
 
 
           exchangeEvent.commit();

@@ -62,13 +62,13 @@ public class BatchManifestDownloadEvent extends Event implements NetworkObserver
     @Name("attempt")
     public int attempt = 0;
 
-    // Drawn from the shared OperationId.COUNTER when the object is constructed, not when it is
+    // Drawn from the shared OperationId.OperationIdCounter when the object is constructed, not when it is
     // committed.
     @Label("Operation ID")
     @Description("Relates this event to the HTTP exchanges of its attempts.")
     @OperationId
     @Name("operationId")
-    public long operationId = OperationId.COUNTER.next();
+    public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
     public long getAttemptDuration() {

@@ -61,7 +61,7 @@ public class CheckInEvent extends Event implements NetworkObserver {
     @Description("Relates this event to the HTTP exchanges of its attempts.")
     @OperationId
     @Name("operationId")
-    public long operationId = OperationId.COUNTER.next();
+    public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
     public long getAttemptDuration() {

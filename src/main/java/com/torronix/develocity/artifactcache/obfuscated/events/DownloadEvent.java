@@ -67,7 +67,7 @@ public class DownloadEvent extends Event implements NetworkObserver {
     @Description("Relates this download to the HTTP exchanges of its attempts.")
     @OperationId
     @Name("operationId")
-    public long operationId = OperationId.COUNTER.next();
+    public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
     public long getAttemptDuration() {

@@ -59,7 +59,7 @@ public class RemoteBatchPresenceCheckEvent extends Event implements NetworkObser
     @Label("Operation ID")
     @Description("Relates this event to the HTTP exchanges of its attempts.")
     @OperationId
-    public long operationId = OperationId.GENERATOR.next();
+    public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
     public long getAttemptDuration() {

@@ -43,13 +43,13 @@ public class RemotePresenceCheckEvent extends Event implements NetworkObserver {
     @Label("Attempt")
     public int attempt = 0;
 
-    // Initialized from OperationId.GENERATOR when the object is constructed, so the value is fixed
+    // Initialized from OperationId.OperationIdCounter when the object is constructed, so the value is fixed
     // before any attempt is made and every attempt reported through setAttempt shares it.
     @Name("operationId")
     @Label("Operation ID")
     @Description("Relates this event to the HTTP exchanges of its attempts.")
     @OperationId
-    public long operationId = OperationId.GENERATOR.next();
+    public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
     public long getAttemptDuration() {

@@ -57,13 +57,13 @@ public class UploadEvent extends Event implements NetworkObserver {
     @Name("attempt")
     public int attempt = 0;
 
-    // The field initializer draws the value from the shared OperationId.COUNTER. Every new
+    // The field initializer draws the value from the shared OperationId.OperationIdCounter. Every new
     // instance therefore takes its next value at construction, before begin or commit are called.
     @Label("Operation ID")
     @Description("Relates this upload to the HTTP exchanges of its attempts.")
     @OperationId
     @Name("operationId")
-    public long operationId = OperationId.COUNTER.next();
+    public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
     public long getAttemptDuration() {

@@ -13,7 +13,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.util.List;
 
-import com.torronix.develocity.artifactcache.obfuscated.util.CacheUtils;
+import com.torronix.develocity.artifactcache.obfuscated.common.CacheUtils;
 import org.intellij.lang.annotations.PrintFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -10,13 +10,15 @@
  */
 package com.torronix.develocity.artifactcache.obfuscated.walk;
 
-import static com.torronix.develocity.artifactcache.obfuscated.preconditions.Preconditions.checkArgument;
+import static com.torronix.develocity.artifactcache.obfuscated.util.Preconditions.checkArgument;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactSpec;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalk;
 import com.torronix.develocity.artifactcache.obfuscated.content.GlobMatchers;
+import com.torronix.develocity.artifactcache.obfuscated.walk.matcher.ExclusionMatcher;
+import com.torronix.develocity.artifactcache.obfuscated.walk.matcher.SkipAfterIncludeMatcher;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -44,9 +46,9 @@ class GlobFileVisitor implements FileVisitor<Path> {
    */
   private final List<ContentWalk> filters;
   private final ContentRoot contentRoot;
-  private final Optional<PathFilters.SkipAfterIncludeMatcher> skipFilter;
+  private final Optional<SkipAfterIncludeMatcher> skipFilter;
 
-  private final PathFilters.ExclusionMatcher exclusion;
+  private final ExclusionMatcher exclusion;
   private final boolean directoryOnly;
   /**
    * Counts matches the include filter rejected; with usesParentDirectory, visitFile and
@@ -57,7 +59,7 @@ class GlobFileVisitor implements FileVisitor<Path> {
   GlobFileVisitor(ContentDefinition cacheSource,
                   ArtifactSpec artifactCacheContent,
                   ContentRoot contentRoot,
-                  PathFilters.ExclusionMatcher exclusion) {
+                  ExclusionMatcher exclusion) {
     this.definition = cacheSource;
     this.contentRoot = contentRoot;
     this.filters = artifactCacheContent.contentWalks();
