@@ -39,7 +39,7 @@ import com.torronix.develocity.artifactcache.obfuscated.events.PipPartialRestore
 import com.torronix.develocity.artifactcache.obfuscated.events.RestoreCommandEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.SensitiveDataRedactor;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.lookup.LookupOptions;
+import com.torronix.develocity.artifactcache.obfuscated.options.LookupOptions;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.EntryMetadata;
 import com.torronix.develocity.artifactcache.obfuscated.maven.MavenHomeSupport;
 import com.torronix.develocity.artifactcache.obfuscated.npm.NpmJournalTrigger;

@@ -9,7 +9,7 @@ import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 
 import java.util.Optional;
 
-public class LookupOptions implements LookupOptions.LookupMode {
+public class LookupOptions {
 
     private final ConsoleLogger consoleLogger;
 
@@ -17,25 +17,29 @@ public class LookupOptions implements LookupOptions.LookupMode {
         this.consoleLogger = consoleLogger;
     }
 
-    @Override
-    public void onRestored(long size, Optional<TrustClassification> trustClassification) {
+    public Kind kind() {
+        return new Kind() {
+            @Override
+            public void onRestored(long size, Optional<TrustClassification> trustClassification) {
+            }
+
+            @Override
+            public void onNotFound() {
+            }
+
+            @Override
+            public void onFailure(String message) {
+                consoleLogger.warn(message);
+            }
+
+            @Override
+            public void onQuietFailure(String message) {
+                consoleLogger.debug(message);
+            }
+        };
     }
 
-    @Override
-    public void onNotFound() {
-    }
-
-    @Override
-    public void onFailure(String message) {
-        consoleLogger.warn(message);
-    }
-
-    @Override
-    public void onQuietFailure(String message) {
-        consoleLogger.debug(message);
-    }
-
-    public interface LookupMode {
+    public interface Kind {
 
         void onRestored(long size, Optional<TrustClassification> trustClassification);
 
