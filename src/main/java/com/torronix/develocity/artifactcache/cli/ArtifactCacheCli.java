@@ -4,6 +4,7 @@
  */
 package com.torronix.develocity.artifactcache.cli;
 
+import com.torronix.develocity.artifactcache.cli.commands.RestoreCommand;
 import com.torronix.develocity.artifactcache.cli.util.VersionLoader;
 
 import picocli.CommandLine;
@@ -11,8 +12,9 @@ import picocli.CommandLine;
 @CommandLine.Command(
     name = "develocity-artifact-cache-cli",
     mixinStandardHelpOptions = true,
+    scope = CommandLine.ScopeType.INHERIT,
     versionProvider = ArtifactCacheCli.Version.class,
-    subcommands = {CommandLine.HelpCommand.class}
+    subcommands = {CommandLine.HelpCommand.class, RestoreCommand.class}
 )
 public class ArtifactCacheCli implements Runnable {
 

@@ -28,4 +28,12 @@ class ArtifactCacheCliTest {
         String output = runAndCapture("--version");
         assertTrue(output.startsWith("1.0.0"), output);
     }
+
+    @Test
+    void printsRestoreHelpWithItsOptions() {
+        String output = runAndCapture("restore", "--help");
+        assertTrue(output.contains("Usage: develocity-artifact-cache-cli restore"), output);
+        assertTrue(output.contains("--dv-edge=<url>"), output);
+        assertTrue(output.contains("--image-name=<name>"), output);
+    }
 }

@@ -71,7 +71,7 @@ import picocli.CommandLine;
 public class RestoreCommand extends BaseCacheCommand {
 
     /**
-     * Passed to removeStaleFiles when the Docker run directory is reset, so stale run files older
+     * Passed to pruneStale when the Docker run directory is reset, so stale run files older
      * than seven days are removed.
      */
     private static final java.time.Duration RETENTION_PERIOD = java.time.Duration.ofDays(7L);
@@ -83,7 +83,7 @@ public class RestoreCommand extends BaseCacheCommand {
      * would otherwise receive null.
      */
     private final ImageNamesDataProvider imageNamesProvider =
-        new ImageNamesDataProvider(environment.homeDir, environment.workDir, true);
+        new ImageNamesDataProvider(environment.homeDir, environment.workingDirectory, true);
 
     /**
      * Picocli merges the options declared in CacheOptions into this command's own command line.
@@ -103,7 +103,7 @@ public class RestoreCommand extends BaseCacheCommand {
     protected void execute() {
         // The recording starts before the command event is created, so the whole restore,
         // including configuration, falls inside the profile.
-        JfrProfiler.startRecording(commandContext.resolve("develocity-artifact-cache-cli-restore"), commandContext.cpuSampling, commandContext.includeSensitive(), commandContext.includeLocks());
+        JfrProfiler.startRecording(commandContext.jfrRecordingPath("develocity-artifact-cache-cli-restore"), commandContext.disableJfrProfiling, commandContext.isIncludeSensitiveData(), commandContext.isJfrProfilingEnabled());
         RestoreCommandEvent event = new RestoreCommandEvent();
         // The invocation id is stored on the event so the command event can be correlated with
         // other records from the same invocation.
@@ -193,12 +193,12 @@ public class RestoreCommand extends BaseCacheCommand {
                     });
                 }, () -> {
                     if (event.shouldCommit()) {
-                        event.timedOut = true;
+                        event.abortedDueToGlobalTimeout = true;
                     }
                 }),
             stopException -> OperationEvent.record("RestoreCommand.errorMetrics", () -> {
                 if (event.shouldCommit()) {
-                    event.error = SensitiveDataRedactor.isIncludeSensitiveData() ? stopException.detailedMessage() : stopException.title();
+                    event.errorMessage = SensitiveDataRedactor.isIncludeSensitiveData() ? stopException.detailedMessage() : stopException.title();
                 }
                 // An npm index created during an aborted restore is discarded, but an index that
                 // existed before the restore began is left in place. Dry runs never touch it.
@@ -239,16 +239,16 @@ public class RestoreCommand extends BaseCacheCommand {
             // Example: three images loaded and one skipped in 4200 ms gives counts 3 and 1, a
             // duration of 4200 and the total loaded size.
             dockerLoadMetrics = new RunMetrics.DockerLoadMetrics(
-                loadResult.getLoaded().size(),
-                loadResult.getSkipped().size(),
+                loadResult.loaded().size(),
+                loadResult.skipped().size(),
                 Duration.ofNanos(System.nanoTime() - dockerLoadStart).toMillis(),
-                loadResult.getSize()
+                loadResult.sizeBytes()
             );
             // The service is null when the failure came before it was created. Otherwise the
             // loaded images under the runner's work directory are handed back to it.
             ArtifactCacheService contentCache = artifactCacheServiceRef.get();
             if (contentCache != null) {
-                contentCache.storeFiles(dockerRunner.getWorkDir(), loadResult.getLoaded());
+                contentCache.storeFiles(dockerRunner.getWorkDir(), loadResult.loaded());
             }
         }
 
@@ -324,7 +324,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
         return contentCache.startDownload(
             imageNames.getImageNameMappings().stream()
-                .map(ImageNames.ImageNameMapping::getGeneratedName)
+                .map(ImageNames.ImageNameMapping::generatedName)
                 .toList(),
             targets,
             refreshPolicy,
@@ -339,12 +339,12 @@ public class RestoreCommand extends BaseCacheCommand {
     private static void dryRunReport(ArtifactCacheService contentCache, ImageNames imageNames, RestoreTargets contentRoots, DownloadOptions refreshPolicy, ConsoleLogger consoleLogger, RestoreCommandEvent event) {
         LookupOptions lookupOptions = new LookupOptions(consoleLogger);
         Optional<ArtifactCacheService.CacheHit> lookupResult = contentCache.lookup(imageNames.getImageNameMappings().stream()
-            .map(ImageNames.ImageNameMapping::getGeneratedName)
+            .map(ImageNames.ImageNameMapping::generatedName)
             .toList(), lookupOptions);
         if (lookupResult.isPresent()) {
             ArtifactCacheService.CacheHit cacheHit = lookupResult.get();
-            EntryMetadata manifest = cacheHit.getEntry();
-            String matchedKey = cacheHit.getKey();
+            EntryMetadata manifest = cacheHit.entryMetadata();
+            String matchedKey = cacheHit.cacheKey();
             String refreshStatus;
             // An explicit refresh request overrides the per-entry checks. Otherwise each reason
             // becomes one part of the status, as in "true (a: r1; b: r2)", or "false" when there
@@ -362,7 +362,7 @@ public class RestoreCommand extends BaseCacheCommand {
                 .mapToInt(entryGroup -> entryGroup.entries().size())
                 .sum();
             int missingCount = countMissing(manifest, contentRoots, matchedKey, consoleLogger);
-            consoleLogger.lifecycle("""
+            consoleLogger.print("""
 
                 Restore dry-run completed:
                 - cache refresh required: %s
@@ -372,11 +372,11 @@ public class RestoreCommand extends BaseCacheCommand {
             // The matched key is a generated name; it is mapped back to the name given on the
             // command line, or null if no mapping produced it.
             recordUsedImage(event, imageNames, imageNames.getImageNameMappings().stream()
-                .filter(mapping -> mapping.getGeneratedName().equals(matchedKey))
-                .map(ImageNames.ImageNameMapping::getName)
+                .filter(mapping -> mapping.generatedName().equals(matchedKey))
+                .map(ImageNames.ImageNameMapping::name)
                 .findFirst().orElse(null), matchedKey);
         } else {
-            consoleLogger.lifecycle("Restore dry-run completed with no image found for images: " + imageNames);
+            consoleLogger.print("Restore dry-run completed with no image found for images: " + imageNames);
             recordUsedImage(event, imageNames, null, null);
         }
     }
@@ -411,7 +411,7 @@ public class RestoreCommand extends BaseCacheCommand {
         ConsoleLogger consoleLogger) {
         RunMetrics.CacheRunMetrics metrics = RunMetrics.CacheRunMetrics.cacheMetricsForSuccess(result, cacheFeatures, environment.homeDir, containerImageMetrics);
         RestoreContext context = new RestoreContext(
-                VersionLoader.load(), edgeLocation, imageNames, result.getFailureMessage(), result.getMatchedKey());
+                VersionLoader.loadVersion(), edgeLocation, imageNames, result.getFailureMessage(), result.getMatchedKey());
 
         cleanupPartialNpm(result, restoreTargets, consoleLogger);
         reportPipPartial(result, consoleLogger);
@@ -456,10 +456,10 @@ public class RestoreCommand extends BaseCacheCommand {
                 .ifPresent(target -> MavenHomeSupport.prepare(target.getContentRoot().getPath(), consoleLogger));
 
         restoreTargets.findTarget(ContentRootType.ContentRootKind.NPM_CACHE)
-                .ifPresent(target -> NpmJournalTrigger.resetJournalDir(target.getContentRoot().getPath(), consoleLogger));
+                .ifPresent(target -> NpmJournalTrigger.create(target.getContentRoot().getPath(), consoleLogger));
 
         restoreTargets.findTarget(ContentRootType.ContentRootKind.PIP_CACHE)
-                .ifPresent(target -> PipJournalTrigger.resetJournalDir(target.getContentRoot().getPath(), consoleLogger));
+                .ifPresent(target -> PipJournalTrigger.create(target.getContentRoot().getPath(), consoleLogger));
 
         if (cacheFeatures.isBuildLogicRegistryEnabled()) {
             restoreTargets.findTarget(ContentRootType.ContentRootKind.GRADLE_USER_HOME)
@@ -492,8 +492,8 @@ public class RestoreCommand extends BaseCacheCommand {
                 .ifPresent(target -> {
                     NpmPartialRestoreIndexCleanupEvent cleanupEvent = new NpmPartialRestoreIndexCleanupEvent();
                     cleanupEvent.reason = "partial-content";
-                    cleanupEvent.notFoundCount = notFound;
-                    cleanupEvent.failedCount = failed;
+                    cleanupEvent.notFoundContentEntries = notFound;
+                    cleanupEvent.failedContentEntries = failed;
                     deleteNpmIndex(target, cleanupEvent, consoleLogger, path -> consoleLogger.warn(
                         "Deleted npm index cache directory '%s' because %s npm content-v2 %s not restored fully (%s not found, %s failed)",
                         path, missing, Plurals.select(missing, "entry was", "entries were"), notFound, failed));
@@ -528,7 +528,7 @@ public class RestoreCommand extends BaseCacheCommand {
                 onDeleted.accept(indexPath);
             }
         } catch (IOException | RuntimeException e1) {
-            cleanupEvent.failure = SensitiveDataRedactor.describeThrowable(e1);
+            cleanupEvent.errorMessage = SensitiveDataRedactor.describeThrowable(e1);
             consoleLogger.warn("Failed to delete npm index cache directory '%s': %s", indexPath, e1.getMessage());
         } finally {
             if (cleanupEvent.shouldCommit()) {
@@ -558,8 +558,8 @@ public class RestoreCommand extends BaseCacheCommand {
             return;
         }
         PipPartialRestoreEvent partialRestoreEvent = new PipPartialRestoreEvent();
-        partialRestoreEvent.notFoundCount = notFound;
-        partialRestoreEvent.failedCount = failed;
+        partialRestoreEvent.notFoundContentEntries = notFound;
+        partialRestoreEvent.failedContentEntries = failed;
         if (partialRestoreEvent.shouldCommit()) {
             partialRestoreEvent.commit();
         }
@@ -589,7 +589,7 @@ public class RestoreCommand extends BaseCacheCommand {
             RestoreCommandEvent event,
             ConsoleLogger consoleLogger) {
         RunMetrics.CacheRunMetrics metrics = RunMetrics.CacheRunMetrics.cacheMetricsForError(stopExceptionTitle, cacheFeatures);
-        RestoreContext context = new RestoreContext(VersionLoader.load(), Optional.empty(), imageNames, Optional.empty(), Optional.empty());
+        RestoreContext context = new RestoreContext(VersionLoader.loadVersion(), Optional.empty(), imageNames, Optional.empty(), Optional.empty());
         // All targets are reported here, unlike the success path, which filters them through
         // restorableTargets.
         reportStopped(consoleLogger, stopExceptionTitle, cacheFeatures, context, restoreTargets.getTargets().values());
@@ -644,7 +644,7 @@ public class RestoreCommand extends BaseCacheCommand {
         // and size are inserted as plain values. The streams are flattened into one argument array
         // in template order, and a warning sign is appended to a line when its failed count is
         // above zero.
-        consoleLogger.lifecycle("""
+        consoleLogger.print("""
 
                 Restore completed with %s cache %s in %.1fs (%s downloaded):
                 - %s %s tried to be restored from the cache:
@@ -675,14 +675,14 @@ public class RestoreCommand extends BaseCacheCommand {
      */
     private static void recordMetrics(ImageNames imageNames, RunMetrics.CacheRunMetrics metrics, RestoreCommandEvent event) {
         if (event.shouldCommit()) {
-            event.restoredArtifactsCount = metrics.restoredArtifactsCount();
-            event.restoredArtifactSizeInBytes = metrics.restoredArtifactSizeInBytes();
-            event.notFoundArtifactsCount = metrics.notFoundArtifactsCount();
-            event.failedArtifactsCount = metrics.failedArtifactsCount();
+            event.restoredCount = metrics.restoredArtifactsCount();
+            event.restoredData = metrics.restoredArtifactSizeInBytes();
+            event.notFoundCount = metrics.notFoundArtifactsCount();
+            event.failedCount = metrics.failedArtifactsCount();
             event.dryRun = false;
-            event.cliImageNames = imageNames.describeCliImageNames(SensitiveDataRedactor::redactString);
+            event.cliArgsImageNames = imageNames.describeCliImageNames(SensitiveDataRedactor::redactString);
             event.generatedImageNames = imageNames.describeGeneratedImageNames(SensitiveDataRedactor::redactString);
-            event.imageNameMappings = imageNames.describeImageNameMappings(SensitiveDataRedactor::redactString);
+            event.actualImageNames = imageNames.describeImageNameMappings(SensitiveDataRedactor::redactString);
             event.usedImageName = SensitiveDataRedactor.redactString(metrics.usedImageName());
         }
         metrics.maybeCommitMetricsEvents();
@@ -695,22 +695,22 @@ public class RestoreCommand extends BaseCacheCommand {
      */
     private List<ContentRoot> contentRootsFromAutodetect(Autodetect.Result autodetectResult, ConsoleLogger consoleLogger) {
         return Stream.of(
-            options.gradleHome().or(autodetectResult::detectGradleHome)
+            options.getGradleHome().or(autodetectResult::detectGradleHome)
                 .map(ContentRoot::forGradleUserHome),
-            options.mavenHome().or(autodetectResult::detectMavenM2)
+            options.getMavenHome().or(autodetectResult::detectMavenM2)
                 .map(ContentRoot::forMavenM2),
-            options.mavenRepository().or(autodetectResult::detectMavenRepository)
+            options.getMavenRepository().or(autodetectResult::detectMavenRepository)
                 .map(ContentRoot::forMavenRepository),
-            options.npmHome().or(autodetectResult::detectNpmCache)
+            options.getNpmHome().or(autodetectResult::detectNpmCache)
                 .map(ContentRoot::forNpmCache),
-            options.pipHome().or(autodetectResult::detectPipCache)
+            options.getPipHome().or(autodetectResult::detectPipCache)
                 .map(ContentRoot::forPipCache),
-            options.playwrightHome().or(autodetectResult::detectPlaywright)
-                .map(path -> ContentRoot.forPlaywright(path, PlaywrightSupport.resolveVersion(environment.workDir, environment.homeDir))),
-            options.sonarHome().or(autodetectResult::detectSonar)
+            options.getPlaywrightHome().or(autodetectResult::detectPlaywright)
+                .map(path -> ContentRoot.forPlaywright(path, PlaywrightSupport.resolveVersion(environment.workingDirectory, environment.homeDir))),
+            options.getSonarHome().or(autodetectResult::detectSonar)
                 .map(ContentRoot::forSonar),
-            options.cypressHome().or(autodetectResult::detectCypress)
-                .map(path -> ContentRoot.forCypressCache(path, CypressSupport.resolveVersion(environment.workDir, consoleLogger)))
+            options.getCypressHome().or(autodetectResult::detectCypress)
+                .map(path -> ContentRoot.forCypressCache(path, CypressSupport.resolveVersion(environment.workingDirectory, consoleLogger)))
         )
             .flatMap(Optional::stream)
             .toList();
@@ -740,7 +740,7 @@ public class RestoreCommand extends BaseCacheCommand {
         }
         if (cacheFeatures.isDockerEnabled() && autodetectResult.getTools().contains(Autodetect.Tool.DOCKER)) {
             resetDockerRunDir(consoleLogger);
-            return DockerRunner.open(environment.homeDir, environment.workDir, environment.variables, options.dockerLoadParallelism(), consoleLogger);
+            return DockerRunner.open(environment.homeDir, environment.workingDirectory, environment.environment, options.getDockerLoadParallelism(), consoleLogger);
         }
         return Optional.empty();
     }
@@ -750,7 +750,7 @@ public class RestoreCommand extends BaseCacheCommand {
      * continues.
      */
     private void deleteDockerMetrics(ConsoleLogger consoleLogger) {
-        RunDirectory.find(environment.homeDir, environment.workDir, environment.variables).ifPresent(runDirectory -> {
+        RunDirectory.fromEnvironment(environment.environment, environment.systemProperties, environment.workingDirectory).ifPresent(runDirectory -> {
             try {
                 Files.deleteIfExists(runDirectory.getMetricsFile());
             } catch (IOException e) {
@@ -764,13 +764,13 @@ public class RestoreCommand extends BaseCacheCommand {
      * only logged.
      */
     private void resetDockerRunDir(ConsoleLogger consoleLogger) {
-        RunDirectory.find(environment.homeDir, environment.workDir, environment.variables).ifPresent(runDirectory -> {
+        RunDirectory.fromEnvironment(environment.environment, environment.systemProperties, environment.workingDirectory).ifPresent(runDirectory -> {
             try {
                 runDirectory.delete();
             } catch (IOException e1) {
                 consoleLogger.warn("Failed to delete the Docker run directory: %s", e1.getMessage());
             }
-            runDirectory.removeStaleFiles(RETENTION_PERIOD, consoleLogger);
+            runDirectory.pruneStale(RETENTION_PERIOD, consoleLogger);
         });
     }
 
@@ -782,9 +782,9 @@ public class RestoreCommand extends BaseCacheCommand {
     private static void recordUsedImage(RestoreCommandEvent event, ImageNames imageNames, @com.torronix.develocity.artifactcache.obfuscated.bs.c String rawUsedImageName, @com.torronix.develocity.artifactcache.obfuscated.bs.c String usedImageName) {
         if (event.shouldCommit()) {
             event.dryRun = true;
-            event.cliImageNames = imageNames.describeCliImageNames(SensitiveDataRedactor::redactString);
+            event.cliArgsImageNames = imageNames.describeCliImageNames(SensitiveDataRedactor::redactString);
             event.generatedImageNames = imageNames.describeGeneratedImageNames(SensitiveDataRedactor::redactString);
-            event.imageNameMappings = imageNames.describeImageNameMappings(SensitiveDataRedactor::redactString);
+            event.actualImageNames = imageNames.describeImageNameMappings(SensitiveDataRedactor::redactString);
             event.rawUsedImageName = SensitiveDataRedactor.redactString(rawUsedImageName);
             event.usedImageName = SensitiveDataRedactor.redactString(usedImageName);
         }

@@ -279,7 +279,7 @@ class ArchiveTransfer {
             throw new UncheckedIOException(e);
         } finally {
             if (event.shouldCommit()) {
-                event.relativePath = SensitiveDataRedactor.redactPath(debugRelativePath);
+                event.relativePath = SensitiveDataRedactor.redactPath(Path.of(debugRelativePath));
                 event.commit();
             }
         }
@@ -538,7 +538,7 @@ class ArchiveTransfer {
          * Raised by a failing task, rethrown by {@link #submit} and {@link #awaitIdle} to make the failure surface
          * on the calling thread. Only the first failure is kept, further ones are added as suppressed.
          */
-        private final AtomicReference<@Nullable Throwable> failure = new AtomicReference<>();
+        private final AtomicReference<Throwable> failure = new AtomicReference<>();
 
         /**
          * Touched only by the extracting thread, in addDirectory and finishDirectories, so it
@@ -975,7 +975,7 @@ class ArchiveTransfer {
     /**
      * Null until the first probe, and again after resetSymlinkState.
      */
-    private static final AtomicReference<@Nullable Boolean> symlinkSupported = new AtomicReference<>();
+    private static final AtomicReference<Boolean> symlinkSupported = new AtomicReference<>();
 
     /**
      * Whether the filesystem of the system temp dir supports symbolic link creation.

@@ -11,7 +11,7 @@ package com.torronix.develocity.artifactcache.obfuscated.archive;
 
 import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheFault;
 import com.torronix.develocity.artifactcache.obfuscated.cli.CacheRequestOptions;
-import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactId;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactSpec;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.content.EntryType;
@@ -156,19 +156,19 @@ public interface ArtifactCacheService extends ArtifactCacheFault {
      */
     interface UploadSession extends TransferStats {
 
-        Duration durationById(ArtifactId cacheIndex);
+        Duration durationById(ElementType cacheIndex);
 
-        long countById(ArtifactId contentIndex, UploadSession.UploadStatus success);
+        long countById(ElementType contentIndex, UploadSession.UploadStatus success);
 
         long countByKey(EntryType entryType, UploadSession.UploadStatus success);
 
-        long bytesById(ArtifactId cacheIndex, UploadSession.UploadStatus success);
+        long bytesById(ElementType cacheIndex, UploadSession.UploadStatus success);
 
         Duration durationByKey(EntryType e);
 
         long bytesByKey(EntryType entryType, UploadSession.UploadStatus success);
 
-        Set<ArtifactId> getArtifactIds();
+        Set<ElementType> getArtifactIds();
 
         /**
          * These values serve as the status filter for the count and byte queries above.
@@ -191,21 +191,21 @@ public interface ArtifactCacheService extends ArtifactCacheFault {
 
         long countByKey(EntryType entryType, RestoreSession.RestoreStatus restoreStatus);
 
-        long countById(ArtifactId cacheIndex, RestoreSession.RestoreStatus restored);
+        long countById(ElementType cacheIndex, RestoreSession.RestoreStatus restored);
 
-        long bytesById(ArtifactId cacheIndex, RestoreSession.RestoreStatus restored);
+        long bytesById(ElementType cacheIndex, RestoreSession.RestoreStatus restored);
 
         long bytesByKey(EntryType entryType, RestoreSession.RestoreStatus restored);
 
         Duration durationByKey(EntryType e);
 
-        Duration durationById(ArtifactId cacheIndex);
+        Duration durationById(ElementType cacheIndex);
 
         Optional<String> getFailureMessage();
 
         Optional<String> getMatchedKey();
 
-        Set<ArtifactId> getArtifactIds();
+        Set<ElementType> getArtifactIds();
 
         List<FileEntry> getRestoredFiles();
 
@@ -226,7 +226,7 @@ public interface ArtifactCacheService extends ArtifactCacheFault {
     /**
      * Ties each restored path to its artifact id and the content root it belongs to.
      */
-    record RestoredEntry(ArtifactId artifactId, ContentRoot cacheInput, Path path) {
+    record RestoredEntry(ElementType artifactId, ContentRoot cacheInput, Path path) {
     }
 
     /**

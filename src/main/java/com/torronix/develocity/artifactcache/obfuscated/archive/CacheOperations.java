@@ -9,7 +9,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.archive;
 
 import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheFault;
-import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactId;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactOptions;
 import com.torronix.develocity.artifactcache.obfuscated.credentials.TokenStore;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
@@ -49,7 +49,7 @@ interface CacheOperations extends ArtifactCacheFault {
     /**
      * Takes both an entry size and a declared size for the file being uploaded.
      */
-    CompletableFuture<Boolean> uploadFile(ArtifactId cacheInputIndex, String cacheKey, Path targetPath, long entrySize, StoreOptions.Kind storeKind, Optional<ArtifactOptions> options, long declaredSize);
+    CompletableFuture<Boolean> uploadFile(ElementType cacheInputIndex, String cacheKey, Path targetPath, long entrySize, StoreOptions.Kind storeKind, Optional<ArtifactOptions> options, long declaredSize);
 
     /**
      * Completes empty when none of the keys match; otherwise with the matched key and an artifact
@@ -57,7 +57,7 @@ interface CacheOperations extends ArtifactCacheFault {
      */
     CompletableFuture<Optional<KeyedArtifact>> lookupArtifact(List<String> cacheKeys, LookupOptions.Kind lookupKind);
 
-    CompletableFuture<Boolean> downloadFile(ArtifactId cacheInputIndex, String matchedKey, Path targetDir, LookupOptions.Kind lookupKind, String resolvedKey, Executor executor);
+    CompletableFuture<Boolean> downloadFile(ElementType cacheInputIndex, String matchedKey, Path targetDir, LookupOptions.Kind lookupKind, String resolvedKey, Executor executor);
 
     Path resolveEntry(Path targetPath, String targetDir);
 

@@ -10,6 +10,7 @@ package com.torronix.develocity.artifactcache.obfuscated.archive;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheException;
 import com.torronix.develocity.artifactcache.cli.exception.TerminalArtifactCacheException;
+import com.torronix.develocity.artifactcache.obfuscated.docker.ImageArchive;
 import com.torronix.develocity.artifactcache.obfuscated.token.TokenVerificationException;
 import com.linecorp.armeria.client.ResponseTimeoutException;
 import com.linecorp.armeria.common.ClosedSessionException;

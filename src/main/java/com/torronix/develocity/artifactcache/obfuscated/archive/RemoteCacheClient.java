@@ -74,6 +74,7 @@ import com.linecorp.armeria.common.stream.StreamMessage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -119,12 +120,12 @@ class RemoteCacheClient implements CacheOperations {
      * inherits the client-wide maxResponseLength of zero set in createRemoteClient, which Armeria
      * treats as no limit.
      */
-    private static final long MAX_RESPONSE_LENGTH = StorageSize.a(64).getBytes();
+    private static final long MAX_RESPONSE_LENGTH = StorageSize.ofKibibytes(64).getBytes();
     /**
      * Cast to int because Armeria's window-size setters take an int; applyWindowSizes uses it for
      * both the connection window and the stream window.
      */
-    private static final int HTTP2_WINDOW_SIZE = (int) StorageSize.b(16).getBytes();
+    private static final int HTTP2_WINDOW_SIZE = (int) StorageSize.ofMebibytes(16).getBytes();
     // No limit on the number of event loops per endpoint.
     public static final int NO_EVENT_LOOP_LIMIT = 0;
     /**
@@ -618,7 +619,7 @@ class RemoteCacheClient implements CacheOperations {
         HttpRequest request = HttpRequest.builder()
             .method(HttpMethod.POST)
             .path(CHECK_EXISTENCE_PATH)
-            .content(MediaType.JSON_UTF_8, KeyFilter.of(entries).toJson())
+            .content(MediaType.JSON_UTF_8, KeyFilter.of(entries).describe())
             .build();
         return webClient.execute(request, requestOptions(batchQuery))
             .aggregate()
@@ -648,7 +649,7 @@ class RemoteCacheClient implements CacheOperations {
                     // foundCount 3 and missingCount 2.
                     batchQuery.failed |= ex != null;
                     if (r != null) {
-                        batchQuery.existingCount = r.getSizes().size();
+                        batchQuery.existingCount = r.sizes().size();
                         batchQuery.missingCount = batchQuery.checkedTotal - batchQuery.existingCount;
                     }
                     batchQuery.commit();
@@ -795,7 +796,7 @@ class RemoteCacheClient implements CacheOperations {
 
         // The string is encoded first so that Content-Length is the encoded byte count, not the
         // character count. It is stored as an image with no options and a fresh operation id.
-        byte[] valueAsBytes = ContentCodec.encode(value);
+        byte[] valueAsBytes = value.getBytes(StandardCharsets.UTF_8);
         return uploadFile(ElementType.Image.image(), fileName, StreamMessage.of(HttpData.wrap(valueAsBytes)), valueAsBytes.length, storeObserver, Optional.empty(), OperationId.OperationIdCounter.next());
     }
 
@@ -939,7 +940,7 @@ class RemoteCacheClient implements CacheOperations {
         HttpRequest downloadRequest = HttpRequest.builder()
             .method(HttpMethod.POST)
             .path(LOOKUP_LATEST_PATH)
-            .content(MediaType.JSON_UTF_8, PrefixFilter.create(keyPrefixes.stream().map(p -> p + "-").toList()).toJson())
+            .content(MediaType.JSON_UTF_8, PrefixFilter.create(keyPrefixes.stream().map(p -> p + "-").toList()).describe())
             .build();
 
         BatchManifestDownloadEvent batchDownload = new BatchManifestDownloadEvent();
@@ -983,7 +984,7 @@ class RemoteCacheClient implements CacheOperations {
                                 .orElse("unknown-name");
                             // The matched manifest name is paired with the decoded text; the key
                             // prefixes that were sent are not returned.
-                            String decodedResponse = ContentCodec.decode(responseAsBytes.array());
+                            String decodedResponse = responseAsBytes.toStringUtf8();
                             return Optional.of(new KeyedArtifact(matchedManifestName, decodedResponse));
                         }
                     }
@@ -1057,7 +1058,7 @@ class RemoteCacheClient implements CacheOperations {
                     }
                 }
             })
-            .thenCompose(response -> {
+            .<Optional<ContentResult>>thenCompose(response -> {
                 // The version is read from the header frame because no aggregated response exists
                 // on this streaming path.
                 edgeVersionTracker.recordEdgeVersionLoudly(response);
@@ -1484,10 +1485,9 @@ class RemoteCacheClient implements CacheOperations {
     }
 
     /** The reason, or "none reported" when it is absent or {@code REASON_NONE}. */
-    static Object reasonOrNone(@Nullable EdgeRejectionReason reason) {
-        // Otherwise the enum constant itself is returned, so its string form appears in the
-        // formatted message.
-        return (reason == null || reason == EdgeRejectionReason.REASON_NONE) ? "none reported" : reason;
+    static Object reasonOrNone(@Nullable String reason) {
+        // Otherwise the reason text itself is returned, so it appears in the formatted message.
+        return (reason == null || reason.equals(EdgeRejectionReason.REASON_NONE.name())) ? "none reported" : reason;
     }
 
     /**

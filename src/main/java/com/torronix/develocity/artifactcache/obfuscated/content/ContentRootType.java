@@ -6,7 +6,7 @@
  */
 package com.torronix.develocity.artifactcache.obfuscated.content;
 
-import com.torronix.develocity.artifactcache.obfuscated.content.ElementType2.ElementTypeSpec;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType.ElementTypeSpec;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -19,6 +19,9 @@ public sealed interface ContentRootType permits ContentRootType.ContentRootKind,
 
     /** Tool group of the root. */
     String getGroup();
+
+    /** Constant name of the type, as the enums give it. */
+    String name();
 
     enum ContentRootKind implements ContentRootType {
         GRADLE_USER_HOME("gradle-user-home", "gradle"),
@@ -50,7 +53,7 @@ public sealed interface ContentRootType permits ContentRootType.ContentRootKind,
         }
 
         /** The element types stored below a root of this kind. */
-        public Set<? extends ElementType2> elementTypes() {
+        public Set<? extends ElementType> elementTypes() {
             return Arrays.stream(ElementTypeSpec.values())
                 .filter(spec -> spec.rootKind() == this)
                 .collect(Collectors.toUnmodifiableSet());

@@ -10,7 +10,7 @@ package com.torronix.develocity.artifactcache.obfuscated.content;
 import com.torronix.develocity.artifactcache.cli.util.GlobRuleResolver;
 import com.torronix.develocity.artifactcache.obfuscated.archive.PathNames;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRootType.ContentRootKind;
-import com.torronix.develocity.artifactcache.obfuscated.content.ElementType2.ElementTypeSpec;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType.ElementTypeSpec;
 
 import java.util.EnumMap;
 import java.util.List;
@@ -46,7 +46,7 @@ public class ContentTypeMatchers {
         Map<ContentRootKind, ElementMatcher> matchers = new EnumMap<>(ContentRootKind.class);
 
         for (ContentRootKind rootType : rootTypes) {
-            Set<? extends ElementType2> elementSpecs = rootType.elementTypes();
+            Set<? extends ElementType> elementSpecs = rootType.elementTypes();
 
             if (elementSpecs.size() == 1) {
                 // The cast assumes each element type of the kind is an ElementTypeSpec; any other
@@ -55,7 +55,7 @@ public class ContentTypeMatchers {
             } else {
                 Map<String, ElementTypeSpec> fileGlobRules = elementSpecs.stream()
                     .map(ElementTypeSpec.class::cast)
-                    .collect(Collectors.toMap(ElementType2::pathPattern, spec -> spec));
+                    .collect(Collectors.toMap(ElementType::pathPattern, spec -> spec));
                 GlobRuleResolver<ElementTypeSpec> resolver = new GlobRuleResolver<>(fileGlobRules);
                 matchers.put(rootType, resolver::resolve);
             }

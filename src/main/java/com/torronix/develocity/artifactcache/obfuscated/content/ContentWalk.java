@@ -12,7 +12,7 @@ package com.torronix.develocity.artifactcache.obfuscated.content;
 
 import com.torronix.develocity.artifactcache.cli.util.EnvParser;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.io.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
 import com.torronix.develocity.artifactcache.obfuscated.concurrent.CacheUtils;
 import com.torronix.develocity.artifactcache.obfuscated.walk.matcher.ExclusionMatcher;
 import com.torronix.develocity.artifactcache.obfuscated.walk.matcher.SkipAfterIncludeMatcher;
@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
  */
 public record ContentWalk(
     ContentRoot contentRoot,
-    ElementType2 elementType,
+    ElementType elementType,
     Path relativePath,
     ExclusionMatcher exclusions,
     WalkMode mode,
@@ -102,7 +102,7 @@ public record ContentWalk(
     }
 
     /** Convenience constructor with an {@linkplain #ACCEPT_ALL accept-everything} filter. */
-    public ContentWalk(ContentRoot contentRoot, ElementType2 elementType, Path relativePath) {
+    public ContentWalk(ContentRoot contentRoot, ElementType elementType, Path relativePath) {
         // Defaults: no exclusions, immutable contents, the accept-all filter, and no skip matcher,
         // cache key or identity.
         this(contentRoot, elementType, relativePath, ExclusionMatcher.none(), WalkMode.IMMUTABLE, ACCEPT_ALL, Optional.empty(), Optional.empty(), Optional.empty());
@@ -116,7 +116,7 @@ public record ContentWalk(
      * @param relativePath        The relative path for elements
      * @param mutableFileContents Whether file contents in the walk are mutable
      */
-    public ContentWalk(ContentRoot contentRoot, ElementType2 elementType, Path relativePath, boolean mutableFileContents) {
+    public ContentWalk(ContentRoot contentRoot, ElementType elementType, Path relativePath, boolean mutableFileContents) {
         // The flag picks MUTABLE or IMMUTABLE through modeFor, so the boolean constructors never
         // create an excluded walk.
         this(contentRoot, elementType, relativePath, ExclusionMatcher.none(), modeFor(mutableFileContents), ACCEPT_ALL, Optional.empty(), Optional.empty(), Optional.empty());
@@ -131,7 +131,7 @@ public record ContentWalk(
      * @param exclusionsPath      The exclusions of the walk
      * @param mutableFileContents Whether file contents in the walk are mutable
      */
-    public ContentWalk(ContentRoot contentRoot, ElementType2 elementType, Path relativePath, ExclusionMatcher exclusionsPath, boolean mutableFileContents) {
+    public ContentWalk(ContentRoot contentRoot, ElementType elementType, Path relativePath, ExclusionMatcher exclusionsPath, boolean mutableFileContents) {
         this(contentRoot, elementType, relativePath, exclusionsPath, modeFor(mutableFileContents), ACCEPT_ALL, Optional.empty(), Optional.empty(), Optional.empty());
     }
 
@@ -145,7 +145,7 @@ public record ContentWalk(
      * @param mutableFileContents  Whether file contents in the walk are mutable
      * @param archiveContentFilter Filter for the walked files
      */
-    public ContentWalk(ContentRoot contentRoot, ElementType2 elementType, Path relativePath, ExclusionMatcher exclusionsPath, boolean mutableFileContents, Predicate<Path> archiveContentFilter) {
+    public ContentWalk(ContentRoot contentRoot, ElementType elementType, Path relativePath, ExclusionMatcher exclusionsPath, boolean mutableFileContents, Predicate<Path> archiveContentFilter) {
         this(contentRoot, elementType, relativePath, exclusionsPath, modeFor(mutableFileContents), archiveContentFilter, Optional.empty(), Optional.empty(), Optional.empty());
     }
 
@@ -168,7 +168,7 @@ public record ContentWalk(
      * Whether a walked absolute path passes this walk's {@link #mode()} alone; the
      * {@link #archiveContentFilter()} is not consulted here.
      */
-    public boolean matches2(Path absoluteFile) {
+    public boolean hashesContent(Path absoluteFile) {
         // Only the mode is consulted: an excluded walk rejects every path, an immutable one
         // accepts every path, and a mutable one defers to its mutable-file matcher.
         return switch (mode) {
@@ -443,7 +443,7 @@ public record ContentWalk(
         return contentRoot;
     }
 
-    public ElementType2 getElementType() {
+    public ElementType getElementType() {
         return elementType;
     }
 

@@ -97,7 +97,7 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
           exchangeEvent.newConnection = connected;
 
           if (connectionTimings != null) {
-            exchangeEvent.pendingAcquisitionDurationNanos = connectionTimings.pendingAcquisitionDurationNanos();
+            exchangeEvent.pendingAcquisitionDuration = connectionTimings.pendingAcquisitionDurationNanos();
           }
           if (observerHolder != null) {
             exchangeEvent.operationId = observerHolder.getAttemptDuration();

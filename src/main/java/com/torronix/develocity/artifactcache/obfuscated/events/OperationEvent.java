@@ -1,6 +1,6 @@
 /*
  * JFR event that times a named operation and flags whether it ended with a runtime exception.
- * runOperation and callOperation wrap a Runnable or a Supplier so that the event begins right
+ * The two record methods wrap a Runnable or a Supplier so that the event begins right
  * before the action, commits on every exit and lets exceptions propagate.
  */
 package com.torronix.develocity.artifactcache.obfuscated.events;
@@ -43,7 +43,7 @@ public class OperationEvent extends Event {
   ///
   /// @param name the name of the operation being performed
   /// @param action the operation to execute
-  public static void runOperation(final String name, final Runnable action) {
+  public static void record(final String name, final Runnable action) {
     final var operationEvent = new OperationEvent();
     operationEvent.operationName = name;
     // begin() comes after the name is set and right before the action, so the recorded duration
@@ -68,7 +68,7 @@ public class OperationEvent extends Event {
   ///
   /// @param name the name of the operation being performed
   /// @param action the operation to execute
-  public static <T> T callOperation(final String name, final Supplier<T> action) {
+  public static <T> T record(final String name, final Supplier<T> action) {
     final var operationEvent = new OperationEvent();
     operationEvent.operationName = name;
     operationEvent.begin();

@@ -230,7 +230,7 @@ public final class ManifestParser {
         var cacheEntries = new EnumMap<ContentRootType.ContentRootKind, TreeMap<ElementType.ElementTypeSpec, EntryMetadata.ElementGroup>>(ContentRootType.ContentRootKind.class);
 
         v1.cacheEntries().forEach((rootType, files) -> {
-            var elementEntries = new LinkedHashMap<ElementType.ElementTypeSpec, List<EntryMetadata.Entry>>();
+            var elementEntries = new LinkedHashMap<ElementType.ElementTypeSpec, List<EntryMetadata.CacheEntry>>();
             files.forEach(entry -> {
                 var elementType = types.findElementType(rootType, entry.path());
                 if (elementType.isEmpty()) {
@@ -242,7 +242,7 @@ public final class ManifestParser {
                     return;
                 }
                 elementEntries.computeIfAbsent(elementType.get(), ignored -> new ArrayList<>())
-                    .add(new EntryMetadata.Entry(entry.key(), entry.path()));
+                    .add(new EntryMetadata.CacheEntry(entry.key(), entry.path()));
             });
             var elementGroups = EntryMetadata.createContentTypeMap();
             elementEntries.forEach((elementType, entries) -> {

@@ -5,7 +5,7 @@
  */
 package com.torronix.develocity.artifactcache.obfuscated.walk;
 
-import com.torronix.develocity.artifactcache.obfuscated.content.ElementType2;
+import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.WalkMode;
 import com.torronix.develocity.artifactcache.obfuscated.walk.matcher.SkipAfterIncludeMatcher;
 
@@ -27,7 +27,7 @@ import java.util.function.Predicate;
  */
 record ContentDefinition(
     String glob,
-    ElementType2 contentType,
+    ElementType contentType,
     boolean usesParentDirectory,
     Optional<SkipAfterIncludeMatcher> skipFilter,
     Optional<List<String>> exclusions,
@@ -39,7 +39,7 @@ record ContentDefinition(
 
     @FunctionalInterface
     interface IncludeFilter {
-        boolean accept(ElementType2 contentType, Path absolutePath, Path relativePath);
+        boolean accept(ElementType contentType, Path absolutePath, Path relativePath);
     }
 
     @FunctionalInterface

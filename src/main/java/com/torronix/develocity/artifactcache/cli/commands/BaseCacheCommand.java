@@ -1,0 +1,223 @@
+/*
+ * Shared base of the cache subcommands. It holds what a command reads from its process (the
+ * environment), the reporting, server and timeout options, and the steps every command runs
+ * through: logging settings, the console logger, the cache service for --dv-edge or a local cache
+ * directory, a time budget and a stop handler. A stop reports the failure to the command, prints
+ * it and makes the command exit with 1.
+ */
+package com.torronix.develocity.artifactcache.cli.commands;
+
+import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheException;
+import com.torronix.develocity.artifactcache.cli.exception.UserFacingException;
+import com.torronix.develocity.artifactcache.cli.util.Clocks;
+import com.torronix.develocity.artifactcache.cli.util.ConsoleLoggerHolder;
+import com.torronix.develocity.artifactcache.obfuscated.archive.ArtifactCacheService;
+import com.torronix.develocity.artifactcache.obfuscated.cli.CacheRequestOptions;
+import com.torronix.develocity.artifactcache.obfuscated.cli.DevelocityServerOptions;
+import com.torronix.develocity.artifactcache.obfuscated.cli.ReportingOptions;
+import com.torronix.develocity.artifactcache.obfuscated.common.CacheUtils;
+import com.torronix.develocity.artifactcache.obfuscated.config.Autodetect;
+import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
+import com.torronix.develocity.artifactcache.obfuscated.endpoint.CacheEndpoint;
+import com.torronix.develocity.artifactcache.obfuscated.events.EdgeLocatorEvent;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.logging.LoggingSetup;
+import com.torronix.develocity.artifactcache.obfuscated.net.ServerAddress;
+import com.torronix.develocity.artifactcache.obfuscated.text.Plurals;
+import com.torronix.develocity.artifactcache.obfuscated.token.TokenVerifier;
+import com.torronix.develocity.artifactcache.obfuscated.validation.OptionValidator;
+import com.torronix.enterprise.cli.CliConsole;
+import com.torronix.enterprise.cli.CommandContext;
+
+import java.util.Arrays;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import org.apache.logging.log4j.Level;
+
+import picocli.CommandLine;
+
+public abstract class BaseCacheCommand implements Callable<Integer> {
+
+    public static final String ACCESS_KEY_ENV = "DEVELOCITY_ACCESS_KEY";
+
+    protected final CommandContext environment = CommandContext.fromProcess();
+
+    @CommandLine.Spec
+    CommandLine.Model.CommandSpec spec;
+
+    @CommandLine.Mixin
+    protected ReportingOptions commandContext = new ReportingOptions(environment);
+
+    @CommandLine.Mixin
+    protected DevelocityServerOptions serverOptions = new DevelocityServerOptions();
+
+    @CommandLine.Mixin
+    protected Clocks clock = new Clocks();
+
+    protected final Settings settings = new Settings();
+
+    protected final Autodetect dockerSupport = new Autodetect(true);
+
+    private volatile boolean stopped;
+
+    protected abstract void execute();
+
+    @Override
+    public Integer call() {
+        execute();
+        return stopped ? 1 : 0;
+    }
+
+    /**
+     * The base log level (DEBUG with --verbose), valid only when the server options are.
+     */
+    protected OptionValidator<LoggingSettings> loggingSettings() {
+        return OptionValidator.of(new LoggingSettings(commandContext.verbose ? Level.DEBUG : Level.INFO))
+            .include(serverOptions.validate(), (logging, server) -> { });
+    }
+
+    protected ConsoleLogger buildRequestLogger() {
+        ConsoleLogger consoleLogger = new ConsoleLogger(CliConsole.of(environment), commandContext.verbose);
+        ConsoleLoggerHolder.setLogger(consoleLogger);
+        return consoleLogger;
+    }
+
+    /**
+     * A local cache directory wins over a remote Edge; the Edge needs an access key for its host.
+     */
+    protected ArtifactCacheService createCache(ConsoleLogger consoleLogger) {
+        CacheRequestOptions requestOptions = CacheRequestOptions.fromEnvironment(environment.environment);
+        if (serverOptions.localCacheDirectory != null) {
+            return ArtifactCacheService.createLocal(serverOptions.localCacheDirectory, requestOptions, consoleLogger, Clocks.fromEnvironment(environment));
+        }
+        ServerAddress edge = serverOptions.getEdgeAddress();
+        if (edge == null) {
+            throw UserFacingException.edgeLocationMissing();
+        }
+        EdgeLocatorEvent locatorEvent = new EdgeLocatorEvent();
+        if (locatorEvent.shouldCommit()) {
+            locatorEvent.edgeAddress = edge.toString();
+            locatorEvent.commit();
+        }
+        String accessKey = accessKey(edge.getHostName())
+            .orElseThrow(() -> UserFacingException.accessKeyMissing(edge.getHostName()));
+        EdgeLocation edgeLocation = new EdgeLocation(new CacheEndpoint(edge.getAddress()), new EdgeLocation.Details(edge.getHostName()));
+        return ArtifactCacheService.createRemote(edgeLocation, accessKey, requestOptions, TokenVerifier.create(),
+            consoleLogger, Clocks.fromEnvironment(environment), serverOptions.allowUntrustedServer);
+    }
+
+    /**
+     * DEVELOCITY_ACCESS_KEY holds "host=key" pairs separated by ';'.
+     */
+    private Optional<String> accessKey(String hostName) {
+        return Arrays.stream(environment.environment.getOrDefault(ACCESS_KEY_ENV, "").split(";"))
+            .map(pair -> pair.trim().split("=", 2))
+            .filter(pair -> pair.length == 2 && pair[0].equals(hostName) && !pair[1].isEmpty())
+            .map(pair -> pair[1])
+            .findFirst();
+    }
+
+    /**
+     * Runs the action; on a failure it hands the reason to onStop, prints it and returns empty.
+     */
+    protected <T> Optional<T> handleStop(Supplier<Optional<T>> action, Consumer<StopReason> onStop) {
+        try {
+            return action.get();
+        } catch (RuntimeException e) {
+            StopReason stopReason = StopReason.from(e);
+            stopped = true;
+            onStop.accept(stopReason);
+            environment.err.println(stopReason.detailedMessage());
+            return Optional.empty();
+        }
+    }
+
+    /**
+     * Runs the action within what is left of --timeout; when it runs out, onTimeout is called and
+     * the action is interrupted.
+     */
+    protected <T> T withTimeout(Supplier<T> action, Runnable onTimeout) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<T> future = executor.submit(action::get);
+        try {
+            return future.get(clock.remaining().toNanos(), TimeUnit.NANOSECONDS);
+        } catch (TimeoutException e) {
+            onTimeout.run();
+            future.cancel(true);
+            throw UserFacingException.timeoutError(spec.name(), clock.timeout, e);
+        } catch (ExecutionException e) {
+            throw ArtifactCacheException.from(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw ArtifactCacheException.from(e);
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    /**
+     * A count followed by its noun, as two format arguments: "1 image", "2 images".
+     */
+    protected static Stream<Object> pluralize(long count, String singular) {
+        return pluralize(count, singular, singular + "s");
+    }
+
+    protected static Stream<Object> pluralize(long count, String singular, String plural) {
+        return Stream.of(count, Plurals.select(count, singular, plural));
+    }
+
+    /**
+     * Warns when no image matched or when the session ended with a failure.
+     */
+    protected static void reportRestoreOutcome(ConsoleLogger consoleLogger, ArtifactCacheService.RestoreSession result) {
+        if (result.getMatchedKey().isEmpty()) {
+            consoleLogger.warn("No cache image was found for the given image names");
+        }
+        result.getFailureMessage().ifPresent(message -> consoleLogger.warn("Restore failure: %s", message));
+    }
+
+    protected record LoggingSettings(Level logLevel) {
+    }
+
+    /**
+     * The title names the failure; the detailed message adds what the user can do about it.
+     */
+    protected record StopReason(String title, String detailedMessage) {
+
+        static StopReason from(Throwable failure) {
+            Throwable cause = CacheUtils.unwrap(failure);
+            if (cause instanceof ArtifactCacheException && cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            if (cause instanceof UserFacingException userFacing) {
+                return new StopReason(userFacing.getTitle(), userFacing.getMessage());
+            }
+            return new StopReason(String.valueOf(cause.getMessage()), cause.toString());
+        }
+    }
+
+    /**
+     * Settings prepared before the command's work: the server options are recorded, logging is
+     * set up from the reporting options, and the cache metrics file is taken from the server
+     * options.
+     */
+    protected final class Settings {
+
+        final DevelocityServerOptions reporting = serverOptions;
+
+        void prepare() {
+            serverOptions.saveSettings();
+            LoggingSetup.configure(commandContext);
+        }
+    }
+}
