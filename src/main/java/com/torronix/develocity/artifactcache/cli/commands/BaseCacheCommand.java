@@ -20,6 +20,7 @@ import com.torronix.develocity.artifactcache.obfuscated.config.Autodetect;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.endpoint.CacheEndpoint;
 import com.torronix.develocity.artifactcache.obfuscated.events.EdgeLocatorEvent;
+import com.torronix.develocity.artifactcache.obfuscated.events.JfrProfiler;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.logging.LoggingSetup;
 import com.torronix.develocity.artifactcache.obfuscated.net.ServerAddress;
@@ -74,7 +75,12 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
 
     @Override
     public Integer call() {
-        execute();
+        try {
+            execute();
+        } finally {
+            // Writes the recording the command started, without the events it leaves out.
+            JfrProfiler.stop();
+        }
         return stopped ? 1 : 0;
     }
 

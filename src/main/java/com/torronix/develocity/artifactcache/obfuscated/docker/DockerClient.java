@@ -84,7 +84,8 @@ public final class DockerClient {
             if (event.exitCode != 0) {
                 String message = output.toString(StandardCharsets.UTF_8).strip();
                 consoleLogger.warn("Docker: docker image load of %s failed with exit code %d: %s", archive.getFileName(), event.exitCode, message);
-                throw new DockerLoadException(message, true);
+                // The CLI itself fails this way when no daemon listens on its socket.
+                throw new DockerLoadException(message, !message.contains("Cannot connect to the Docker daemon"));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
