@@ -56,12 +56,17 @@ class RestoreCommandTest {
     }
 
     @Test
-    void restoresFoundEntriesAndCountsMissingOnes() throws IOException {
-        Run run = restore();
+    void restoresFoundEntriesAndRecordsMetricsAndProfile() throws IOException {
+        Run run = restore("--cache-metrics-file", tmp.resolve("metrics.json").toString());
         assertEquals(0, run.exitCode(), run.output());
         assertEquals("cached content", Files.readString(tmp.resolve("npm/_cacache/content-v2/sha512/ab/file1")));
         assertTrue(run.output().contains("1 entry was successfully restored"), run.output());
         assertTrue(run.output().contains("1 entry was not found"), run.output());
+        String metrics = Files.readString(tmp.resolve("metrics.json"));
+        assertTrue(metrics.contains("\"restoredArtifactsCount\" : 1") && metrics.contains("\"notFoundArtifactsCount\" : 1"), metrics);
+        try (var reports = Files.list(tmp.resolve("home/.develocity/artifact-cache"))) {
+            assertTrue(reports.anyMatch(file -> file.getFileName().toString().endsWith(".jfr")));
+        }
     }
 
     @Test
