@@ -5,6 +5,7 @@
 package com.torronix.develocity.artifactcache.cli;
 
 import com.torronix.develocity.artifactcache.cli.commands.RestoreCommand;
+import com.torronix.develocity.artifactcache.cli.exception.UserFacingException;
 import com.torronix.develocity.artifactcache.cli.util.VersionLoader;
 
 import picocli.CommandLine;
@@ -26,7 +27,16 @@ public class ArtifactCacheCli implements Runnable {
     }
 
     public static int run(String... args) {
-        return new CommandLine(new ArtifactCacheCli()).execute(args);
+        return new CommandLine(new ArtifactCacheCli())
+            .setExecutionExceptionHandler((e, commandLine, parseResult) -> {
+                // An error meant for the user is shown as its message alone.
+                if (!(e instanceof UserFacingException)) {
+                    throw e;
+                }
+                commandLine.getErr().println(e.getMessage());
+                return 1;
+            })
+            .execute(args);
     }
 
     @Override

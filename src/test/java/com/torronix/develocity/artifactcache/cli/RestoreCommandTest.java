@@ -14,6 +14,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
@@ -29,8 +31,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RestoreCommandTest {
 
     private static final String MANIFEST = """
-        {"version": 2, "metadata": {"inceptionDate": "2026-12-20T00:00:00Z", "creationDate": "2026-12-24T00:00:00Z", "generation": 2},
-         "cacheEntries": {"NPM_CACHE": {"npm-content-v2": {"metadata": {"inceptionDate": "2026-12-20T00:00:00Z", "size": -1, "files": 1, "generation": 2},
+        {"version": 2, "metadata": {"inceptionDate": "%1$s", "creationDate": "%1$s", "generation": 2},
+         "cacheEntries": {"NPM_CACHE": {"npm-content-v2": {"metadata": {"inceptionDate": "%1$s", "size": -1, "files": 1, "generation": 2},
            "entries": [{"key": "key1", "path": "_cacache/content-v2/sha512/ab"}, {"key": "missing1", "path": "_cacache/content-v2/sha512/zz"}]}}},
          "dynamicContentRoots": {}, "hash": "abc", "dockerImages": []}
         """;
@@ -45,7 +47,7 @@ class RestoreCommandTest {
         System.setProperty("user.home", Files.createDirectories(tmp.resolve("home")).toString());
         Path cache = tmp.resolve("cache");
         Files.createDirectories(cache.resolve("manifests"));
-        Files.writeString(cache.resolve("manifests/myimage-abc"), MANIFEST);
+        Files.writeString(cache.resolve("manifests/myimage-abc"), MANIFEST.formatted(Instant.now().minus(Duration.ofDays(5))));
         Files.createDirectories(cache.resolve("entries"));
         writeEntry(cache.resolve("entries/key1"), "_cacache/content-v2/sha512/ab/file1", "cached content");
     }
@@ -89,6 +91,97 @@ class RestoreCommandTest {
         Run run = run("restore", "--npm-home", tmp.resolve("npm").toString());
         assertTrue(run.exitCode() != 0, run.output());
         assertFalse(Files.exists(tmp.resolve("npm/_cacache")));
+    }
+
+    @Test
+    void corruptEntryIsCountedAsFailedAndDropsTheNpmIndex() throws IOException {
+        writeManifest(2);
+        Files.write(tmp.resolve("cache/entries/key1"), new byte[] {1, 2, 3});
+        Path index = Files.createDirectories(tmp.resolve("npm/_cacache/index-v5/00")).resolve("bucket");
+        Files.writeString(index, "index");
+        Run run = restore();
+        assertEquals(0, run.exitCode(), run.output());
+        assertTrue(run.output().contains("1 entry failed to be restored"), run.output());
+        assertTrue(run.output().contains("Deleted npm index cache directory"), run.output());
+        assertFalse(Files.exists(tmp.resolve("npm/_cacache/index-v5")));
+        assertFalse(Files.exists(tmp.resolve("npm/_cacache/content-v2/sha512/ab")));
+    }
+
+    @Test
+    void npmIndexIsKeptWhenEveryContentEntryIsRestored() throws IOException {
+        writeManifest(2);
+        Path index = Files.createDirectories(tmp.resolve("npm/_cacache/index-v5/00")).resolve("bucket");
+        Files.writeString(index, "index");
+        Run run = restore();
+        assertEquals(0, run.exitCode(), run.output());
+        assertEquals("cached content", Files.readString(tmp.resolve("npm/_cacache/content-v2/sha512/ab/file1")));
+        assertTrue(Files.isRegularFile(index), run.output());
+    }
+
+    @Test
+    void entryPresentInTheTargetIsSkippedNotOverwritten() throws IOException {
+        writeManifest(2);
+        Path local = Files.createDirectories(tmp.resolve("npm/_cacache/content-v2/sha512/ab")).resolve("file1");
+        Files.writeString(local, "local content");
+        Run run = restore();
+        assertEquals(0, run.exitCode(), run.output());
+        assertEquals("local content", Files.readString(local));
+        assertTrue(run.output().contains("1 entry was skipped"), run.output());
+        assertTrue(run.output().contains("0 entries were successfully restored"), run.output());
+    }
+
+    @Test
+    void invalidRefreshOptionsAreAllReportedAndNothingIsRestored() {
+        Run run = restore("--refresh-every-generation", "0", "--refresh-on-size-limit-percent", "0");
+        assertTrue(run.exitCode() != 0, run.output());
+        assertTrue(run.output().contains("--refresh-every-generation must be positive, but was: 0"), run.output());
+        assertTrue(run.output().contains("--refresh-on-size-limit-percent must be positive, but was: 0.0"), run.output());
+        assertFalse(Files.exists(tmp.resolve("npm/_cacache")));
+    }
+
+    @Test
+    void stoppedRestoreEndsWithExitCodeOneAndKeepsAnNpmIndexThatExistedBefore() throws IOException {
+        Path index = Files.createDirectories(tmp.resolve("npm/_cacache/index-v5/00")).resolve("bucket");
+        Files.writeString(index, "index");
+        // Without a local cache directory the Edge is used, and no access key is set for it.
+        Run run = run("restore", "--dv-edge", "http://127.0.0.1:1", "--npm-home", tmp.resolve("npm").toString(), "--image-name", "myimage");
+        assertEquals(1, run.exitCode(), run.output());
+        assertTrue(run.output().contains("access key for the host 127.0.0.1"), run.output());
+        assertTrue(Files.isRegularFile(index), run.output());
+    }
+
+    @Test
+    void explicitNpmHomeWinsOverTheAutodetectedOne() throws IOException {
+        writeManifest(2);
+        Path detected = Files.createDirectories(tmp.resolve("home/.npm"));
+        Run run = restore();
+        assertEquals(0, run.exitCode(), run.output());
+        assertTrue(Files.exists(tmp.resolve("npm/_cacache/content-v2/sha512/ab/file1")));
+        assertFalse(Files.exists(detected.resolve("_cacache")));
+    }
+
+    @Test
+    void unsupportedImageVersionEndsTheRestoreWithAFailure() throws IOException {
+        writeManifest(3);
+        Run run = restore();
+        assertEquals(0, run.exitCode(), run.output());
+        assertTrue(run.output().contains("Restore failure"), run.output());
+        assertTrue(run.output().contains("1 image failed to be restored"), run.output());
+        assertFalse(Files.exists(tmp.resolve("npm/_cacache")));
+    }
+
+    /**
+     * Replaces the image with one holding only the key1 entry, created a day ago so the default
+     * refresh period does not apply.
+     */
+    private void writeManifest(int version) throws IOException {
+        String created = Instant.now().minus(Duration.ofDays(1)).toString();
+        Files.writeString(tmp.resolve("cache/manifests/myimage-abc"), """
+            {"version": %d, "metadata": {"inceptionDate": "%s", "creationDate": "%s", "generation": 1},
+             "cacheEntries": {"NPM_CACHE": {"npm-content-v2": {"metadata": {"inceptionDate": "%s", "size": -1, "files": 1, "generation": 1},
+               "entries": [{"key": "key1", "path": "_cacache/content-v2/sha512/ab"}]}}},
+             "dynamicContentRoots": {}, "hash": "abc", "dockerImages": []}
+            """.formatted(version, created, created, created));
     }
 
     private Run restore(String... extra) {

@@ -337,6 +337,8 @@ class ArchiveTransfer {
             Consumer<String> symlinkFailureReporter,
             SymlinkMode symlinkEntries
     ) throws IOException {
+        // Normalized like each entry's destination, so that the containment checks compare like with like.
+        outputDir = outputDir.normalize();
         Files.createDirectories(outputDir);
         // Checked on the output directory's file store, which may differ from the one the archive
         // was written from.
