@@ -72,6 +72,22 @@ class RestoreCommandTest {
     }
 
     @Test
+    void restoresTheMavenRepository() throws IOException {
+        String created = Instant.now().minus(Duration.ofDays(1)).toString();
+        Files.writeString(tmp.resolve("cache/manifests/myimage-abc"), """
+            {"version": 2, "metadata": {"inceptionDate": "%1$s", "creationDate": "%1$s", "generation": 1},
+             "cacheEntries": {"MAVEN_REPOSITORY": {"maven-repository": {"metadata": {"inceptionDate": "%1$s", "size": -1, "files": 1, "generation": 1},
+               "entries": [{"key": "maven1", "path": "org/x/1.0"}]}}},
+             "dynamicContentRoots": {}, "hash": "abc", "dockerImages": []}
+            """.formatted(created));
+        writeEntry(tmp.resolve("cache/entries/maven1"), "org/x/1.0/x-1.0.jar", "jar");
+        Run run = run("restore", "--local-cache-directory", tmp.resolve("cache").toString(), "--dv-edge", "http://127.0.0.1:1",
+            "--maven-repository", tmp.resolve("repository").toString(), "--image-name", "myimage");
+        assertEquals(0, run.exitCode(), run.output());
+        assertEquals("jar", Files.readString(tmp.resolve("repository/org/x/1.0/x-1.0.jar")));
+    }
+
+    @Test
     void dryRunRestoresNothing() {
         Run run = restore("--dry-run");
         assertEquals(0, run.exitCode(), run.output());

@@ -30,7 +30,7 @@ public sealed interface ElementType permits ElementType.ElementTypeSpec, Element
     }
 
     sealed interface ElementTypeSpec extends ElementType
-        permits GradleWrapperType, MavenWrapperType, NpmEntry, PipEntry, UnknownElementType {
+        permits GradleWrapperType, MavenWrapperType, NpmEntry, PipEntry, ToolContentType, UnknownElementType {
 
         ContentRootKind rootKind();
 
@@ -45,7 +45,7 @@ public sealed interface ElementType permits ElementType.ElementTypeSpec, Element
 
         /** Every known spec. */
         static ElementTypeSpec[] values() {
-            return Stream.of(GradleWrapperType.values(), MavenWrapperType.values(), NpmEntry.values(), PipEntry.values())
+            return Stream.of(GradleWrapperType.values(), MavenWrapperType.values(), NpmEntry.values(), PipEntry.values(), ToolContentType.values())
                 .flatMap(Stream::of)
                 .toArray(ElementTypeSpec[]::new);
         }
