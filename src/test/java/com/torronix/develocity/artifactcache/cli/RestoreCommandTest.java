@@ -19,6 +19,8 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -73,18 +75,48 @@ class RestoreCommandTest {
 
     @Test
     void restoresTheMavenRepository() throws IOException {
+        writeSingleEntryManifest("MAVEN_REPOSITORY", "maven-repository", "org/x/1.0");
+        writeEntry(tmp.resolve("cache/entries/single"), "org/x/1.0/x-1.0.jar", "jar");
+        Run run = restoreInto("--maven-repository", "repository");
+        assertEquals(0, run.exitCode(), run.output());
+        assertEquals("jar", Files.readString(tmp.resolve("repository/org/x/1.0/x-1.0.jar")));
+    }
+
+    @Test
+    void restoredSonarArchivesAreUnpackedIntoTheirMarkers() throws IOException {
+        writeSingleEntryManifest("SONAR", "sonar-home", "cache/abc");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("plugin/x.txt"));
+            out.write("x".getBytes(StandardCharsets.UTF_8));
+        }
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(Files.newOutputStream(tmp.resolve("cache/entries/single"))))) {
+            TarArchiveEntry archive = new TarArchiveEntry("cache/abc/plugin.zip");
+            archive.setSize(zip.size());
+            tar.putArchiveEntry(archive);
+            tar.write(zip.toByteArray());
+            tar.closeArchiveEntry();
+            tar.putArchiveEntry(new TarArchiveEntry("cache/abc/plugin.zip_extracted/"));
+            tar.closeArchiveEntry();
+        }
+        Run run = restoreInto("--sonar-home", "sonar");
+        assertEquals(0, run.exitCode(), run.output());
+        assertEquals("x", Files.readString(tmp.resolve("sonar/cache/abc/plugin.zip_extracted/plugin/x.txt")));
+    }
+
+    private void writeSingleEntryManifest(String rootKind, String typeName, String path) throws IOException {
         String created = Instant.now().minus(Duration.ofDays(1)).toString();
         Files.writeString(tmp.resolve("cache/manifests/myimage-abc"), """
             {"version": 2, "metadata": {"inceptionDate": "%1$s", "creationDate": "%1$s", "generation": 1},
-             "cacheEntries": {"MAVEN_REPOSITORY": {"maven-repository": {"metadata": {"inceptionDate": "%1$s", "size": -1, "files": 1, "generation": 1},
-               "entries": [{"key": "maven1", "path": "org/x/1.0"}]}}},
+             "cacheEntries": {"%2$s": {"%3$s": {"metadata": {"inceptionDate": "%1$s", "size": -1, "files": 1, "generation": 1},
+               "entries": [{"key": "single", "path": "%4$s"}]}}},
              "dynamicContentRoots": {}, "hash": "abc", "dockerImages": []}
-            """.formatted(created));
-        writeEntry(tmp.resolve("cache/entries/maven1"), "org/x/1.0/x-1.0.jar", "jar");
-        Run run = run("restore", "--local-cache-directory", tmp.resolve("cache").toString(), "--dv-edge", "http://127.0.0.1:1",
-            "--maven-repository", tmp.resolve("repository").toString(), "--image-name", "myimage");
-        assertEquals(0, run.exitCode(), run.output());
-        assertEquals("jar", Files.readString(tmp.resolve("repository/org/x/1.0/x-1.0.jar")));
+            """.formatted(created, rootKind, typeName, path));
+    }
+
+    private Run restoreInto(String rootOption, String directory) {
+        return run("restore", "--local-cache-directory", tmp.resolve("cache").toString(), "--dv-edge", "http://127.0.0.1:1",
+            rootOption, tmp.resolve(directory).toString(), "--image-name", "myimage");
     }
 
     @Test

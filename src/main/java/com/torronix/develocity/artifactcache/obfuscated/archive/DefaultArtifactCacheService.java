@@ -20,6 +20,7 @@ import com.torronix.develocity.artifactcache.obfuscated.content.ContentRootType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalk;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.EntryType;
+import com.torronix.develocity.artifactcache.obfuscated.content.ToolContentType;
 import com.torronix.develocity.artifactcache.obfuscated.content.TrustClassification;
 import com.torronix.develocity.artifactcache.obfuscated.docker.ArtifactMetadata;
 import com.torronix.develocity.artifactcache.obfuscated.docker.BlobLayout;
@@ -330,6 +331,10 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
                 boolean found = CacheUtils.getUnchecked(cacheOperations.downloadFile(type, key, staging, observer, path, extractions));
                 if (found) {
                     target.mergeInto(staging, path);
+                    if (type == ToolContentType.SONAR_HOME) {
+                        // Archives in a restored Sonar element are unpacked into the marker directories beside them.
+                        new SonarArchiveExtractor().extractAll(target.getContentRoot().getPath().resolve(path));
+                    }
                     if (counted) {
                         session.entries.add(new RestoredEntry(type, target.getContentRoot(), target.getContentRoot().getPath().resolve(path)));
                     }
