@@ -218,6 +218,18 @@ class RestoreCommandTest {
         assertFalse(Files.exists(tmp.resolve("npm/_cacache")));
     }
 
+    @Test
+    void dockerImageWithMissingBlobsIsCountedAsSkipped() throws IOException {
+        // Docker is detected on the PATH; the image is skipped before the docker command is run.
+        Files.writeString(tmp.resolve("cache/manifests/myimage-abc"), MANIFEST.formatted(Instant.now()).replace("\"dockerImages\": []",
+            "\"dockerImages\": [{\"reference\": \"app:1\", \"mediaType\": \"application/vnd.oci.image.manifest.v1+json\", \"digest\": \"sha256:%s\", \"size\": 2, \"blobDigests\": [\"sha256:%s\"]}]"
+                .formatted("a".repeat(64), "b".repeat(64))));
+        Run run = restore("--cache-metrics-file", tmp.resolve("metrics.json").toString());
+        assertEquals(0, run.exitCode(), run.output());
+        assertTrue(run.output().contains("Docker: not loading 'app:1', 2 of its 2 blobs are missing"), run.output());
+        assertTrue(Files.readString(tmp.resolve("metrics.json")).contains("\"skippedImagesCount\" : 1"), run.output());
+    }
+
     /**
      * Replaces the image with one holding only the key1 entry, created a day ago so the default
      * refresh period does not apply.

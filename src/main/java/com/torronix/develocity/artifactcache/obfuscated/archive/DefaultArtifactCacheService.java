@@ -187,7 +187,8 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
                 var builderImages = manifest.dockerBuilderImages();
                 restore.restoreBlobs(target, images, builderImages);
                 restore.awaitAll();
-                session.restoredFiles = completeImages(target, images);
+                // All images go on to the loader, which skips those with missing blobs itself.
+                session.restoredFiles = images;
                 session.skippedFiles = completeImages(target, builderImages);
             });
             restore.awaitAll();
