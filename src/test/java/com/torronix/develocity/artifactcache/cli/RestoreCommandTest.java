@@ -127,6 +127,14 @@ class RestoreCommandTest {
     }
 
     @Test
+    void dryRunNamesTheSizeReason() throws IOException {
+        Files.writeString(tmp.resolve("cache/manifests/myimage-abc"), MANIFEST.formatted(Instant.now()).replace("\"size\": -1", "\"size\": 1"));
+        Run run = restore("--dry-run", "--refresh-on-size-limit-delta", "10B");
+        assertEquals(0, run.exitCode(), run.output());
+        assertTrue(run.output().contains("cache refresh required: true (npm-content-v2: grew by"), run.output());
+    }
+
+    @Test
     void refreshDueByGenerationSkipsTheGroup() {
         Run run = restore("--refresh-every-generation", "2");
         assertEquals(0, run.exitCode(), run.output());

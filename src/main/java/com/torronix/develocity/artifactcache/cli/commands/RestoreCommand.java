@@ -352,7 +352,7 @@ public class RestoreCommand extends BaseCacheCommand {
             if (refreshPolicy.isRefreshRequested()) {
                 refreshStatus = "true (Cache explicitly requested to be refreshed)";
             } else {
-                List<String> reasons = describeRefreshReasons(refreshPolicy, manifest);
+                List<String> reasons = describeRefreshReasons(contentCache, refreshPolicy, manifest);
                 refreshStatus = reasons.isEmpty() ? "false" : "true (%s)".formatted(String.join("; ", reasons));
             }
             // Counts entries across every content kind and every group within it, so the total
@@ -383,13 +383,16 @@ public class RestoreCommand extends BaseCacheCommand {
 
     /**
      * Only restorable kinds are asked for refresh reasons. Each reason is prefixed with the kind's
-     * name, so one kind can contribute several strings.
+     * name, so one kind can contribute several strings. As in the restore, the current size of a
+     * group is asked for only when a size check is configured.
      */
-    private static List<String> describeRefreshReasons(DownloadOptions refreshPolicy, EntryMetadata manifest) {
+    private static List<String> describeRefreshReasons(ArtifactCacheService contentCache, DownloadOptions refreshPolicy, EntryMetadata manifest) {
         return manifest.cacheEntries().values().stream()
             .flatMap(entriesByKey -> entriesByKey.entrySet().stream())
             .filter(entry -> entry.getKey().isRestorable())
-            .flatMap(entry -> refreshPolicy.describe(entry.getValue().metadata())
+            .flatMap(entry -> (refreshPolicy.checksSize()
+                    ? refreshPolicy.describe(entry.getValue().metadata(), contentCache.currentSize(entry.getValue()))
+                    : refreshPolicy.describe(entry.getValue().metadata()))
                 .map(reason -> entry.getKey().getName() + ": " + reason)
                 .stream())
             .toList();

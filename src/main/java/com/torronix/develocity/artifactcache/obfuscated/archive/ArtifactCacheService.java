@@ -122,6 +122,12 @@ public interface ArtifactCacheService extends ArtifactCacheFault {
     /// @return The cache hit, or empty if all missed
     Optional<CacheHit> lookup(List<String> cacheKeys, LookupOptions lookupOptions);
 
+    /// Gets the size the entries of a group have in the cache now.
+    ///
+    /// @param group the group to size
+    /// @return The stored size of the group's entries
+    long currentSize(EntryMetadata.ElementGroup group);
+
     ///
     /// Reads artifact metadata.
     ///

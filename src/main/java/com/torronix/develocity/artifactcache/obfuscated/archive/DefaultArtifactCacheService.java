@@ -123,6 +123,17 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
         return new ManifestParser(consoleLogger);
     }
 
+    /**
+     * The stored size of the group's entries, as the backend reports it.
+     */
+    @Override
+    public long currentSize(EntryMetadata.ElementGroup group) {
+        var keys = group.entries().stream().map(EntryMetadata.CacheEntry::key).distinct().toList();
+        return CacheUtils.getUnchecked(cacheOperations.connect(keys)).sizes().values().stream()
+            .mapToLong(Long::longValue)
+            .sum();
+    }
+
     @Override
     public RestoreSession startDownload(List<String> cacheKeys, RestoreTargets cachedArtifact, DownloadOptions downloadOptions, ArtifactCacheConfig cachedArtifacts) {
         long start = System.nanoTime();
@@ -277,10 +288,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
             if (downloadOptions.isRefreshRequested()) {
                 reason = Optional.of("Cache explicitly requested to be refreshed");
             } else if (downloadOptions.checksSize()) {
-                var keys = group.entries().stream().map(EntryMetadata.CacheEntry::key).distinct().toList();
-                currentSize = CacheUtils.getUnchecked(cacheOperations.connect(keys)).sizes().values().stream()
-                    .mapToLong(Long::longValue)
-                    .sum();
+                currentSize = currentSize(group);
                 reason = downloadOptions.describe(stats, currentSize);
             } else {
                 reason = downloadOptions.describe(stats);

@@ -69,7 +69,7 @@ public final class DownloadOptions {
     /**
      * Whether a size check is configured, so that the current sizes are worth asking for.
      */
-    boolean checksSize() {
+    public boolean checksSize() {
         return refreshOnSizeLimitDelta != null || refreshOnSizeLimitPercent != null;
     }
 
@@ -97,7 +97,7 @@ public final class DownloadOptions {
      * at inception and currentSize the size the group has now. An unknown inception size, -1,
      * never triggers a size refresh.
      */
-    Optional<String> describe(EntryMetadata.Stats stats, long currentSize) {
+    public Optional<String> describe(EntryMetadata.Stats stats, long currentSize) {
         Optional<String> reason = describe(stats);
         if (reason.isPresent() || stats.size() < 0) {
             return reason;
