@@ -1,5 +1,8 @@
 package com.torronix.develocity.artifactcache.cli;
 
+import com.torronix.develocity.artifactcache.obfuscated.events.VersionEvent;
+import jdk.jfr.consumer.RecordedEvent;
+import jdk.jfr.consumer.RecordingFile;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.AfterEach;
@@ -70,6 +73,35 @@ class RestoreCommandTest {
         assertTrue(metrics.contains("\"restoredArtifactsCount\" : 1") && metrics.contains("\"notFoundArtifactsCount\" : 1"), metrics);
         try (var reports = Files.list(tmp.resolve("home/.develocity/artifact-cache"))) {
             assertTrue(reports.anyMatch(file -> file.getFileName().toString().endsWith(".jfr")));
+        }
+    }
+
+    @Test
+    void recordingStartsWithTheVersionOfTheCli() throws IOException {
+        Run run = restore();
+        assertEquals(0, run.exitCode(), run.output());
+        List<RecordedEvent> versions = recordedEvents().stream()
+            .filter(event -> event.getEventType().getName().equals(VersionEvent.eventName))
+            .toList();
+        assertEquals(1, versions.size(), versions.toString());
+        assertEquals("1.0.0", versions.get(0).getString("version"));
+        assertTrue(versions.get(0).getBoolean("sensitiveDataPseudonymized"));
+    }
+
+    @Test
+    void recordingWithoutSensitiveDataHoldsNeitherTheContentRootNorTheImageName() throws IOException {
+        Run run = restore();
+        assertEquals(0, run.exitCode(), run.output());
+        String recording = recordedEvents().toString();
+        assertTrue(recording.contains("npmCache = "), recording);
+        assertFalse(recording.contains("jdk.SystemProcess"), recording);
+        assertFalse(recording.contains(tmp.resolve("npm").toString()), recording);
+        assertFalse(recording.contains("myimage"), recording);
+    }
+
+    private List<RecordedEvent> recordedEvents() throws IOException {
+        try (var reports = Files.list(tmp.resolve("home/.develocity/artifact-cache"))) {
+            return RecordingFile.readAllEvents(reports.filter(file -> file.getFileName().toString().endsWith(".jfr")).findFirst().orElseThrow());
         }
     }
 

@@ -28,6 +28,7 @@ import com.torronix.develocity.artifactcache.obfuscated.docker.FileEntry;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.events.ContentTypeRefreshEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.OperationId;
+import com.torronix.develocity.artifactcache.obfuscated.events.RestoreTuningEvent;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.EntryMetadata;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.ManifestParser;
@@ -171,6 +172,19 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
      */
     private void restoreEntries(EntryMetadata manifest, RestoreTargets targets, DownloadOptions downloadOptions, ArtifactCacheConfig config, Restore session) {
         var restoreConfig = RestoreConfig.fromEnv(cacheRequestOptions.environment);
+        // All entries share one pool of minConcurrency threads, so large entries may take all of
+        // it when no small entry waits.
+        RestoreTuningEvent tuningEvent = new RestoreTuningEvent();
+        if (tuningEvent.shouldCommit()) {
+            tuningEvent.minDefaultConcurrency = restoreConfig.minConcurrency();
+            tuningEvent.largeEntryBytes = restoreConfig.largeEntryBytes();
+            tuningEvent.largeEntrySharePercent = restoreConfig.largeEntrySharePercent();
+            tuningEvent.minBytesPerSecond = restoreConfig.minBytesPerSecond();
+            tuningEvent.restoreConcurrency = restoreConfig.minConcurrency();
+            tuningEvent.largeEntryShare = restoreConfig.concurrencyFor(restoreConfig.minConcurrency());
+            tuningEvent.largeEntryMax = restoreConfig.minConcurrency();
+            tuningEvent.commit();
+        }
         ExecutorService downloads = ExecutorFactory.newThreadPool(restoreConfig.minConcurrency(), "artifact-cache-restore-%d");
         ExecutorService extractions = Executors.newVirtualThreadPerTaskExecutor();
         var restore = new EntryRestore(downloadOptions, config, session, downloads, extractions);

@@ -8,6 +8,7 @@
  */
 package com.torronix.develocity.artifactcache.obfuscated.events;
 
+import com.torronix.develocity.artifactcache.cli.util.VersionLoader;
 import com.torronix.develocity.artifactcache.obfuscated.jfr.RecordingConfig;
 import com.torronix.develocity.artifactcache.obfuscated.jfr.RecordingManager;
 
@@ -142,6 +143,20 @@ public class JfrProfiler {
           builder.excludeEvents(EXCLUDED_JFR_EVENTS);
         }
       }));
+      // Each recording starts with the version of the CLI that writes it.
+      VersionEvent versionEvent = new VersionEvent();
+      if (versionEvent.shouldCommit()) {
+        versionEvent.version = VersionLoader.loadVersion().orElse(null);
+        VersionLoader.loadBuildStamp().ifPresent(stamp -> {
+          versionEvent.commitId = stamp.commitId();
+          versionEvent.buildNumber = stamp.buildNumber();
+          versionEvent.buildId = stamp.buildId();
+          versionEvent.timestamp = stamp.timestamp();
+          versionEvent.versionTimestamp = stamp.versionTimestamp();
+        });
+        versionEvent.sensitiveDataPseudonymized = !includeSensitiveData;
+        versionEvent.commit();
+      }
     }
   }
 

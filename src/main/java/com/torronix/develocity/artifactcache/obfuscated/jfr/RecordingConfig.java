@@ -2,7 +2,7 @@
  * An immutable description of one JFR recording: the event classes to enable, the JDK preset to
  * start from, per-event settings, events to leave out, whether to buffer on disk and where to
  * write the recording. of builds a configuration, and with copies one and changes the copy.
- * Sanitized presets leave out the JDK events that copy the process environment and system
+ * Sanitized presets leave out the JDK events that copy the process list, environment and system
  * properties. With deferSanitization the left-out events are still recorded and are only removed
  * from the file when the recording is written.
  */
@@ -22,10 +22,11 @@ import jdk.jfr.Event;
 public final class RecordingConfig {
 
     /**
-     * Recorded environment variables and system properties can hold secrets, so sanitized presets
-     * drop them.
+     * Recorded environment variables, system properties and process command lines can hold
+     * secrets, paths and image names, so sanitized presets drop them.
      */
-    static final List<String> SANITIZED_EVENTS = List.of("jdk.InitialEnvironmentVariable", "jdk.InitialSystemProperty");
+    static final List<String> SANITIZED_EVENTS = List.of("jdk.InitialEnvironmentVariable", "jdk.InitialSystemProperty",
+            "jdk.SystemProcess");
 
     final List<Class<? extends Event>> events;
     final Preset preset;
