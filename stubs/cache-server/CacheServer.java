@@ -24,6 +24,9 @@
  *                                 name starts with, returns the newest such manifest (by
  *                                 modification time) and names it in X-Matched-Image-Key; 404 if
  *                                 none matches.
+ *   POST /cache/check-existence   Body {"keys":[...]}: answers {"entrySizes":{"<key>":<size>}}
+ *                                 with the packed size of each key whose entry exists; absent
+ *                                 keys are left out.
  *   GET  /cache/<cache-key>       Streams the archive of entries/<cache-key>; 404 if absent.
  * Every response carries X-Edge with the configured version.
  */
@@ -44,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,6 +121,8 @@ public class CacheServer {
                 send(exchange, 403, new byte[0]);
             } else if (method.equals("POST") && relative.equals("/cache/lookup-latest")) {
                 lookupLatest(exchange);
+            } else if (method.equals("POST") && relative.equals("/cache/check-existence")) {
+                checkExistence(exchange);
             } else if (method.equals("GET") && relative.startsWith("/cache/")) {
                 download(exchange, java.net.URLDecoder.decode(relative.substring("/cache/".length()), StandardCharsets.UTF_8));
             } else {
@@ -135,7 +141,7 @@ public class CacheServer {
 
     private void lookupLatest(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String prefix : parsePrefixes(body)) {
+        for (String prefix : parseStrings(body, "prefixes")) {
             Optional<Path> newest = Optional.empty();
             if (Files.isDirectory(manifests)) {
                 try (Stream<Path> files = Files.list(manifests)) {
@@ -163,10 +169,10 @@ public class CacheServer {
         }
     }
 
-    /** Reads the string values of the "prefixes" array of the request body. */
-    static List<String> parsePrefixes(String body) {
+    /** Reads the string values of the named array of the request body. */
+    static List<String> parseStrings(String body, String name) {
         var result = new ArrayList<String>();
-        int start = body.indexOf("\"prefixes\"");
+        int start = body.indexOf("\"" + name + "\"");
         if (start < 0) {
             return result;
         }
@@ -182,16 +188,54 @@ public class CacheServer {
         return result;
     }
 
+    private void checkExistence(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        var sizes = new StringJoiner(",", "{\"entrySizes\":{", "}}");
+        for (String key : parseStrings(body, "keys")) {
+            Optional<Path> entryDir = entryDir(key);
+            if (entryDir.isPresent()) {
+                long[] size = {0};
+                pack(entryDir.get(), new OutputStream() {
+                    @Override
+                    public void write(int b) {
+                        size[0]++;
+                    }
+
+                    @Override
+                    public void write(byte[] b, int off, int len) {
+                        size[0] += len;
+                    }
+                });
+                sizes.add("\"" + key.replace("\\", "\\\\").replace("\"", "\\\"") + "\":" + size[0]);
+            }
+        }
+        send(exchange, 200, sizes.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     private void download(HttpExchange exchange, String cacheKey) throws IOException {
-        Path entryDir = entries.resolve(cacheKey).normalize();
-        if (cacheKey.isEmpty() || !entryDir.getParent().equals(entries) || !Files.isDirectory(entryDir, LinkOption.NOFOLLOW_LINKS)) {
+        Optional<Path> entryDir = entryDir(cacheKey);
+        if (entryDir.isEmpty()) {
             send(exchange, 404, new byte[0]);
             return;
         }
         addTrustClass(exchange);
         exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, 0);
-        try (var gzip = new GZIPOutputStream(exchange.getResponseBody(), 64 * 1024) {{ def.setLevel(Deflater.BEST_COMPRESSION); }}) {
+        pack(entryDir.get(), exchange.getResponseBody());
+    }
+
+    /** The directory of a cache key, when it is a directory directly under entries. */
+    private Optional<Path> entryDir(String cacheKey) {
+        Path entryDir = entries.resolve(cacheKey).normalize();
+        if (cacheKey.isEmpty() || !entryDir.getParent().equals(entries) || !Files.isDirectory(entryDir, LinkOption.NOFOLLOW_LINKS)) {
+            return Optional.empty();
+        }
+        return Optional.of(entryDir);
+    }
+
+    /** Writes the archive of an entry directory (tar, gzip-compressed) to out and closes it. */
+    private static void pack(Path entryDir, OutputStream out) throws IOException {
+        try (var gzip = new GZIPOutputStream(out, 64 * 1024) {{ def.setLevel(Deflater.BEST_COMPRESSION); }}) {
             new TarWriter(gzip).writeTree(entryDir);
         }
     }

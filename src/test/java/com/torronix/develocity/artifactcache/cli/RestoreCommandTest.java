@@ -199,6 +199,15 @@ class RestoreCommandTest {
     }
 
     @Test
+    void stopIsPrintedAsItsMessageWithoutTheExceptionClass() throws IOException {
+        Files.writeString(tmp.resolve("cache/manifests/myimage-abc"), "{not json");
+        Run run = restore("--dry-run");
+        assertEquals(1, run.exitCode(), run.output());
+        assertTrue(run.output().contains("Failed to parse image file"), run.output());
+        assertFalse(run.output().contains("Exception"), run.output());
+    }
+
+    @Test
     void explicitNpmHomeWinsOverTheAutodetectedOne() throws IOException {
         writeManifest(2);
         Path detected = Files.createDirectories(tmp.resolve("home/.npm"));

@@ -208,7 +208,8 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
             if (cause instanceof UserFacingException userFacing) {
                 return new StopReason(userFacing.getTitle(), userFacing.getMessage());
             }
-            return new StopReason(String.valueOf(cause.getMessage()), cause.toString());
+            String message = String.valueOf(cause.getMessage());
+            return new StopReason(message, message);
         }
     }
 
