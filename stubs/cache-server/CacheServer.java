@@ -1,13 +1,14 @@
 /*
  * Stand-in for the remote cache server (Edge node), for local use only. It is not the real
  * server: it listens on the loopback address with plain HTTP/1.1 and serves the requests the
- * client makes during a restore, computed from a directory the user points it at.
+ * client makes during a restore, computed from a directory the user points it at. It also stands
+ * in for the Develocity server that locates the user's preferred Edge, naming itself.
  *
  * Start (single-file program, plain JDK):
  *   java stubs/cache-server/CacheServer.java --dir <cache-dir> [--port 0] [--access-key <key>]
- *        [--edge-version 1.0.0] [--trust-class UNTRUSTED|TRUSTED|none]
+ *        [--edge-version 1.0.0] [--trust-class UNTRUSTED|TRUSTED|none] [--no-preferred-edge]
  * The chosen port is printed as "listening on http://127.0.0.1:<port>"; point the client at it
- * with --dv-edge http://127.0.0.1:<port> and DEVELOCITY_ACCESS_KEY=127.0.0.1=<key>.
+ * with --dv-edge http://127.0.0.1:<port> (or --dv-server) and DEVELOCITY_ACCESS_KEY=127.0.0.1=<key>.
  *
  * Cache directory layout (prepared by the user):
  *   <cache-dir>/manifests/<image-key>   manifest text, served as is by lookup-latest
@@ -25,6 +26,10 @@
  *                                 modification time) and names it in X-Matched-Image-Key; 404 if
  *                                 none matches.
  *   GET  /cache/<cache-key>       Streams the archive of entries/<cache-key>; 404 if absent.
+ * And, relative to <base>, as the Develocity server:
+ *   GET  /edge-location/preferred Checks the bearer access key (403 on a mismatch) and answers
+ *                                 {"name":"<host>:<port>","url":"http://<host>:<port>"}, this
+ *                                 server's own base URL, or {} with --no-preferred-edge.
  * Every response carries X-Edge with the configured version.
  */
 
@@ -54,6 +59,7 @@ import java.util.zip.GZIPOutputStream;
 public class CacheServer {
 
     private static final String BASE = "/artifact-cache";
+    private static final String PREFERRED_EDGE = "/edge-location/preferred";
     private static final Pattern STRING_PATTERN = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private final Path manifests;
@@ -61,13 +67,15 @@ public class CacheServer {
     private final String accessKey;
     private final String edgeVersion;
     private final String trustClass;
+    private final boolean noPreferredEdge;
 
-    CacheServer(Path dir, String accessKey, String edgeVersion, String trustClass) {
+    CacheServer(Path dir, String accessKey, String edgeVersion, String trustClass, boolean noPreferredEdge) {
         this.manifests = dir.resolve("manifests");
         this.entries = dir.resolve("entries");
         this.accessKey = accessKey;
         this.edgeVersion = edgeVersion;
         this.trustClass = trustClass;
+        this.noPreferredEdge = noPreferredEdge;
     }
 
     public static void main(String[] args) throws IOException {
@@ -76,6 +84,7 @@ public class CacheServer {
         String accessKey = null;
         String edgeVersion = "1.0.0";
         String trustClass = "UNTRUSTED";
+        boolean noPreferredEdge = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--dir" -> dir = Path.of(args[++i]);
@@ -83,6 +92,7 @@ public class CacheServer {
                 case "--access-key" -> accessKey = args[++i];
                 case "--edge-version" -> edgeVersion = args[++i];
                 case "--trust-class" -> trustClass = args[++i];
+                case "--no-preferred-edge" -> noPreferredEdge = true;
                 default -> throw new IllegalArgumentException("Unknown argument: " + args[i]);
             }
         }
@@ -90,7 +100,7 @@ public class CacheServer {
             throw new IllegalArgumentException("Missing required argument: --dir <cache-dir>");
         }
         var server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        var cacheServer = new CacheServer(dir.toAbsolutePath().normalize(), accessKey, edgeVersion, trustClass);
+        var cacheServer = new CacheServer(dir.toAbsolutePath().normalize(), accessKey, edgeVersion, trustClass, noPreferredEdge);
         server.createContext("/", cacheServer::handle);
         server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
         server.start();
@@ -103,6 +113,10 @@ public class CacheServer {
             String method = exchange.getRequestMethod();
             System.out.println(method + " " + path);
             exchange.getResponseHeaders().add("X-Edge", edgeVersion);
+            if (method.equals("GET") && path.equals(PREFERRED_EDGE)) {
+                preferredEdge(exchange);
+                return;
+            }
             if (!path.startsWith(BASE + "/")) {
                 send(exchange, 404, new byte[0]);
                 return;
@@ -131,6 +145,19 @@ public class CacheServer {
             return false;
         }
         return accessKey == null || accessKey.equals(header.substring("Bearer ".length()));
+    }
+
+    /** Names this server, by the address the request reached, as the preferred Edge. */
+    private void preferredEdge(HttpExchange exchange) throws IOException {
+        if (!authorized(exchange)) {
+            send(exchange, 403, new byte[0]);
+            return;
+        }
+        InetSocketAddress local = exchange.getLocalAddress();
+        String name = local.getHostString() + ":" + local.getPort();
+        String body = noPreferredEdge ? "{}" : "{\"name\":\"%s\",\"url\":\"http://%s\"}".formatted(name, name);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        send(exchange, 200, body.getBytes(StandardCharsets.UTF_8));
     }
 
     private void lookupLatest(HttpExchange exchange) throws IOException {

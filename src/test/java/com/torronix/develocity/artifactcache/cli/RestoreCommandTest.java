@@ -1,5 +1,6 @@
 package com.torronix.develocity.artifactcache.cli;
 
+import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.AfterEach;
@@ -11,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -196,6 +199,65 @@ class RestoreCommandTest {
         assertEquals(1, run.exitCode(), run.output());
         assertTrue(run.output().contains("access key for the host 127.0.0.1"), run.output());
         assertTrue(Files.isRegularFile(index), run.output());
+    }
+
+    @Test
+    void edgeLocatedThroughTheServerIsCheckedInWithTheKeyFromKeysProperties() throws IOException {
+        Run run = restoreThroughServer("{\"name\": \"edge-1\", \"url\": \"%s\"}");
+        assertEquals(1, run.exitCode(), run.output());
+        assertTrue(run.output().contains("could not verify this Develocity deployment"), run.output());
+    }
+
+    @Test
+    void serverWithoutAPreferredEdgeLocationIsReported() throws IOException {
+        Run run = restoreThroughServer("{}");
+        assertEquals(1, run.exitCode(), run.output());
+        assertTrue(run.output().contains("failed to connect to a suitable Edge location"), run.output());
+    }
+
+    @Test
+    void unreachableServerIsAConnectionError() throws IOException {
+        Run run = restoreFrom("--dv-server", "http://127.0.0.1:1");
+        assertEquals(1, run.exitCode(), run.output());
+        assertTrue(run.output().contains("Connection error - failed to connect to Develocity server: "), run.output());
+    }
+
+    @Test
+    void unreachableEdgeIsASignInFailure() throws IOException {
+        Run run = restoreFrom("--dv-edge", "http://127.0.0.1:1");
+        assertEquals(1, run.exitCode(), run.output());
+        assertTrue(run.output().contains("Connection error - failed to sign in to Edge at 127.0.0.1"), run.output());
+    }
+
+    /**
+     * Restores through a loopback server answering the preferred Edge location with the given
+     * JSON, "%s" standing for its own URL, and the check-in with a token no verifier trusts.
+     */
+    private Run restoreThroughServer(String preferredEdge) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            byte[] body = (exchange.getRequestURI().getPath().contains("/check-in") ? "{\"token\": \"a.b.c\"}" : preferredEdge.formatted(url))
+                .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("X-Edge", "1.0.0");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            return restoreFrom("--dv-server", "http://127.0.0.1:" + server.getAddress().getPort());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * Restores with the access key for 127.0.0.1 in keys.properties.
+     */
+    private Run restoreFrom(String serverOption, String url) throws IOException {
+        Files.writeString(Files.createDirectories(tmp.resolve("home/.develocity")).resolve("keys.properties"), "127.0.0.1=secret\n");
+        return run("restore", serverOption, url, "--npm-home", tmp.resolve("npm").toString(), "--image-name", "myimage");
     }
 
     @Test

@@ -1,9 +1,9 @@
 /*
  * Shared base of the cache subcommands. It holds what a command reads from its process (the
  * environment), the reporting, server and timeout options, and the steps every command runs
- * through: logging settings, the console logger, the cache service for --dv-edge or a local cache
- * directory, a time budget and a stop handler. A stop reports the failure to the command, prints
- * it and makes the command exit with 1.
+ * through: logging settings, the console logger, the cache service for --dv-edge, the Edge that
+ * --dv-server locates or a local cache directory, a time budget and a stop handler. A stop reports
+ * the failure to the command, prints it and makes the command exit with 1.
  */
 package com.torronix.develocity.artifactcache.cli.commands;
 
@@ -11,7 +11,9 @@ import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheExceptio
 import com.torronix.develocity.artifactcache.cli.exception.UserFacingException;
 import com.torronix.develocity.artifactcache.cli.util.Clocks;
 import com.torronix.develocity.artifactcache.cli.util.ConsoleLoggerHolder;
+import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.archive.ArtifactCacheService;
+import com.torronix.develocity.artifactcache.obfuscated.archive.JsonMapper;
 import com.torronix.develocity.artifactcache.obfuscated.cli.CacheRequestOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.DevelocityServerOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ReportingOptions;
@@ -21,6 +23,7 @@ import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.endpoint.CacheEndpoint;
 import com.torronix.develocity.artifactcache.obfuscated.events.EdgeLocatorEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.JfrProfiler;
+import com.torronix.develocity.artifactcache.obfuscated.events.SensitiveDataRedactor;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.logging.LoggingSetup;
 import com.torronix.develocity.artifactcache.obfuscated.net.ServerAddress;
@@ -30,8 +33,14 @@ import com.torronix.develocity.artifactcache.obfuscated.validation.OptionValidat
 import com.torronix.enterprise.cli.CliConsole;
 import com.torronix.enterprise.cli.CommandContext;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -43,6 +52,11 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import com.linecorp.armeria.client.ClientFactory;
+import com.linecorp.armeria.client.WebClient;
+import com.linecorp.armeria.common.AggregatedHttpResponse;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.logging.log4j.Level;
 
 import picocli.CommandLine;
@@ -50,6 +64,9 @@ import picocli.CommandLine;
 public abstract class BaseCacheCommand implements Callable<Integer> {
 
     public static final String ACCESS_KEY_ENV = "DEVELOCITY_ACCESS_KEY";
+
+    /** Relative to --dv-server, answers the preferred Edge location of the access key's user. */
+    private static final String PREFERRED_EDGE_PATH = "/edge-location/preferred";
 
     protected final CommandContext environment = CommandContext.fromProcess();
 
@@ -107,30 +124,79 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
             return ArtifactCacheService.createLocal(serverOptions.localCacheDirectory, requestOptions, consoleLogger, Clocks.fromEnvironment(environment));
         }
         ServerAddress edge = serverOptions.getEdgeAddress();
-        if (edge == null) {
-            throw UserFacingException.edgeLocationMissing();
-        }
+        ServerAddress server = serverOptions.getServerAddress();
+        // Without --dv-edge the key is the one for the --dv-server host, which locates the Edge.
+        ServerAddress keyHost = edge != null ? edge : server;
+        String accessKey = accessKey(keyHost.getHostName())
+            .orElseThrow(() -> UserFacingException.accessKeyMissing(keyHost.getHostName()));
+        EdgeLocation edgeLocation = edge != null
+            ? new EdgeLocation(new CacheEndpoint(edge.getAddress()), new EdgeLocation.Details(edge.getHostName()))
+            : locateEdge(server, accessKey);
         EdgeLocatorEvent locatorEvent = new EdgeLocatorEvent();
         if (locatorEvent.shouldCommit()) {
-            locatorEvent.edgeAddress = edge.toString();
+            locatorEvent.dvAddress = SensitiveDataRedactor.redactString(server == null ? null : server.toString());
+            locatorEvent.edgeAddress = SensitiveDataRedactor.redactString(edgeLocation.endpoint().uri.toString());
             locatorEvent.commit();
         }
-        String accessKey = accessKey(edge.getHostName())
-            .orElseThrow(() -> UserFacingException.accessKeyMissing(edge.getHostName()));
-        EdgeLocation edgeLocation = new EdgeLocation(new CacheEndpoint(edge.getAddress()), new EdgeLocation.Details(edge.getHostName()));
         return ArtifactCacheService.createRemote(edgeLocation, accessKey, requestOptions, TokenVerifier.create(),
             consoleLogger, Clocks.fromEnvironment(environment), serverOptions.allowUntrustedServer);
     }
 
     /**
-     * DEVELOCITY_ACCESS_KEY holds "host=key" pairs separated by ';'.
+     * Asks the Develocity server for the preferred Edge location of the access key's user. The
+     * answer names the Edge and its URL, e.g. {"name": "edge-1", "url": "https://edge-1.example"},
+     * and holds neither when the user has no preferred location.
+     */
+    private EdgeLocation locateEdge(ServerAddress server, String accessKey) {
+        PreferredEdge preferred;
+        ServerAddress edge;
+        try {
+            AggregatedHttpResponse response = WebClient.builder(server.getAddress())
+                .factory(serverOptions.allowUntrustedServer ? ClientFactory.insecure() : ClientFactory.ofDefault())
+                .addHeader("Authorization", "Bearer " + accessKey)
+                .build()
+                .get(PREFERRED_EDGE_PATH)
+                .aggregate()
+                .join();
+            if (response.status().code() != 200) {
+                throw new ArtifactCacheException("HTTP " + response.status());
+            }
+            preferred = JsonMapper.parse(response.contentUtf8(), PreferredEdge.class);
+            edge = preferred.url() == null ? null : ServerAddress.parse(preferred.url());
+        } catch (RuntimeException e) {
+            throw UserFacingException.connectionFailed(server, ExceptionUtils.getRootCause(e));
+        }
+        if (edge == null) {
+            throw UserFacingException.edgeLocationMissing();
+        }
+        return new EdgeLocation(new CacheEndpoint(edge.getAddress()), new EdgeLocation.Details(preferred.name()));
+    }
+
+    /**
+     * DEVELOCITY_ACCESS_KEY holds "host=key" pairs separated by ';'; without a key there for the
+     * host, the "host=key" lines of ~/.develocity/keys.properties are read.
      */
     private Optional<String> accessKey(String hostName) {
         return Arrays.stream(environment.environment.getOrDefault(ACCESS_KEY_ENV, "").split(";"))
             .map(pair -> pair.trim().split("=", 2))
             .filter(pair -> pair.length == 2 && pair[0].equals(hostName) && !pair[1].isEmpty())
             .map(pair -> pair[1])
-            .findFirst();
+            .findFirst()
+            .or(() -> storedAccessKey(hostName));
+    }
+
+    private Optional<String> storedAccessKey(String hostName) {
+        Path keysFile = environment.homeDir.resolve(".develocity").resolve("keys.properties");
+        if (!Files.isRegularFile(keysFile)) {
+            return Optional.empty();
+        }
+        Properties keys = new Properties();
+        try (Reader reader = Files.newBufferedReader(keysFile)) {
+            keys.load(reader);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Optional.ofNullable(keys.getProperty(hostName)).filter(key -> !key.isEmpty());
     }
 
     /**
@@ -193,6 +259,12 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
     }
 
     protected record LoggingSettings(Level logLevel) {
+    }
+
+    /**
+     * The server's answer naming the preferred Edge location; both are null when none is set.
+     */
+    private record PreferredEdge(@Nullable String name, @Nullable String url) {
     }
 
     /**

@@ -11,6 +11,8 @@
  */
 package com.torronix.develocity.artifactcache.obfuscated.archive;
 
+import com.torronix.develocity.artifactcache.cli.exception.TerminalArtifactCacheException;
+import com.torronix.develocity.artifactcache.cli.exception.UserFacingException;
 import com.torronix.develocity.artifactcache.obfuscated.cli.CacheRequestOptions;
 import com.torronix.develocity.artifactcache.obfuscated.concurrent.CacheUtils;
 import com.torronix.develocity.artifactcache.obfuscated.concurrent.ExecutorFactory;
@@ -33,6 +35,7 @@ import com.torronix.develocity.artifactcache.obfuscated.manifest.EntryMetadata;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.ManifestParser;
 import com.torronix.develocity.artifactcache.obfuscated.options.LookupOptions;
 import com.torronix.develocity.artifactcache.obfuscated.options.StoreOptions;
+import com.torronix.develocity.artifactcache.obfuscated.token.TokenVerificationException;
 import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
 import com.torronix.develocity.artifactcache.obfuscated.walk.ArtifactCacheConfig;
 import com.torronix.enterprise.java.storage.StorageSize;
@@ -55,6 +58,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,15 +91,26 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
     /**
      * Checks in: each cache stays enabled only if the command line and the backend both allow it.
      * Docker images belong to the setup cache, so Docker follows it; the build-logic registry
-     * keeps the requested setting.
+     * keeps the requested setting. A refusal keeps its own failure, a token that cannot be verified
+     * or any other failure to check in becomes the user-facing one, and so does a decision that
+     * allows neither cache.
      */
     @Override
     public ArtifactCacheConfig resolveArtifact(ArtifactCacheConfig config) {
-        CacheOperations.CacheDecision decision = CacheUtils.getUnchecked(cacheOperations.getDecision());
+        CacheOperations.CacheDecision decision;
+        try {
+            decision = CacheUtils.getUnchecked(cacheOperations.getDecision());
+        } catch (CompletionException e) {
+            throw switch (e.getCause()) {
+                case TerminalArtifactCacheException refused -> refused;
+                case TokenVerificationException refused -> UserFacingException.verificationFailed(refused.getMessage(), refused);
+                case Throwable failure -> UserFacingException.edgeSignInFailed(getEdgeLocation(), failure);
+            };
+        }
         decision.classification().ifPresent(handshake ->
             consoleLogger.debug("Check-in handshake status: %s (%s)", handshake.status(), handshake.reason()));
         if (decision.isRejected()) {
-            consoleLogger.warn("The cache allows neither the artifact cache nor the setup cache, nothing will be restored");
+            throw UserFacingException.entitlementsMissing();
         }
         boolean artifactCache = config.isArtifactCacheEnabled() && decision.allowed();
         boolean setupCache = config.isSetupCacheEnabled() && decision.trusted();
