@@ -1,5 +1,9 @@
 package com.torronix.develocity.artifactcache.cli;
 
+import com.torronix.develocity.artifactcache.obfuscated.archive.KeyEncoder;
+import com.torronix.develocity.artifactcache.obfuscated.events.MavenSnapshotRestorePostProcessEvent;
+import jdk.jfr.consumer.RecordingFile;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.AfterEach;
@@ -8,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -18,6 +23,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -83,6 +89,35 @@ class RestoreCommandTest {
     }
 
     @Test
+    void restoresTheMavenRepositoryOfTheAutodetectedMavenHome() throws IOException {
+        Files.createDirectories(tmp.resolve("home/.m2"));
+        writeSingleEntryManifest("MAVEN_REPOSITORY", "maven-repository", "org/x/1.0");
+        writeEntry(tmp.resolve("cache/entries/single"), "org/x/1.0/x-1.0.jar", "jar");
+        Run run = restore();
+        assertEquals(0, run.exitCode(), run.output());
+        assertEquals("jar", Files.readString(tmp.resolve("home/.m2/repository/org/x/1.0/x-1.0.jar")));
+    }
+
+    @Test
+    void restoredMavenSnapshotGetsItsSnapshotNamedCopies() throws IOException {
+        writeSingleEntryManifest("MAVEN_REPOSITORY", "maven-repository", "org/x/lib/2.0-SNAPSHOT");
+        writeEntry(tmp.resolve("cache/entries/single"),
+            "org/x/lib/2.0-SNAPSHOT/lib-2.0-20250416.120000-3.jar", "jar",
+            "org/x/lib/2.0-SNAPSHOT/lib-2.0-20250416.120000-3.pom", "pom",
+            "org/x/lib/2.0-SNAPSHOT/maven-metadata-central.xml",
+            "<metadata><versioning><snapshot><timestamp>20250416.120000</timestamp><buildNumber>3</buildNumber></snapshot></versioning></metadata>");
+        Run run = restoreInto("--maven-repository", "repository");
+        assertEquals(0, run.exitCode(), run.output());
+        assertEquals("jar", Files.readString(tmp.resolve("repository/org/x/lib/2.0-SNAPSHOT/lib-2.0-SNAPSHOT.jar")));
+        assertEquals("pom", Files.readString(tmp.resolve("repository/org/x/lib/2.0-SNAPSHOT/lib-2.0-SNAPSHOT.pom")));
+        try (var reports = Files.list(tmp.resolve("home/.develocity/artifact-cache"))) {
+            Path recording = reports.filter(file -> file.getFileName().toString().endsWith(".jfr")).findFirst().orElseThrow();
+            assertTrue(RecordingFile.readAllEvents(recording).stream().anyMatch(event ->
+                event.getEventType().getName().equals(MavenSnapshotRestorePostProcessEvent.NAME) && event.getInt("filesCopied") == 2));
+        }
+    }
+
+    @Test
     void restoredSonarArchivesAreUnpackedIntoTheirMarkers() throws IOException {
         writeSingleEntryManifest("SONAR", "sonar-home", "cache/abc");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -117,6 +152,47 @@ class RestoreCommandTest {
     private Run restoreInto(String rootOption, String directory) {
         return run("restore", "--local-cache-directory", tmp.resolve("cache").toString(), "--dv-edge", "http://127.0.0.1:1",
             rootOption, tmp.resolve(directory).toString(), "--image-name", "myimage");
+    }
+
+    @Test
+    void pullRequestRestoresItsHeadBranchImageBeforeItsBaseBranchOne() throws IOException, InterruptedException {
+        Path head = tmp.resolve("cache/manifests/" + KeyEncoder.encode(DigestUtils.sha256("o/r~wf~job~linux-x64~feature")) + "-abc");
+        Files.copy(tmp.resolve("cache/manifests/myimage-abc"), head);
+        Files.copy(tmp.resolve("cache/manifests/myimage-abc"),
+            tmp.resolve("cache/manifests/" + KeyEncoder.encode(DigestUtils.sha256("o/r~wf~job~linux-x64~main")) + "-abc"));
+        Map<String, String> pullRequest = Map.of("GITHUB_ACTIONS", "true", "GITHUB_REPOSITORY", "o/r", "GITHUB_WORKFLOW", "wf",
+            "GITHUB_JOB", "job", "GITHUB_BASE_REF", "main", "GITHUB_HEAD_REF", "feature");
+        String[] args = {"restore", "--local-cache-directory", tmp.resolve("cache").toString(), "--dv-edge", "http://127.0.0.1:1",
+            "--npm-home", tmp.resolve("npm").toString()};
+        Run run = runInNewJvm(pullRequest, args);
+        assertEquals(0, run.exitCode(), run.output());
+        assertTrue(run.output().contains("Restored image o/r~wf~job~linux-x64~feature "), run.output());
+        Files.delete(head);
+        run = runInNewJvm(pullRequest, args);
+        assertEquals(0, run.exitCode(), run.output());
+        assertTrue(run.output().contains("Restored image o/r~wf~job~linux-x64~main "), run.output());
+    }
+
+    @Test
+    void dockerRunPrintsTheRestoredImageHeaderOnce() throws IOException, InterruptedException {
+        Path docker = Files.createDirectories(tmp.resolve("bin")).resolve("docker");
+        Files.writeString(docker, "#!/bin/sh\nexit 0\n");
+        assertTrue(docker.toFile().setExecutable(true));
+        Run run = runInNewJvm(Map.of("PATH", tmp.resolve("bin") + File.pathSeparator + System.getenv("PATH")),
+            "restore", "--local-cache-directory", tmp.resolve("cache").toString(), "--dv-edge", "http://127.0.0.1:1",
+            "--npm-home", tmp.resolve("npm").toString(), "--image-name", "myimage");
+        assertEquals(0, run.exitCode(), run.output());
+        assertEquals(1, run.output().split("Restored image ", -1).length - 1, run.output());
+        assertTrue(run.output().contains("- docker-image-store: "), run.output());
+    }
+
+    @Test
+    void noRestoredImageIsPrintedWhenNoImageMatched() throws IOException {
+        Files.delete(tmp.resolve("cache/manifests/myimage-abc"));
+        Run run = restore();
+        assertEquals(0, run.exitCode(), run.output());
+        assertTrue(run.output().contains("No cache image was found"), run.output());
+        assertFalse(run.output().contains("Restored image"), run.output());
     }
 
     @Test
@@ -259,16 +335,37 @@ class RestoreCommandTest {
         }
     }
 
-    private static void writeEntry(Path archive, String name, String content) throws IOException {
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+    /**
+     * Writes an entry archive holding one file for each pair of name and content.
+     */
+    private static void writeEntry(Path archive, String... namesAndContents) throws IOException {
         try (OutputStream file = Files.newOutputStream(archive);
              TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(file))) {
-            TarArchiveEntry entry = new TarArchiveEntry(name);
-            entry.setSize(bytes.length);
-            tar.putArchiveEntry(entry);
-            tar.write(bytes);
-            tar.closeArchiveEntry();
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                byte[] bytes = namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8);
+                TarArchiveEntry entry = new TarArchiveEntry(namesAndContents[i]);
+                entry.setSize(bytes.length);
+                tar.putArchiveEntry(entry);
+                tar.write(bytes);
+                tar.closeArchiveEntry();
+            }
         }
+    }
+
+    /**
+     * Runs the command in a new JVM, for the variables the command reads from the process
+     * environment. The host platform is fixed, so the generated image names are known.
+     */
+    private Run runInNewJvm(Map<String, String> environment, String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "-Duser.home=" + tmp.resolve("home"), "-Dos.name=Linux", "-Dos.arch=amd64",
+            ArtifactCacheCli.class.getName()));
+        command.addAll(List.of(args));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().putAll(environment);
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new Run(process.waitFor(), output);
     }
 
     private record Run(int exitCode, String output) {

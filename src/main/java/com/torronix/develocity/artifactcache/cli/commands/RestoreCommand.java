@@ -420,15 +420,18 @@ public class RestoreCommand extends BaseCacheCommand {
         Collection<RestoreTarget> targets = restorableTargets(restoreTargets);
         prepareTargets(consoleLogger, restoreTargets, cacheFeatures);
         writeSummary(consoleLogger, result, edgeLocation, restoreTargets);
-        reportRestored(consoleLogger, metrics, context, targets);
         // The volatile field is read once into a local so the null check and the use see the same
         // runner.
         DockerRunner dockerRunner = this.dockerRunner;
         if (dockerRunner != null) {
-            // Docker restore targets are reported separately from the directory targets reported
-            // above.
-            new RestoreReporter(consoleLogger).reportSuccess(metrics, context, dockerRunner.getRestoreTargets());
+            // Docker restore targets are listed after the directory targets, under the same header.
+            // The directory targets hold the image store too when no directory existed, so it is
+            // left out of them to be listed once.
+            targets = Stream.concat(
+                targets.stream().filter(target -> target.getContentRoot().getType() != ContentRootType.ContentRootKind.DOCKER_IMAGE_STORE),
+                dockerRunner.getRestoreTargets().stream()).toList();
         }
+        reportRestored(consoleLogger, metrics, context, targets);
         writeMetricsEvents(consoleLogger, metrics);
         logSummary(consoleLogger, metrics);
         reportRestoreOutcome(consoleLogger, result);

@@ -20,8 +20,13 @@ class RestoreReporter {
     }
 
     void reportSuccess(RunMetrics.CacheRunMetrics metrics, RestoreCommand.RestoreContext context, Collection<RestoreTarget> restoreTargets) {
+        // When no image matched, nothing was restored into the targets; the command warns about it
+        // on its own.
+        if (context.matchedKey().isEmpty()) {
+            return;
+        }
         consoleLogger.info("Restored image %s (CLI version %s)",
-            context.matchedKey().map(context.imageNames()::mapImageName).orElse("none"), context.version().orElse("unknown"));
+            context.imageNames().mapImageName(context.matchedKey().get()), context.version().orElse("unknown"));
         restoreTargets.forEach(target -> consoleLogger.info("- %s: %s",
             target.getContentRoot().getType().getDirName(), target.getContentRoot().getPath()));
     }

@@ -31,6 +31,7 @@ import com.torronix.develocity.artifactcache.obfuscated.events.OperationId;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.EntryMetadata;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.ManifestParser;
+import com.torronix.develocity.artifactcache.obfuscated.maven.MavenSnapshotRestorePostProcessor;
 import com.torronix.develocity.artifactcache.obfuscated.options.LookupOptions;
 import com.torronix.develocity.artifactcache.obfuscated.options.StoreOptions;
 import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
@@ -334,6 +335,10 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
                     if (type == ToolContentType.SONAR_HOME) {
                         // Archives in a restored Sonar element are unpacked into the marker directories beside them.
                         new SonarArchiveExtractor().extractAll(target.getContentRoot().getPath().resolve(path));
+                    }
+                    if (type == ToolContentType.MAVEN_REPOSITORY) {
+                        // Timestamped files in a restored Maven snapshot directory get their -SNAPSHOT named copies.
+                        new MavenSnapshotRestorePostProcessor().extractAll(target.getContentRoot().getPath().resolve(path));
                     }
                     if (counted) {
                         session.entries.add(new RestoredEntry(type, target.getContentRoot(), target.getContentRoot().getPath().resolve(path)));

@@ -1,9 +1,10 @@
 /*
  * Detects the CI provider a restore runs on and gives the parts that image names are generated
  * from. Only GitHub Actions is recognized (GITHUB_ACTIONS=true). The initial name is built from
- * the repository, workflow, job, optionally the host platform, and the branch a run starts from:
- * the base branch of a pull request, otherwise the current ref. A pull request also has an actual
- * name, made the same way from its head branch, so its own cache is preferred over the base one.
+ * the repository, workflow, job, optionally the host platform, and the branch a run is on: the
+ * head branch of a pull request, otherwise the current ref. A pull request also has an actual
+ * name, made the same way from its base branch, which is tried after the initial one, so its own
+ * cache is preferred over the base one.
  * The data is read once, at construction, from the process environment.
  */
 package com.torronix.develocity.artifactcache.obfuscated.cli;
@@ -50,11 +51,11 @@ public class ImageNamesDataProvider {
         String headRef = env.getOrDefault("GITHUB_HEAD_REF", "");
         boolean pullRequest = !baseRef.isEmpty() && !headRef.isEmpty();
         List<String> initial = new ArrayList<>(common);
-        initial.add(pullRequest ? baseRef : env.getOrDefault("GITHUB_REF_NAME", ""));
+        initial.add(pullRequest ? headRef : env.getOrDefault("GITHUB_REF_NAME", ""));
         List<String> actual = new ArrayList<>();
         if (pullRequest) {
             actual.addAll(common);
-            actual.add(headRef);
+            actual.add(baseRef);
         }
         return new ImageNamesData(List.copyOf(initial), List.copyOf(actual));
     }

@@ -101,9 +101,12 @@ public class Autodetect {
             return Optional.ofNullable(roots.get(Tool.MAVEN));
         }
 
-        /** The Maven repository lies inside the detected Maven home, so it is not detected on its own. */
+        /**
+         * The Maven repository lies inside the detected Maven home, so it is derived from it as
+         * --maven-repository's default is: "repository" appended.
+         */
         public Optional<Path> detectMavenRepository() {
-            return Optional.empty();
+            return detectMavenM2().map(it -> it.resolve("repository"));
         }
 
         public Optional<Path> detectNpmCache() {

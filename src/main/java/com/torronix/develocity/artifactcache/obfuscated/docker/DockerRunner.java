@@ -63,7 +63,7 @@ public final class DockerRunner {
     }
 
     /**
-     * The image store target, reported apart from the directory targets.
+     * The image store target, listed after the directory targets.
      */
     public Collection<RestoreTarget> getRestoreTargets() {
         return List.of(new RestoreTarget(ContentRoot.forDockerImageStore(getWorkDir()), consoleLogger));
