@@ -342,7 +342,8 @@ class RestoreCommandTest {
     void unreachableEdgeIsASignInFailure() throws IOException {
         Run run = restoreFrom("--dv-edge", "http://127.0.0.1:1");
         assertEquals(1, run.exitCode(), run.output());
-        assertTrue(run.output().contains("Connection error - failed to sign in to Edge at 127.0.0.1"), run.output());
+        assertTrue(run.output().contains("Restore failed: Connection error - failed to sign in to Edge (CLI version"), run.output());
+        assertTrue(run.output().contains("Connection error - failed to sign in to Edge at 127.0.0.1: "), run.output());
     }
 
     /**

@@ -278,7 +278,7 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
                 cause = cause.getCause();
             }
             if (cause instanceof UserFacingException userFacing) {
-                return new StopReason(userFacing.getTitle(), userFacing.getMessage());
+                return new StopReason(userFacing.getSummary(), userFacing.getMessage());
             }
             String message = String.valueOf(cause.getMessage());
             return new StopReason(message, message);
