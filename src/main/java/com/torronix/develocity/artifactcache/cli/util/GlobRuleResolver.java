@@ -26,8 +26,8 @@ import java.util.regex.Pattern;
  *       pattern wins.</li>
  * </ul>
  *
- * <p>Lookup takes the greatest key that is less than or equal to the path and applies its rule
- * if the path starts with that key.
+ * <p>Lookup takes the greatest key that is less than or equal to the path and that the path
+ * starts with, and applies its rule.
  *
  * <p>A direct rule whose key equals the fixed prefix of a glob group is rejected as a conflict.
  */
@@ -39,7 +39,7 @@ public class GlobRuleResolver<T> {
     }
 
     /**
-     * Sorted so that floorEntry finds the nearest key at or below a path.
+     * Sorted so that floorEntry and lowerEntry find the nearest keys at or below a path.
      */
     private final TreeMap<String, RuleFunction<T>> rules = new TreeMap<>();
 
@@ -93,9 +93,13 @@ public class GlobRuleResolver<T> {
 
     public Optional<T> resolve(String path) {
         Map.Entry<String, RuleFunction<T>> floor = rules.floorEntry(path);
+        // A nearer key that is not a prefix of the path may sort between the path and an outer
+        // prefix, so lower keys are tried until one is a prefix.
+        while (floor != null && !path.startsWith(floor.getKey())) {
+            floor = rules.lowerEntry(floor.getKey());
+        }
 
-        // A floor key that is not a prefix of the path means no rule applies.
-        if (floor != null && path.startsWith(floor.getKey())) {
+        if (floor != null) {
             return Optional.ofNullable(floor.getValue().resolve(path));
         }
         return Optional.empty();

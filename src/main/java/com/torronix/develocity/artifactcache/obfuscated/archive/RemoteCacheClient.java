@@ -1088,6 +1088,7 @@ class RemoteCacheClient implements CacheOperations {
                         throw forbiddenFailure(response, reason, restoreObserver::onFailure, restoreObserver::onQuietFailure);
                     }
                     case HTTP_NOT_FOUND -> {
+                        splitHttpResponse.body().abort();
                         // A block-rule header on a 404 adds a warning naming the rules. Either way
                         // the observer sees not-found and the result is empty.
                         String blockedByRule = response.get(BLOCKED_BY_HEADER);
@@ -1098,6 +1099,7 @@ class RemoteCacheClient implements CacheOperations {
                         return CompletableFuture.completedFuture(Optional.empty());
                     }
                     default -> {
+                        splitHttpResponse.body().abort();
                         // Only the headers are available here, so the report shows the status code
                         // and header values without a body.
                         reportUnexpectedRestoreHeaders(response, restoreObserver);
@@ -1116,13 +1118,14 @@ class RemoteCacheClient implements CacheOperations {
                 }
             });
 
-        // Stops the watchdog once the result completes and aborts the response if the result was cancelled.
+        // Stops the watchdog once the result completes and aborts the response if the result was
+        // cancelled or failed.
         GuardedFuture<Boolean> result = new GuardedFuture<>();
         // Runs on every kind of completion: the stall monitor stops, and the response is aborted
-        // only when the result was cancelled.
+        // only when the result was cancelled or failed, such as on a failed Edge version check.
         result.whenComplete((found, cause) -> {
             stallMonitor.cancel();
-            if (result.isCancelled()) {
+            if (result.isCompletedExceptionally()) {
                 httpResponse.abort();
             }
         });
@@ -1208,9 +1211,9 @@ class RemoteCacheClient implements CacheOperations {
         // closes it and the response stream beneath it.
         ArchiveTransfer.ByteCountingInputStream bcis = new ArchiveTransfer.ByteCountingInputStream(responseStream);
         try (bcis) {
-            // The event's attempt duration is passed along with the block-relocation reporter,
+            // The event's operation ID is passed along with the block-relocation reporter,
             // which downloadFile wires to the console error log.
-            ArchiveTransfer.extractArchive(bcis, destDir, relativePath, event.getAttemptDuration(), blockRelocationReporter);
+            ArchiveTransfer.extractArchive(bcis, destDir, relativePath, event.getOperationId(), blockRelocationReporter);
         } catch (IOException e) {
             // Wrapped unchecked so that supplyAsync can fail the future; downloadFile then marks
             // the event failed and completes result exceptionally.

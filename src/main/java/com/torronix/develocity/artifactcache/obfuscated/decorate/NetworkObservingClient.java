@@ -100,7 +100,7 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
             exchangeEvent.pendingAcquisitionDuration = connectionTimings.pendingAcquisitionDurationNanos();
           }
           if (observerHolder != null) {
-            exchangeEvent.operationId = observerHolder.getAttemptDuration();
+            exchangeEvent.operationId = observerHolder.getOperationId();
           }
           var requestStartNanos = log.requestStartTimeNanos();
           var firstResponseByte = log.responseFirstBytesTransferredTimeNanos();

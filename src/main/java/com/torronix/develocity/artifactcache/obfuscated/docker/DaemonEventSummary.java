@@ -56,8 +56,8 @@ public record DaemonEventSummary(boolean complete, int eventCount, Set<String> i
             // need no enclosing array; any malformed content ends in the IllegalStateException
             // below.
             MappingIterator<JsonNode> values = Json.mapper().readValues(parser, JsonNode.class);
-            while (values.hasNext()) {
-                events.add(values.next());
+            while (values.hasNextValue()) {
+                events.add(values.nextValue());
             }
         } catch (IOException e) {
             throw new IllegalStateException("The daemon's event log could not be read: " + e.getMessage(), e);

@@ -266,8 +266,8 @@ public final class DockerImageLoader {
     }
 
     /**
-     * Outcome of one image; NOT_LOADED means it was never handed to the daemon or the daemon gave
-     * up on it, and FAILED means an unexpected error occurred.
+     * Outcome of one image; NOT_LOADED means it was never handed to the daemon or the daemon did
+     * not answer, and FAILED means the daemon rejected it or an unexpected error occurred.
      */
     private enum LoadStatus {
         LOADED,
@@ -315,13 +315,14 @@ public final class DockerImageLoader {
             docker.load(archive, timeout);
             return LoadStatus.LOADED;
         } catch (DockerClient.DockerLoadException e) {
-            // A load the daemon answered but rejected is still NOT_LOADED; only an unanswered one
-            // stops the other workers.
+            // A load the daemon answered but rejected has FAILED, and the client has warned about
+            // it; only an unanswered one is NOT_LOADED and stops the other workers.
             if (!e.daemonAnswered()) {
                 // The daemon did not answer: stop handing it more work.
                 daemonGone.set(true);
+                return LoadStatus.NOT_LOADED;
             }
-            return LoadStatus.NOT_LOADED;
+            return LoadStatus.FAILED;
         } catch (RuntimeException e) {
             // Any other runtime error, including one from writing the archive, affects only this
             // image; the worker moves on to the next index.

@@ -71,7 +71,7 @@ public class BatchManifestDownloadEvent extends Event implements NetworkObserver
     public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
-    public long getAttemptDuration() {
+    public long getOperationId() {
         return operationId;
     }
 

@@ -64,7 +64,7 @@ public class CheckInEvent extends Event implements NetworkObserver {
     public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
-    public long getAttemptDuration() {
+    public long getOperationId() {
         return operationId;
     }
 

@@ -70,7 +70,7 @@ public class DownloadEvent extends Event implements NetworkObserver {
     public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
-    public long getAttemptDuration() {
+    public long getOperationId() {
         return operationId;
     }
 

@@ -110,8 +110,8 @@ public class JfrProfiler {
   public static void startRecording(Path dumpOnExit, boolean disableJfrProfiling, boolean includeSensitiveData,
                                     boolean useProfileConfiguration) {
     synchronized (LOCK) {
-      // keep a running recording when either it or this run includes sensitive data
-      if (RecordingManager.isActive() && (includeSensitiveData || SensitiveDataRedactor.isIncludeSensitiveData())) {
+      // keep a running recording when this run includes sensitive data
+      if (RecordingManager.isActive() && includeSensitiveData) {
         return;
       }
       // a run without sensitive data stops a recording that was started with sensitive data

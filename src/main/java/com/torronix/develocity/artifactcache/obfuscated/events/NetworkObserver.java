@@ -1,5 +1,6 @@
 /*
- * Receives a request's protocol and attempt number and reports its attempt duration.
+ * Receives a request's protocol and attempt number and reports the operation ID that ties its
+ * HTTP exchanges to it.
  */
 package com.torronix.develocity.artifactcache.obfuscated.events;
 
@@ -11,6 +12,6 @@ public interface NetworkObserver {
 
   boolean shouldCommit();
 
-  long getAttemptDuration();
+  long getOperationId();
 
 }

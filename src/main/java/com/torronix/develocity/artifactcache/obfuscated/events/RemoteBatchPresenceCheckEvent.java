@@ -62,7 +62,7 @@ public class RemoteBatchPresenceCheckEvent extends Event implements NetworkObser
     public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
-    public long getAttemptDuration() {
+    public long getOperationId() {
         return operationId;
     }
 

@@ -52,7 +52,7 @@ public class RemotePresenceCheckEvent extends Event implements NetworkObserver {
     public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
-    public long getAttemptDuration() {
+    public long getOperationId() {
         return operationId;
     }
 

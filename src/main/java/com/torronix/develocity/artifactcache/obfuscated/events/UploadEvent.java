@@ -66,7 +66,7 @@ public class UploadEvent extends Event implements NetworkObserver {
     public long operationId = OperationId.OperationIdCounter.next();
 
     @Override
-    public long getAttemptDuration() {
+    public long getOperationId() {
         return operationId;
     }
 

@@ -27,7 +27,9 @@ import java.nio.file.FileVisitor;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -165,7 +167,8 @@ class GlobFileVisitor implements FileVisitor<Path> {
     return shouldNotSkip;
   }
 
-  private int subtreeExcludedCount = 0;
+  /// The count on entry to each directory being visited, innermost first.
+  private final Deque<Integer> subtreeExcludedCounts = new ArrayDeque<>();
 
   @Override
   public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes attrs) {
@@ -191,7 +194,7 @@ class GlobFileVisitor implements FileVisitor<Path> {
     }
     // Records the count on entry so that visitFile and postVisitDirectory can tell which
     // rejections belong to this directory.
-    subtreeExcludedCount = excludedCount;
+    subtreeExcludedCounts.push(excludedCount);
     return FileVisitResult.CONTINUE;
   }
 
@@ -209,7 +212,7 @@ class GlobFileVisitor implements FileVisitor<Path> {
         if (definition.usesParentDirectory()) {
           // Drops rejections already counted for earlier files in this directory, since the
           // directory was registered after all.
-          excludedCount = subtreeExcludedCount;
+          excludedCount = subtreeExcludedCounts.peek();
           return FileVisitResult.SKIP_SIBLINGS;
         }
       }
@@ -227,12 +230,15 @@ class GlobFileVisitor implements FileVisitor<Path> {
 
   @Override
   public FileVisitResult postVisitDirectory(Path path, @Nullable IOException nullable) {
+    int subtreeExcludedCount = subtreeExcludedCounts.pop();
     if (definition.usesParentDirectory()) {
       // Example: two rejected files in a directory entered at count 0 leave 2, which becomes 1, so
-      // the directory counts once; the new count also becomes the baseline.
+      // the directory counts once; the parent's baseline moves by what this directory added.
       if (subtreeExcludedCount != excludedCount) {
         excludedCount = subtreeExcludedCount + 1;
-        subtreeExcludedCount = excludedCount;
+      }
+      if (!subtreeExcludedCounts.isEmpty()) {
+        subtreeExcludedCounts.push(subtreeExcludedCounts.pop() + excludedCount - subtreeExcludedCount);
       }
     }
     return FileVisitResult.CONTINUE;
