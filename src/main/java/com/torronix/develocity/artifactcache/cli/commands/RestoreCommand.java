@@ -14,6 +14,7 @@ import com.torronix.develocity.artifactcache.cli.util.Clocks;
 import com.torronix.develocity.artifactcache.cli.util.InvocationIdGenerator;
 import com.torronix.develocity.artifactcache.cli.util.VersionLoader;
 import com.torronix.develocity.artifactcache.gradle.projectregistry.BuildLogicRegistry;
+import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.archive.ArtifactCacheService;
 import com.torronix.develocity.artifactcache.obfuscated.archive.DownloadOptions;
 import com.torronix.develocity.artifactcache.obfuscated.archive.RestoreTarget;
@@ -96,7 +97,7 @@ public class RestoreCommand extends BaseCacheCommand {
      * because it is written inside the timed restore block and read afterwards by the Docker
      * steps, by the reporting methods and by execute's finally block.
      */
-    @com.torronix.develocity.artifactcache.obfuscated.bs.c
+    @Nullable
     private volatile DockerRunner dockerRunner;
 
     @Override
@@ -409,7 +410,7 @@ public class RestoreCommand extends BaseCacheCommand {
         RestoreTargets restoreTargets,
         ImageNames imageNames,
         ArtifactCacheConfig cacheFeatures,
-        @com.torronix.develocity.artifactcache.obfuscated.bs.c RunMetrics.DockerLoadMetrics containerImageMetrics,
+        @Nullable RunMetrics.DockerLoadMetrics containerImageMetrics,
         RestoreCommandEvent event,
         ConsoleLogger consoleLogger) {
         RunMetrics.CacheRunMetrics metrics = RunMetrics.CacheRunMetrics.cacheMetricsForSuccess(result, cacheFeatures, environment.homeDir, containerImageMetrics);
@@ -591,7 +592,7 @@ public class RestoreCommand extends BaseCacheCommand {
             String stopExceptionTitle,
             RestoreTargets restoreTargets,
             ImageNames imageNames,
-            @com.torronix.develocity.artifactcache.obfuscated.bs.c ArtifactCacheConfig cacheFeatures,
+            @Nullable ArtifactCacheConfig cacheFeatures,
             RestoreCommandEvent event,
             ConsoleLogger consoleLogger) {
         RunMetrics.CacheRunMetrics metrics = RunMetrics.CacheRunMetrics.cacheMetricsForError(stopExceptionTitle, cacheFeatures);
@@ -632,7 +633,7 @@ public class RestoreCommand extends BaseCacheCommand {
         new RestoreReporter(consoleLogger).reportSuccess(metrics, context, restoreTargets);
     }
 
-    private static void reportStopped(ConsoleLogger consoleLogger, String stopExceptionTitle, @com.torronix.develocity.artifactcache.obfuscated.bs.c ArtifactCacheConfig cacheFeatures, RestoreContext context, Collection<RestoreTarget> restoreTargets) {
+    private static void reportStopped(ConsoleLogger consoleLogger, String stopExceptionTitle, @Nullable ArtifactCacheConfig cacheFeatures, RestoreContext context, Collection<RestoreTarget> restoreTargets) {
         new RestoreReporter(consoleLogger).reportFailure(stopExceptionTitle, cacheFeatures, context, restoreTargets);
     }
 
@@ -785,7 +786,7 @@ public class RestoreCommand extends BaseCacheCommand {
      * redacted command-line and generated names of the matched image, which are both null when
      * nothing matched.
      */
-    private static void recordUsedImage(RestoreCommandEvent event, ImageNames imageNames, @com.torronix.develocity.artifactcache.obfuscated.bs.c String rawUsedImageName, @com.torronix.develocity.artifactcache.obfuscated.bs.c String usedImageName) {
+    private static void recordUsedImage(RestoreCommandEvent event, ImageNames imageNames, @Nullable String rawUsedImageName, @Nullable String usedImageName) {
         if (event.shouldCommit()) {
             event.dryRun = true;
             event.cliArgsImageNames = imageNames.describeCliImageNames(SensitiveDataRedactor::redactString);
