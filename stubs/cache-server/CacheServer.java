@@ -371,30 +371,30 @@ public class CacheServer {
         }
 
         private void block(byte[] name, char type, long size, int mode, byte[] linkName) throws IOException {
-            byte[] h = new byte[512];
-            System.arraycopy(name, 0, h, 0, Math.min(100, name.length));
-            octal(h, 100, 8, mode);
-            octal(h, 108, 8, 0);
-            octal(h, 116, 8, 0);
-            octal(h, 124, 12, size);
-            octal(h, 136, 12, 0);
-            java.util.Arrays.fill(h, 148, 156, (byte) ' ');
-            h[156] = (byte) type;
-            System.arraycopy(linkName, 0, h, 157, Math.min(100, linkName.length));
-            System.arraycopy("ustar\u000000".getBytes(StandardCharsets.US_ASCII), 0, h, 257, 8);
+            byte[] header = new byte[512];
+            System.arraycopy(name, 0, header, 0, Math.min(100, name.length));
+            octal(header, 100, 8, mode);
+            octal(header, 108, 8, 0);
+            octal(header, 116, 8, 0);
+            octal(header, 124, 12, size);
+            octal(header, 136, 12, 0);
+            java.util.Arrays.fill(header, 148, 156, (byte) ' ');
+            header[156] = (byte) type;
+            System.arraycopy(linkName, 0, header, 157, Math.min(100, linkName.length));
+            System.arraycopy("ustar\u000000".getBytes(StandardCharsets.US_ASCII), 0, header, 257, 8);
             long sum = 0;
-            for (byte b : h) sum += b & 0xff;
-            octal(h, 148, 7, sum);
-            h[155] = ' ';
-            out.write(h);
+            for (byte b : header) sum += b & 0xff;
+            octal(header, 148, 7, sum);
+            header[155] = ' ';
+            out.write(header);
         }
 
-        private static void octal(byte[] h, int offset, int length, long value) {
+        private static void octal(byte[] header, int offset, int length, long value) {
             String s = Long.toOctalString(value);
             String padded = "0".repeat(length - 1 - s.length()) + s;
             byte[] b = padded.getBytes(StandardCharsets.US_ASCII);
-            System.arraycopy(b, 0, h, offset, b.length);
-            h[offset + length - 1] = 0;
+            System.arraycopy(b, 0, header, offset, b.length);
+            header[offset + length - 1] = 0;
         }
 
         private void pad(long size) throws IOException {

@@ -5,7 +5,7 @@
  *
  * Start (single-file program, plain JDK), as the "docker" command the client finds on its PATH:
  *   mkdir -p /tmp/docker-standin-bin
- *   printf '#!/bin/sh\nexec "%s/bin/java" "%s" "$@"\n' "$J" "$PWD/stubs/docker/DockerStandIn.java" \
+ *   printf '#!/bin/sh\nexec "%s/bin/java" "%s" "$@"\n' "$JAVA_HOME" "$PWD/stubs/docker/DockerStandIn.java" \
  *     > /tmp/docker-standin-bin/docker && chmod +x /tmp/docker-standin-bin/docker
  *   PATH=/tmp/docker-standin-bin:$PATH java -jar target/artifact-cache-cli-1.0.0.jar restore ...
  * or directly: java stubs/docker/DockerStandIn.java image ls
@@ -129,8 +129,8 @@ public class DockerStandIn {
         StringBuilder out = new StringBuilder();
         Files.createDirectories(stateFile().getParent());
         // Loads run in parallel, so the read and rewrite of the state happen under a file lock.
-        try (FileChannel lock = FileChannel.open(stateFile().resolveSibling("images.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-             FileLock held = lock.lock()) {
+        try (FileChannel lockFile = FileChannel.open(stateFile().resolveSibling("images.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+             FileLock held = lockFile.lock()) {
             Map<String, String> state = readState();
             for (String[] image : loaded) {
                 state.put(image[0].isEmpty() ? "<none>@" + image[1] : image[0], image[1]);
@@ -217,9 +217,9 @@ public class DockerStandIn {
             in.skipNBytes((512 - size % 512) % 512);
             if (type == 'x') {
                 for (String record : kept.toString(StandardCharsets.UTF_8).split("\n")) {
-                    int equals = record.indexOf("path=");
-                    if (equals >= 0) {
-                        paxPath = record.substring(equals + 5);
+                    int pathAt = record.indexOf(" path=");
+                    if (pathAt >= 0) {
+                        paxPath = record.substring(pathAt + " path=".length());
                     }
                 }
             } else if (type == '0' || type == 0) {
@@ -305,8 +305,8 @@ public class DockerStandIn {
                 while (text.charAt(at) != '"') {
                     char ch = text.charAt(at++);
                     if (ch == '\\') {
-                        char e = text.charAt(at++);
-                        switch (e) {
+                        char escaped = text.charAt(at++);
+                        switch (escaped) {
                             case 'n' -> s.append('\n');
                             case 't' -> s.append('\t');
                             case 'r' -> s.append('\r');
@@ -316,7 +316,7 @@ public class DockerStandIn {
                                 s.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
                                 at += 4;
                             }
-                            default -> s.append(e);
+                            default -> s.append(escaped);
                         }
                     } else {
                         s.append(ch);
