@@ -11,11 +11,11 @@ package com.torronix.develocity.artifactcache.obfuscated.archive;
 import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheFault;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactOptions;
-import com.torronix.develocity.artifactcache.obfuscated.credentials.TokenStore;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.options.LookupOptions;
 import com.torronix.develocity.artifactcache.obfuscated.options.StoreOptions;
 import com.torronix.develocity.artifactcache.obfuscated.storage.StorageSpec;
+import com.torronix.develocity.artifactcache.obfuscated.version.EdgeVersion;
 
 import com.torronix.enterprise.java.storage.StorageSize;
 
@@ -30,7 +30,7 @@ interface CacheOperations extends ArtifactCacheFault {
 
     Optional<EdgeLocation> getEdgeLocation();
 
-    Optional<TokenStore> getTokenStore();
+    Optional<EdgeVersion> getEdgeVersion();
 
     /**
      * Completes with whether caching is allowed, whether it is trusted and an optional storage

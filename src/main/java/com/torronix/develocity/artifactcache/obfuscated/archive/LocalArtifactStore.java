@@ -12,13 +12,13 @@ package com.torronix.develocity.artifactcache.obfuscated.archive;
 import com.torronix.develocity.artifactcache.obfuscated.concurrent.CacheUtils;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactOptions;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
-import com.torronix.develocity.artifactcache.obfuscated.credentials.TokenStore;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.events.OperationId;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.options.LookupOptions;
 import com.torronix.develocity.artifactcache.obfuscated.options.StoreOptions;
 import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.version.EdgeVersion;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +57,7 @@ class LocalArtifactStore implements CacheOperations {
     }
 
     @Override
-    public Optional<TokenStore> getTokenStore() {
+    public Optional<EdgeVersion> getEdgeVersion() {
         // There is no Edge version to know.
         return Optional.empty();
     }

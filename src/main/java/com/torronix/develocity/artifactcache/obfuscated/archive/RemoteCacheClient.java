@@ -46,8 +46,8 @@ import com.torronix.develocity.artifactcache.obfuscated.manifest.SessionToken;
 import com.torronix.develocity.artifactcache.obfuscated.token.TokenVerificationException;
 import com.torronix.develocity.artifactcache.obfuscated.token.TokenVerifier;
 import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
-import com.torronix.develocity.artifactcache.obfuscated.credentials.TokenStore;
-import com.torronix.develocity.artifactcache.obfuscated.version.TokenStoreDefaults;
+import com.torronix.develocity.artifactcache.obfuscated.version.EdgeVersion;
+import com.torronix.develocity.artifactcache.obfuscated.version.EdgeVersionDefaults;
 import com.torronix.enterprise.java.storage.StorageSize;
 import com.linecorp.armeria.client.ClientFactory;
 import com.linecorp.armeria.client.ClientFactoryBuilder;
@@ -293,7 +293,7 @@ class RemoteCacheClient implements CacheOperations {
     }
 
     @Override
-    public Optional<TokenStore> getTokenStore() {
+    public Optional<EdgeVersion> getEdgeVersion() {
         // Empty until a response carries an X-Edge header that parses to a known version. An
         // unknown version throws before it is stored, while a version below the minimum is stored
         // before the failure.
@@ -1377,8 +1377,8 @@ class RemoteCacheClient implements CacheOperations {
         public static final String EDGE_HEADER_NAME = "X-Edge";
 
         /** Minimum Edge version this CLI works with. */
-        static final TokenStore MINIMUM_EDGE_VERSION =
-            TokenStoreDefaults.MINIMUM_VERSION;
+        static final EdgeVersion MINIMUM_EDGE_VERSION =
+            EdgeVersionDefaults.MINIMUM_VERSION;
 
         private final AtomicBoolean headerMissingReported = new AtomicBoolean(false);
         /**
@@ -1388,7 +1388,7 @@ class RemoteCacheClient implements CacheOperations {
         private final Set<String> reportedVersions = new CopyOnWriteArraySet<>();
 
         /** The last Edge version read from an {@value #EDGE_HEADER_NAME} header; empty until one is seen. */
-        private final AtomicReference<Optional<TokenStore>> currentVersion = new AtomicReference<>(Optional.empty());
+        private final AtomicReference<Optional<EdgeVersion>> currentVersion = new AtomicReference<>(Optional.empty());
         private final ConsoleLogger consoleLogger;
         /**
          * Supplied by RemoteCacheClient, so version failures are recorded in the same
@@ -1410,7 +1410,7 @@ class RemoteCacheClient implements CacheOperations {
         }
 
         /** The last Edge version observed - see {@link #currentVersion}. */
-        Optional<TokenStore> getVersion() {
+        Optional<EdgeVersion> getVersion() {
             return currentVersion.get();
         }
 
@@ -1429,7 +1429,7 @@ class RemoteCacheClient implements CacheOperations {
         private void parseEdgeVersion(String edgeHeaderValue, boolean loud) {
             // An unknown version throws from failVersionCheck before it is stored, so getVersion
             // never returns an unknown version from this path.
-            TokenStore parsed = TokenStore.parse(edgeHeaderValue);
+            EdgeVersion parsed = EdgeVersion.parse(edgeHeaderValue);
             if (parsed.isUnknown()) {
                 failVersionCheck("Could not determine Edge node version from %s header".formatted(EDGE_HEADER_NAME), loud);
             }
@@ -1463,20 +1463,20 @@ class RemoteCacheClient implements CacheOperations {
         }
     }
 
-    static String formatEdgeVersion(TokenStore edgeVersion) {
+    static String formatEdgeVersion(EdgeVersion edgeVersion) {
         // Formats only the three numeric parts; for example, major 1, minor 2 and micro 3 give
         // "1.2.3".
         return "%d.%d.%d".formatted(edgeVersion.getMajor(), edgeVersion.getMinor(), edgeVersion.getMicro());
     }
 
     /** Whether a known Edge version was obtained. */
-    static boolean isKnownVersion(Optional<TokenStore> version) {
+    static boolean isKnownVersion(Optional<EdgeVersion> version) {
         // Both an empty Optional and a version that parsed as unknown count as not known.
         return version.filter(v -> !v.isUnknown()).isPresent();
     }
 
     /** The observed Edge version as text, or "unknown" when it was never obtained. */
-    static String versionOrUnknown(Optional<TokenStore> version) {
+    static String versionOrUnknown(Optional<EdgeVersion> version) {
         // Used for messages; an absent version or one that parsed as unknown both show as
         // UNKNOWN_VALUE.
         return isKnownVersion(version) ? formatEdgeVersion(version.get()) : UNKNOWN_VALUE;

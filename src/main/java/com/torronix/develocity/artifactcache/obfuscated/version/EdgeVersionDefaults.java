@@ -3,13 +3,11 @@
  */
 package com.torronix.develocity.artifactcache.obfuscated.version;
 
-import com.torronix.develocity.artifactcache.obfuscated.credentials.TokenStore;
-
-public final class TokenStoreDefaults {
+public final class EdgeVersionDefaults {
 
     /** The oldest Edge version this CLI works with. */
-    public static final TokenStore MINIMUM_VERSION = TokenStore.of(1, 0, 0);
+    public static final EdgeVersion MINIMUM_VERSION = EdgeVersion.of(1, 0, 0);
 
-    private TokenStoreDefaults() {
+    private EdgeVersionDefaults() {
     }
 }
