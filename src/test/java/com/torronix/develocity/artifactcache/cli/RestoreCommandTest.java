@@ -89,7 +89,7 @@ class RestoreCommandTest {
         Run run = restore();
         assertEquals(0, run.exitCode(), run.output());
         List<RecordedEvent> versions = recordedEvents().stream()
-            .filter(event -> event.getEventType().getName().equals(VersionEvent.eventName))
+            .filter(event -> event.getEventType().getName().equals(VersionEvent.EVENT_NAME))
             .toList();
         assertEquals(1, versions.size(), versions.toString());
         assertEquals("1.0.0", versions.get(0).getString("version"));

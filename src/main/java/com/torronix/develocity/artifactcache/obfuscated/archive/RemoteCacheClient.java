@@ -265,7 +265,7 @@ class RemoteCacheClient implements CacheOperations {
 
         // All request paths in this class resolve against this endpoint, not against the bare Edge
         // location.
-        CacheEndpoint cacheEndpoint = edgeLocation.endpoint().resolve(new String[]{"artifact-cache"});
+        CacheEndpoint cacheEndpoint = edgeLocation.endpoint().resolve("artifact-cache");
         // The factory is returned alongside the client so that close() can release it; the
         // WebClient alone does not own it.
         ClientHandles client = createRemoteClient(cacheEndpoint, token, httpMode, edgeResponseTimeout, maxNumEventLoopsPerEndpoint, allowUntrustedServer);

@@ -9,6 +9,8 @@
 package com.torronix.develocity.artifactcache.obfuscated.cli;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
+import com.torronix.develocity.artifactcache.obfuscated.events.JfrProfiler;
+import com.torronix.develocity.artifactcache.obfuscated.events.SensitiveDataRedactor;
 import com.torronix.enterprise.cli.CommandContext;
 
 import java.io.IOException;
@@ -57,13 +59,13 @@ public class ReportingOptions {
     public boolean isIncludeSensitiveData() {
         // A missing variable gives null, which parseBoolean treats as false; only "true", in any
         // letter case, enables it.
-        return includeSensitiveData || Boolean.parseBoolean(context.environment.get("DEVELOCITY_ARTIFACT_CACHE_JFR_INCLUDE_SENSITIVE_DATA"));
+        return includeSensitiveData || Boolean.parseBoolean(context.environment.get(SensitiveDataRedactor.INCLUDE_SENSITIVE_DATA_ENV_VAR));
     }
 
     public boolean isJfrProfilingEnabled() {
         // Profiling is enabled only through the environment; the disableJfrProfiling flag is not
         // consulted here.
-        return Boolean.parseBoolean(context.environment.get("DEVELOCITY_ARTIFACT_CACHE_JFR_PROFILE"));
+        return Boolean.parseBoolean(context.environment.get(JfrProfiler.PROFILE_ENV_VAR));
     }
 
     public Path jfrRecordingPath(String prefix) {

@@ -31,7 +31,7 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
    * Request attribute key under which withNetworkObserver stores the observer; the class-name
    * prefix keeps it apart from other attributes.
    */
-  private static final AttributeKey<NetworkObserver> PROTOCOL_CONSUMER_KEY = AttributeKey.valueOf(NetworkObservingClient.class.getName() + ".protocolConsumer");
+  private static final AttributeKey<NetworkObserver> NETWORK_OBSERVER_KEY = AttributeKey.valueOf(NetworkObservingClient.class.getName() + ".protocolConsumer");
 
   private NetworkObservingClient(Client<HttpRequest, HttpResponse> delegate) {
     super(delegate);
@@ -47,13 +47,13 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
   @Override
   public HttpResponse execute(ClientRequestContext ctx, HttpRequest req) throws Exception {
     // Null when no observer was attached to this request's options.
-    var observerHolder = ctx.attr(PROTOCOL_CONSUMER_KEY);
-    if (observerHolder != null) {
+    var observer = ctx.attr(NETWORK_OBSERVER_KEY);
+    if (observer != null) {
       // Protocol and attempt are reported once the request side is logged, without waiting for the
       // response.
       ctx.log().whenRequestComplete().thenAccept(requestLog -> {
-        observerHolder.setProtocol(requestLog.sessionProtocol().uriText());
-        observerHolder.setAttempt(requestLog.currentAttempt());
+        observer.setProtocol(requestLog.sessionProtocol().uriText());
+        observer.setAttempt(requestLog.currentAttempt());
       });
     }
 
@@ -99,8 +99,8 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
           if (connectionTimings != null) {
             exchangeEvent.pendingAcquisitionDuration = connectionTimings.pendingAcquisitionDurationNanos();
           }
-          if (observerHolder != null) {
-            exchangeEvent.operationId = observerHolder.getOperationId();
+          if (observer != null) {
+            exchangeEvent.operationId = observer.getOperationId();
           }
           var requestStartNanos = log.requestStartTimeNanos();
           var firstResponseByte = log.responseFirstBytesTransferredTimeNanos();
@@ -127,11 +127,11 @@ public class NetworkObservingClient extends SimpleDecoratingClient<HttpRequest, 
   }
 
   /**
-   * Stores the observer in the request options so execute finds it under PROTOCOL_CONSUMER_KEY,
+   * Stores the observer in the request options so execute finds it under NETWORK_OBSERVER_KEY,
    * and returns the same builder for chaining.
    */
   public static RequestOptionsBuilder withNetworkObserver(RequestOptionsBuilder requestOptionsBuilder, NetworkObserver observer) {
-    requestOptionsBuilder.attr(PROTOCOL_CONSUMER_KEY, observer);
+    requestOptionsBuilder.attr(NETWORK_OBSERVER_KEY, observer);
     return requestOptionsBuilder;
   }
 }

@@ -14,11 +14,11 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "Cache"})
 @Label("Cache Batch Cache Key Calculation")
 @Description("Event that tracks the batch calculation of cache keys.")
-@Name(BatchKeyCalculationEvent.eventName)
+@Name(BatchKeyCalculationEvent.EVENT_NAME)
 @StackTrace(false)
 public class BatchKeyCalculationEvent extends Event {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.BatchCacheKeyCalculation";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.BatchCacheKeyCalculation";
 
     // Starts at 0, so a batch committed before the count is set reports no keys.
     @Label("Number of Keys Calculated")

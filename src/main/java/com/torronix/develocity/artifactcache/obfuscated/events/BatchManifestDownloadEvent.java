@@ -19,12 +19,12 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "Network"})
 @Label("Cache Batch Image Download")
 @Description("Event that tracks the batch image download from the remote storage.")
-@Name(BatchManifestDownloadEvent.eventName)
+@Name(BatchManifestDownloadEvent.EVENT_NAME)
 @StackTrace(false)
-@com.torronix.develocity.artifactcache.obfuscated.events.NetworkEvent
+@NetworkEvent
 public class BatchManifestDownloadEvent extends Event implements NetworkObserver {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.BatchManifestDownload";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.BatchManifestDownload";
 
     // Held as one String because JFR fields cannot hold arrays. Order carries meaning: in "a,b", a
     // was preferred over b.

@@ -18,11 +18,11 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "CLI"})
 @Label("Cache Request Options")
 @Description("Captures the used cache request options for a command execution.")
-@Name(CacheRequestOptionsEvent.eventName)
+@Name(CacheRequestOptionsEvent.EVENT_NAME)
 @StackTrace(false)
 public class CacheRequestOptionsEvent extends Event {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.CacheRequestOptions";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.CacheRequestOptions";
 
     @Label("Global Timeout")
     @Description("Global timeout used for the cache request (ISO-8601 string).")

@@ -18,12 +18,12 @@ import jdk.jfr.Timestamp;
 @Category({"Develocity", "Network"})
 @Label("Check In")
 @Description("Event that tracks the check-in with the preferred Edge.")
-@Name(CheckInEvent.eventName)
+@Name(CheckInEvent.EVENT_NAME)
 @StackTrace(false)
-@com.torronix.develocity.artifactcache.obfuscated.events.NetworkEvent
+@NetworkEvent
 public class CheckInEvent extends Event implements NetworkObserver {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.CheckIn";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.CheckIn";
 
     // @Timestamp with no argument makes JFR read this long as milliseconds since the epoch. A JWT
     // time, which counts seconds, must be multiplied by 1000 first: 5 becomes 5000.

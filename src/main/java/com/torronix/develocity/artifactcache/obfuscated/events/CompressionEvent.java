@@ -18,11 +18,11 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "Codec"})
 @Label("Archive Compression")
 @Description("Event that tracks the compression of a content archive.")
-@Name(CompressionEvent.eventName)
+@Name(CompressionEvent.EVENT_NAME)
 @StackTrace(false)
 public class CompressionEvent extends Event {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.Compression";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.Compression";
 
     // Readers deriving a compression ratio divide uncompressedBytes by this value: 1000 / 250 = 4.
     // They must guard against 0, which is the value left when the field is never set.

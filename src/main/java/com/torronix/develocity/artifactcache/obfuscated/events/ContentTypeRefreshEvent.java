@@ -16,11 +16,11 @@ import jdk.jfr.Timestamp;
 @Category({"Develocity", "Refresh"})
 @Label("Content Type Refresh")
 @Description("Event that tracks the refresh of a content element type.")
-@Name(ContentTypeRefreshEvent.eventName)
+@Name(ContentTypeRefreshEvent.EVENT_NAME)
 @StackTrace(false)
 public class ContentTypeRefreshEvent extends Event {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.ContentTypeRefresh";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.ContentTypeRefresh";
 
     // Unlike most Strings in these events, this one carries no @Nullable, so callers are expected
     // to set it.

@@ -18,11 +18,11 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "Codec"})
 @Label("Archive Decompression")
 @Description("Event that records the decompression of a content archive.")
-@Name(DecompressionEvent.eventName)
+@Name(DecompressionEvent.EVENT_NAME)
 @StackTrace(false)
 public class DecompressionEvent extends Event {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.Decompression";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.Decompression";
 
     // A ratio of uncompressedBytes to this value, such as 1000 / 250 = 4, needs a guard for 0,
     // which is the value left when the field is never set.

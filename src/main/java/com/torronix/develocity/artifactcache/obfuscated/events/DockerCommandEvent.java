@@ -18,11 +18,11 @@ import jdk.jfr.Timespan;
 @Category({"Develocity", "Docker"})
 @Label("Docker Command")
 @Description("Event that tracks a single docker command invocation.")
-@Name(DockerCommandEvent.eventName)
+@Name(DockerCommandEvent.EVENT_NAME)
 @StackTrace(false)
 public class DockerCommandEvent extends Event {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.DockerCommand";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.DockerCommand";
 
     @Label("Subcommand")
     @Description("The docker subcommand words, e.g. \"image save\" or \"buildx history ls\".")

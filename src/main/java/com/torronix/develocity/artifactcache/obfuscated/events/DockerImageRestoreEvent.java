@@ -14,11 +14,11 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "Docker"})
 @Label("Docker Image Restore")
 @Description("Event that tracks putting the restored images into the daemon: the blob checks, ordering, packing and every docker load.")
-@Name(DockerImageRestoreEvent.eventName)
+@Name(DockerImageRestoreEvent.EVENT_NAME)
 @StackTrace(false)
 public class DockerImageRestoreEvent extends Event {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.DockerImageRestore";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.DockerImageRestore";
 
     // All four counts are plain ints that default to 0, so an event committed before they are
     // filled shows zeros rather than missing values.

@@ -19,12 +19,12 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "Network"})
 @Label("Cache Download")
 @Description("Event that tracks the download of a cache entry from the remote storage.")
-@Name(DownloadEvent.eventName)
+@Name(DownloadEvent.EVENT_NAME)
 @StackTrace(false)
-@com.torronix.develocity.artifactcache.obfuscated.events.NetworkEvent
+@NetworkEvent
 public class DownloadEvent extends Event implements NetworkObserver {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.Download";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.Download";
 
     @Nullable
     @Label("Cache Key")

@@ -16,11 +16,11 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "Network"})
 @Label("Edge Locator")
 @Description("Event that tracks the resolution of Edge and DV addresses.")
-@Name(EdgeLocatorEvent.eventName)
+@Name(EdgeLocatorEvent.EVENT_NAME)
 @StackTrace(false)
 public class EdgeLocatorEvent extends Event {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.EdgeLocator";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.EdgeLocator";
 
     @Nullable
     @Label("DV Address")

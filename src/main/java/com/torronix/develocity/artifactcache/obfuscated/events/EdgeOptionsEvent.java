@@ -16,7 +16,7 @@ import jdk.jfr.StackTrace;
 /**
  * Captures the used edge options for a command execution.
  */
-@Name("com.torronix.develocity.artifactcache.cli.EdgeOptions")
+@Name(EdgeOptionsEvent.NAME)
 @Label("Edge Options")
 @Description("Captures the used edge options for a command execution.")
 @Category({"Develocity", "CLI"})

@@ -16,7 +16,7 @@ import jdk.jfr.StackTrace;
 /**
  * Event that tracks the search for artifact content elements in an image directory.
  */
-@Name("com.torronix.develocity.artifactcache.cli.FindArtifactCacheContentElement")
+@Name(FindArtifactCacheContentElementEvent.NAME)
 @Label("Find Artifact Cache Content Element")
 @Description("Event that tracks the search for artifact content elements in an image directory.")
 @Category({"Develocity", "Locator"})

@@ -15,7 +15,7 @@ import jdk.jfr.StackTrace;
 /**
  * Event that tracks the search for Artifact Cache content.
  */
-@Name("com.torronix.develocity.artifactcache.cli.FindArtifactCacheContent")
+@Name(FindArtifactCacheContentEvent.NAME)
 @Label("Find Artifact Cache Content")
 @Description("Event that tracks the search for Artifact Cache content.")
 @Category({"Develocity", "Locator"})

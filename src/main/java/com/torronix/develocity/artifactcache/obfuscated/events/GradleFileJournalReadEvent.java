@@ -15,7 +15,7 @@ import jdk.jfr.StackTrace;
 /**
  * Event that tracks the reading of the Gradle file access journal.
  */
-@Name("com.torronix.develocity.artifactcache.cli.GradleFileJournalRead")
+@Name(GradleFileJournalReadEvent.NAME)
 @Label("Gradle File Journal Read")
 @Description("Event that tracks the reading of the Gradle file access journal.")
 @Category({"Develocity", "Cache"})

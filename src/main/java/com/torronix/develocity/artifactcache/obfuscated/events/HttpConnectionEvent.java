@@ -15,7 +15,7 @@ import jdk.jfr.Name;
 import jdk.jfr.StackTrace;
 import jdk.jfr.Timespan;
 
-@Name("com.torronix.develocity.artifactcache.cli.HttpConnection")
+@Name(HttpConnectionEvent.NAME)
 @Label("New HTTP Connection")
 @Description("Event that tracks the establishment of an HTTP connection, including DNS resolution, socket connection, and TLS handshake durations.")
 @Category({"Develocity", "Network", "Armeria"})

@@ -20,14 +20,13 @@ import jdk.jfr.Timespan;
 /**
  * Event that tracks low-level HTTP request and response details.
  */
-@Name("com.torronix.develocity.artifactcache.cli.HttpExchange")
+@Name(HttpExchangeEvent.NAME)
 @Label("Http Exchange")
 @Description("Event that tracks low-level HTTP request and response details.")
 @Category({"Develocity", "Network", "Armeria"})
 @StackTrace(false)
 @NetworkEvent
 public class HttpExchangeEvent extends Event {
-    // Must equal the class @Name value.
     public static final String NAME = "com.torronix.develocity.artifactcache.cli.HttpExchange";
 
     @Nullable

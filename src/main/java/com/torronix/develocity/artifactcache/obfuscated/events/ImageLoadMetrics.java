@@ -17,11 +17,11 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "Docker"})
 @Label("Docker Image Load Archive")
 @Description("Event that tracks writing the archive of one image before it is loaded into the daemon.")
-@Name(ImageLoadMetrics.eventName)
+@Name(ImageLoadMetrics.EVENT_NAME)
 @StackTrace(false)
 public class ImageLoadMetrics extends Event {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.ImageLoadMetrics";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.ImageLoadMetrics";
 
     @Nullable
     @Label("Reference")

@@ -32,7 +32,7 @@ public class JfrProfiler {
    * utilization is sampled once per second, CPU time sampling is enabled only on Linux, and the
    * recording goes to disk with sanitization deferred.
    */
-  public static final RecordingConfig recordingConfig = RecordingConfig.of(builder ->
+  public static final RecordingConfig RECORDING_CONFIG = RecordingConfig.of(builder ->
           builder.events(List.of(
                   BatchKeyCalculationEvent.class,
                   BatchManifestDownloadEvent.class,
@@ -131,8 +131,8 @@ public class JfrProfiler {
         sensitiveRecordingActive = true;
       }
       // The per-call dump path, preset and event exclusions are applied on top of the shared
-      // recordingConfig.
-      RecordingManager.start(recordingConfig.with(builder -> {
+      // RECORDING_CONFIG.
+      RecordingManager.start(RECORDING_CONFIG.with(builder -> {
         builder.dumpOnExit(dumpOnExit);
         if (useProfileConfiguration) {
           builder.preset(RecordingConfig.Preset.SANITIZED_PROFILE);

@@ -16,7 +16,7 @@ import jdk.jfr.Timespan;
 /**
  * Event that records the decryption and decompression of a manifest.
  */
-@Name("com.torronix.develocity.artifactcache.cli.ManifestDecode")
+@Name(ManifestDecodeEvent.NAME)
 @Label("Manifest Decode")
 @Description("Event that records the decryption and decompression of a manifest.")
 @Category({"Develocity", "Codec"})

@@ -13,7 +13,7 @@ import jdk.jfr.Name;
 import jdk.jfr.StackTrace;
 import jdk.jfr.Timespan;
 
-@Name("com.torronix.develocity.artifactcache.cli.ManifestEncode")
+@Name(ManifestEncodeEvent.NAME)
 @Label("Manifest Encode")
 @Description("Event that records the compression and encryption of a manifest.")
 @Category({"Develocity", "Codec"})

@@ -15,7 +15,7 @@ import jdk.jfr.StackTrace;
 /**
  * Event that tracks the reading of the Maven file access journal.
  */
-@Name("com.torronix.develocity.artifactcache.cli.MavenFileJournalRead")
+@Name(MavenFileJournalReadEvent.NAME)
 @Label("Maven File Journal Read")
 @Description("Event that tracks the reading of the Maven file access journal.")
 @Category({"Develocity", "Cache"})

@@ -17,7 +17,7 @@ import jdk.jfr.StackTrace;
  * Event that tracks the construction of a Maven snapshot archive content filter,
  * including metadata parsing.
  */
-@Name("com.torronix.develocity.artifactcache.cli.MavenSnapshotFilter")
+@Name(MavenSnapshotFilterEvent.NAME)
 @Label("Maven Snapshot Archive Content Filter")
 @Description("Event that tracks the construction of a Maven snapshot archive content filter, including metadata parsing.")
 @Category({"Develocity", "Cache"})

@@ -16,7 +16,7 @@ import jdk.jfr.StackTrace;
  * Event that tracks the post-processing of a restored Maven snapshot directory,
  * including creation of {@code -SNAPSHOT} named copies from timestamped files.
  */
-@Name("com.torronix.develocity.artifactcache.cli.MavenSnapshotRestorePostProcess")
+@Name(MavenSnapshotRestorePostProcessEvent.NAME)
 @Label("Maven Snapshot Restore Post-Process")
 @Description("Event that tracks the post-processing of a restored Maven snapshot directory, including creation of -SNAPSHOT named copies from timestamped files.")
 @Category({"Develocity", "Cache"})

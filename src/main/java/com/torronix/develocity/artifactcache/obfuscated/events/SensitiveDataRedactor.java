@@ -25,14 +25,10 @@ import java.util.stream.Collectors;
  */
 public final class SensitiveDataRedactor {
 
-    public static final String INCLUDE_SENSITIVE_DATA_PROPERTY = "DEVELOCITY_ARTIFACT_CACHE_JFR_INCLUDE_SENSITIVE_DATA";
+    public static final String INCLUDE_SENSITIVE_DATA_ENV_VAR = "DEVELOCITY_ARTIFACT_CACHE_JFR_INCLUDE_SENSITIVE_DATA";
 
     // true while sensitive values are included as-is instead of being replaced by fingerprints
-    private static volatile boolean includeSensitiveData; 
-
-    static {
-        includeSensitiveData = false;
-    }
+    private static volatile boolean includeSensitiveData;
 
     private SensitiveDataRedactor() {
     }
@@ -99,20 +95,19 @@ public final class SensitiveDataRedactor {
         // preservedSegmentCount relies on.
         String[] segments = pathPart.split("/", -1);
 
-        // preserved is the first index allowed to stay unredacted. For "/api/cache/abc" the
-        // segments are "", "api", "cache", "abc" and the count is 2, so preserved is 2 and
+        // firstPreservedIndex is the first index allowed to stay unredacted. For "/api/cache/abc" the
+        // segments are "", "api", "cache", "abc" and the count is 2, so firstPreservedIndex is 2 and
         // redactedArtifactIndex is 3.
-        int preserved = segments.length - preservedSegmentCount(segments);
+        int firstPreservedIndex = segments.length - preservedSegmentCount(segments);
         int redactedArtifactIndex = hasCacheArtifactName(segments) ? segments.length - 1 : -1;
 
         StringJoiner joiner = new StringJoiner("/");
         for (int i = 0; i < segments.length; i++) {
             String segment = segments[i];
-            boolean isEmpty = segment.isEmpty();
             // Empty segments from leading, doubled or trailing slashes are kept so the slashes
             // survive. In the example, "api" and "abc" become fingerprints and "cache" is kept,
             // giving "/<fp>/cache/<fp>".
-            boolean keep = isEmpty || (i >= preserved && i != redactedArtifactIndex);
+            boolean keep = segment.isEmpty() || (i >= firstPreservedIndex && i != redactedArtifactIndex);
             joiner.add(keep ? segment : fingerprint(segment));
         }
         return queryIndex < 0 ? joiner.toString() : joiner + "?" + fingerprint(path.substring(queryIndex + 1));

@@ -20,13 +20,13 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "CLI"})
 @Label("Store Options")
 @Description("Captures the used options for a store command.")
-@Name(StoreOptionsEvent.eventName)
+@Name(StoreOptionsEvent.EVENT_NAME)
 @StackTrace(false)
 public class StoreOptionsEvent extends Event {
 
     // The @Name above uses this string, so recordings identify the event type by it rather than by
     // the class name. Changing it makes old and new recordings look like different event types.
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.StoreOptions";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.StoreOptions";
 
     // A primitive boolean defaults to false, so an event committed without setting this reads as a
     // normal, non-dry run.

@@ -18,12 +18,12 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "Network"})
 @Label("Cache Upload")
 @Description("Event that tracks the upload of a cache entry to the remote storage.")
-@Name(UploadEvent.eventName)
+@Name(UploadEvent.EVENT_NAME)
 @StackTrace(false)
-@com.torronix.develocity.artifactcache.obfuscated.events.NetworkEvent
+@NetworkEvent
 public class UploadEvent extends Event implements NetworkObserver {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.Upload";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.Upload";
 
     @Nullable
     @Label("Cache Key")

@@ -16,11 +16,11 @@ import jdk.jfr.StackTrace;
 @Category({"Develocity", "Metadata"})
 @Label("Version Metadata")
 @Description("Event that tracks version and build metadata.")
-@Name(VersionEvent.eventName)
+@Name(VersionEvent.EVENT_NAME)
 @StackTrace(false)
 public class VersionEvent extends Event {
 
-    public static final String eventName = "com.torronix.develocity.artifactcache.cli.Version";
+    public static final String EVENT_NAME = "com.torronix.develocity.artifactcache.cli.Version";
 
     @Nullable
     @Label("Version")
