@@ -68,13 +68,13 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
     /** Relative to --dv-server, answers the preferred Edge location of the access key's user. */
     private static final String PREFERRED_EDGE_PATH = "/edge-location/preferred";
 
-    protected final CommandContext environment = CommandContext.fromProcess();
+    protected final CommandContext commandContext = CommandContext.fromProcess();
 
     @CommandLine.Spec
     CommandLine.Model.CommandSpec spec;
 
     @CommandLine.Mixin
-    protected ReportingOptions commandContext = new ReportingOptions(environment);
+    protected ReportingOptions reportingOptions = new ReportingOptions(commandContext);
 
     @CommandLine.Mixin
     protected DevelocityServerOptions serverOptions = new DevelocityServerOptions();
@@ -105,12 +105,12 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
      * The base log level (DEBUG with --verbose), valid only when the server options are.
      */
     protected OptionValidator<LoggingSettings> loggingSettings() {
-        return OptionValidator.of(new LoggingSettings(commandContext.verbose ? Level.DEBUG : Level.INFO))
+        return OptionValidator.of(new LoggingSettings(reportingOptions.verbose ? Level.DEBUG : Level.INFO))
             .include(serverOptions.validate(), (logging, server) -> { });
     }
 
-    protected ConsoleLogger buildRequestLogger() {
-        ConsoleLogger consoleLogger = new ConsoleLogger(CliConsole.of(environment), commandContext.verbose);
+    protected ConsoleLogger createConsoleLogger() {
+        ConsoleLogger consoleLogger = new ConsoleLogger(CliConsole.of(commandContext), reportingOptions.verbose);
         ConsoleLoggerHolder.setLogger(consoleLogger);
         return consoleLogger;
     }
@@ -119,9 +119,9 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
      * A local cache directory wins over a remote Edge; the Edge needs an access key for its host.
      */
     protected ArtifactCacheService createCache(ConsoleLogger consoleLogger) {
-        CacheRequestOptions requestOptions = CacheRequestOptions.fromEnvironment(environment.environment);
+        CacheRequestOptions requestOptions = CacheRequestOptions.fromEnvironment(commandContext.environment);
         if (serverOptions.localCacheDirectory != null) {
-            return ArtifactCacheService.createLocal(serverOptions.localCacheDirectory, requestOptions, consoleLogger, Clocks.fromEnvironment(environment));
+            return ArtifactCacheService.createLocal(serverOptions.localCacheDirectory, requestOptions, consoleLogger, Clocks.fromEnvironment(commandContext));
         }
         ServerAddress edge = serverOptions.getEdgeAddress();
         ServerAddress server = serverOptions.getServerAddress();
@@ -139,7 +139,7 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
             locatorEvent.commit();
         }
         return ArtifactCacheService.createRemote(edgeLocation, accessKey, requestOptions, TokenVerifier.create(),
-            consoleLogger, Clocks.fromEnvironment(environment), serverOptions.allowUntrustedServer);
+            consoleLogger, Clocks.fromEnvironment(commandContext), serverOptions.allowUntrustedServer);
     }
 
     /**
@@ -177,7 +177,7 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
      * host, the "host=key" lines of ~/.develocity/keys.properties are read.
      */
     private Optional<String> accessKey(String hostName) {
-        return Arrays.stream(environment.environment.getOrDefault(ACCESS_KEY_ENV, "").split(";"))
+        return Arrays.stream(commandContext.environment.getOrDefault(ACCESS_KEY_ENV, "").split(";"))
             .map(pair -> pair.trim().split("=", 2))
             .filter(pair -> pair.length == 2 && pair[0].equals(hostName) && !pair[1].isEmpty())
             .map(pair -> pair[1])
@@ -186,7 +186,7 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
     }
 
     private Optional<String> storedAccessKey(String hostName) {
-        Path keysFile = environment.homeDir.resolve(".develocity").resolve("keys.properties");
+        Path keysFile = commandContext.homeDir.resolve(".develocity").resolve("keys.properties");
         if (!Files.isRegularFile(keysFile)) {
             return Optional.empty();
         }
@@ -209,7 +209,7 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
             StopReason stopReason = StopReason.from(e);
             stopped = true;
             onStop.accept(stopReason);
-            environment.err.println(stopReason.detailedMessage());
+            commandContext.err.println(stopReason.detailedMessage());
             return Optional.empty();
         }
     }
@@ -292,11 +292,11 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
      */
     protected final class Settings {
 
-        final DevelocityServerOptions reporting = serverOptions;
+        final DevelocityServerOptions serverOptions = BaseCacheCommand.this.serverOptions;
 
         void prepare() {
             serverOptions.saveSettings();
-            LoggingSetup.configure(commandContext);
+            LoggingSetup.configure(reportingOptions);
         }
     }
 }

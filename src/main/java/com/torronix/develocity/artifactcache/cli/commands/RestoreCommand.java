@@ -75,7 +75,7 @@ public class RestoreCommand extends BaseCacheCommand {
      * Passed to pruneStale when the Docker run directory is reset, so stale run files older
      * than seven days are removed.
      */
-    private static final java.time.Duration RETENTION_PERIOD = java.time.Duration.ofDays(7L);
+    private static final Duration RETENTION_PERIOD = Duration.ofDays(7L);
 
     /**
      * Shared by the CacheOptions mixin and by ImageNames.fromCliArgs, so option parsing and
@@ -84,13 +84,13 @@ public class RestoreCommand extends BaseCacheCommand {
      * would otherwise receive null.
      */
     private final ImageNamesDataProvider imageNamesProvider =
-        new ImageNamesDataProvider(environment.homeDir, environment.workingDirectory, true);
+        new ImageNamesDataProvider(commandContext.homeDir, commandContext.workingDirectory, true);
 
     /**
      * Picocli merges the options declared in CacheOptions into this command's own command line.
      */
     @CommandLine.Mixin
-    CacheOptions options = new CacheOptions(environment, imageNamesProvider);
+    CacheOptions options = new CacheOptions(commandContext, imageNamesProvider);
 
     /**
      * Stays null in dry runs and when Docker is not enabled or not detected. It is volatile
@@ -104,7 +104,7 @@ public class RestoreCommand extends BaseCacheCommand {
     protected void execute() {
         // The recording starts before the command event is created, so the whole restore,
         // including configuration, falls inside the profile.
-        JfrProfiler.startRecording(commandContext.jfrRecordingPath("develocity-artifact-cache-cli-restore"), commandContext.disableJfrProfiling, commandContext.isIncludeSensitiveData(), commandContext.isJfrProfilingEnabled());
+        JfrProfiler.startRecording(reportingOptions.jfrRecordingPath("develocity-artifact-cache-cli-restore"), reportingOptions.disableJfrProfiling, reportingOptions.isIncludeSensitiveData(), reportingOptions.isJfrProfilingEnabled());
         RestoreCommandEvent event = new RestoreCommandEvent();
         // The invocation id is stored on the event so the command event can be correlated with
         // other records from the same invocation.
@@ -138,7 +138,7 @@ public class RestoreCommand extends BaseCacheCommand {
         options.saveSettings();
         clock.mark();
         settings.prepare();
-        ConsoleLogger consoleLogger = buildRequestLogger();
+        ConsoleLogger consoleLogger = createConsoleLogger();
 
         // The old Docker metrics file is removed before any new work starts. Dry runs skip this so
         // they leave the run directory untouched.
@@ -197,9 +197,9 @@ public class RestoreCommand extends BaseCacheCommand {
                         event.abortedDueToGlobalTimeout = true;
                     }
                 }),
-            stopException -> OperationEvent.record("RestoreCommand.errorMetrics", () -> {
+            stopReason -> OperationEvent.record("RestoreCommand.errorMetrics", () -> {
                 if (event.shouldCommit()) {
-                    event.errorMessage = SensitiveDataRedactor.isIncludeSensitiveData() ? stopException.detailedMessage() : stopException.title();
+                    event.errorMessage = SensitiveDataRedactor.isIncludeSensitiveData() ? stopReason.detailedMessage() : stopReason.title();
                 }
                 // An npm index created during an aborted restore is discarded, but an index that
                 // existed before the restore began is left in place. Dry runs never touch it.
@@ -208,7 +208,7 @@ public class RestoreCommand extends BaseCacheCommand {
                 }
                 // The configuration passed here is null when the stop happened before check-in
                 // completed.
-                reportError(stopException.title(), restoreTargetsRef.get(), request.imageNames, configuredCacheFeaturesRef.get(), event, consoleLogger);
+                reportError(stopReason.title(), restoreTargetsRef.get(), request.imageNames, configuredCacheFeaturesRef.get(), event, consoleLogger);
             }));
 
         // Stays null when no Docker runner was opened and is passed on as such to the success
@@ -277,9 +277,9 @@ public class RestoreCommand extends BaseCacheCommand {
             options.refreshOnSizeLimitDelta,
             options.refreshOnSizeLimitPercent,
             options.refreshNow,
-            Clocks.fromEnvironment(environment));
+            Clocks.fromEnvironment(commandContext));
 
-        Autodetect.Result autodetectResult = dockerSupport.detect(environment, consoleLogger);
+        Autodetect.Result autodetectResult = dockerSupport.detect(commandContext, consoleLogger);
         // Explicit command-line paths take precedence over autodetected ones; see
         // contentRootsFromAutodetect.
         List<ContentRoot> restoreRoots = contentRootsFromAutodetect(autodetectResult, consoleLogger);
@@ -337,7 +337,7 @@ public class RestoreCommand extends BaseCacheCommand {
      * 120 artifacts with 30 absent on disk prints 30 to download and 90 present. When nothing
      * matches, it logs that no image was found and records null names.
      */
-    private static void dryRunReport(ArtifactCacheService contentCache, ImageNames imageNames, RestoreTargets contentRoots, DownloadOptions refreshPolicy, ConsoleLogger consoleLogger, RestoreCommandEvent event) {
+    private static void dryRunReport(ArtifactCacheService contentCache, ImageNames imageNames, RestoreTargets restoreTargets, DownloadOptions refreshPolicy, ConsoleLogger consoleLogger, RestoreCommandEvent event) {
         LookupOptions lookupOptions = new LookupOptions(consoleLogger);
         Optional<ArtifactCacheService.CacheHit> lookupResult = contentCache.lookup(imageNames.getImageNameMappings().stream()
             .map(ImageNames.ImageNameMapping::generatedName)
@@ -362,7 +362,7 @@ public class RestoreCommand extends BaseCacheCommand {
                 .flatMap(entriesByKey -> entriesByKey.values().stream())
                 .mapToInt(entryGroup -> entryGroup.entries().size())
                 .sum();
-            int missingCount = countMissing(manifest, contentRoots, matchedKey, consoleLogger);
+            int missingCount = countMissing(manifest, restoreTargets, matchedKey, consoleLogger);
             consoleLogger.print("""
 
                 Restore dry-run completed:
@@ -410,10 +410,10 @@ public class RestoreCommand extends BaseCacheCommand {
         RestoreTargets restoreTargets,
         ImageNames imageNames,
         ArtifactCacheConfig cacheFeatures,
-        @Nullable RunMetrics.DockerLoadMetrics containerImageMetrics,
+        @Nullable RunMetrics.DockerLoadMetrics dockerLoadMetrics,
         RestoreCommandEvent event,
         ConsoleLogger consoleLogger) {
-        RunMetrics.CacheRunMetrics metrics = RunMetrics.CacheRunMetrics.cacheMetricsForSuccess(result, cacheFeatures, environment.homeDir, containerImageMetrics);
+        RunMetrics.CacheRunMetrics metrics = RunMetrics.CacheRunMetrics.cacheMetricsForSuccess(result, cacheFeatures, commandContext.homeDir, dockerLoadMetrics);
         RestoreContext context = new RestoreContext(
                 VersionLoader.loadVersion(), edgeLocation, imageNames, result.getFailureMessage(), result.getMatchedKey());
 
@@ -436,7 +436,7 @@ public class RestoreCommand extends BaseCacheCommand {
                 dockerRunner.getRestoreTargets().stream()).toList();
         }
         reportRestored(consoleLogger, metrics, context, targets);
-        writeMetricsEvents(consoleLogger, metrics);
+        writeMetricsFile(consoleLogger, metrics);
         logSummary(consoleLogger, metrics);
         reportRestoreOutcome(consoleLogger, result);
         recordMetrics(imageNames, metrics, event);
@@ -450,7 +450,7 @@ public class RestoreCommand extends BaseCacheCommand {
             result,
             edgeLocation,
             restoreTargets,
-            Clocks.fromEnvironment(environment).instant());
+            Clocks.fromEnvironment(commandContext).instant());
     }
 
     /**
@@ -472,9 +472,8 @@ public class RestoreCommand extends BaseCacheCommand {
             restoreTargets.findTarget(ContentRootType.ContentRootKind.GRADLE_USER_HOME)
                     .ifPresent(target -> {
                         try {
-                            BuildLogicRegistry.createMarker(target.getContentRoot().getPath());
-                            consoleLogger.info("Created build logic registry marker for Gradle: %s",
-                                target.getContentRoot().getPath().resolve(".develocity/artifact-cache/.enable-build-logic-registry"));
+                            Path marker = BuildLogicRegistry.createMarker(target.getContentRoot().getPath());
+                            consoleLogger.info("Created build logic registry marker for Gradle: %s", marker);
                         } catch (IOException e) {
                             consoleLogger.warn("Failed to create build logic registry marker for Gradle: %s", e.getMessage());
                         }
@@ -534,9 +533,9 @@ public class RestoreCommand extends BaseCacheCommand {
             if (npmHome.discard(NpmEntry.NPM_INDEX_V5.relativePath())) {
                 onDeleted.accept(indexPath);
             }
-        } catch (IOException | RuntimeException e1) {
-            cleanupEvent.errorMessage = SensitiveDataRedactor.describeThrowable(e1);
-            consoleLogger.warn("Failed to delete npm index cache directory '%s': %s", indexPath, e1.getMessage());
+        } catch (IOException | RuntimeException e) {
+            cleanupEvent.errorMessage = SensitiveDataRedactor.describeThrowable(e);
+            consoleLogger.warn("Failed to delete npm index cache directory '%s': %s", indexPath, e.getMessage());
         } finally {
             if (cleanupEvent.shouldCommit()) {
                 cleanupEvent.commit();
@@ -604,17 +603,17 @@ public class RestoreCommand extends BaseCacheCommand {
         if (dockerRunner != null) {
             new RestoreReporter(consoleLogger).reportFailure(stopExceptionTitle, cacheFeatures, context, dockerRunner.getRestoreTargets());
         }
-        writeMetricsEvents(consoleLogger, metrics);
+        writeMetricsFile(consoleLogger, metrics);
         logSummary(consoleLogger, metrics);
         recordMetrics(imageNames, metrics, event);
     }
 
     // Keeps only the targets whose group has an existing directory; all targets when there is none
     static Collection<RestoreTarget> restorableTargets(RestoreTargets restoreTargets) {
-        Collection<RestoreTarget> collection = restoreTargets.getTargets().values();
+        Collection<RestoreTarget> allTargets = restoreTargets.getTargets().values();
         // Groups are collected only from non-Docker targets whose directory exists. Docker targets
         // are then kept only if another target shares their group.
-        Set<String> existingGroups = collection.stream()
+        Set<String> existingGroups = allTargets.stream()
             .filter(target -> target.getContentRoot().getType() != ContentRootType.ContentRootKind.DOCKER_IMAGE_STORE)
             .filter(target -> Files.isDirectory(target.getContentRoot().getPath()))
             .map(target -> target.getContentRoot().getType().getGroup())
@@ -622,9 +621,9 @@ public class RestoreCommand extends BaseCacheCommand {
         // Example: if targets in group x exist on disk but those in group y do not, only group x
         // targets are returned. If none exist, every target is returned.
         if (existingGroups.isEmpty()) {
-            return collection;
+            return allTargets;
         }
-        return collection.stream()
+        return allTargets.stream()
             .filter(target -> existingGroups.contains(target.getContentRoot().getType().getGroup()))
             .toList();
     }
@@ -637,9 +636,9 @@ public class RestoreCommand extends BaseCacheCommand {
         new RestoreReporter(consoleLogger).reportFailure(stopExceptionTitle, cacheFeatures, context, restoreTargets);
     }
 
-    private void writeMetricsEvents(ConsoleLogger consoleLogger, RunMetrics.CacheRunMetrics metrics) {
-        // The reporting settings decide where the metrics events are written.
-        new MetricsEventWriter(consoleLogger).write(metrics, settings.reporting);
+    private void writeMetricsFile(ConsoleLogger consoleLogger, RunMetrics.CacheRunMetrics metrics) {
+        // The server options name the cache metrics file.
+        new CacheMetricsFileWriter(consoleLogger).write(metrics, settings.serverOptions);
     }
 
     private static void logSummary(ConsoleLogger consoleLogger, RunMetrics.CacheRunMetrics metrics) {
@@ -713,11 +712,11 @@ public class RestoreCommand extends BaseCacheCommand {
             options.getPipHome().or(autodetectResult::detectPipCache)
                 .map(ContentRoot::forPipCache),
             options.getPlaywrightHome().or(autodetectResult::detectPlaywright)
-                .map(path -> ContentRoot.forPlaywright(path, PlaywrightSupport.resolveVersion(environment.workingDirectory, environment.homeDir))),
+                .map(path -> ContentRoot.forPlaywright(path, PlaywrightSupport.resolveVersion(commandContext.workingDirectory, commandContext.homeDir))),
             options.getSonarHome().or(autodetectResult::detectSonar)
                 .map(ContentRoot::forSonar),
             options.getCypressHome().or(autodetectResult::detectCypress)
-                .map(path -> ContentRoot.forCypressCache(path, CypressSupport.resolveVersion(environment.workingDirectory, consoleLogger)))
+                .map(path -> ContentRoot.forCypressCache(path, CypressSupport.resolveVersion(commandContext.workingDirectory, consoleLogger)))
         )
             .flatMap(Optional::stream)
             .toList();
@@ -747,7 +746,7 @@ public class RestoreCommand extends BaseCacheCommand {
         }
         if (cacheFeatures.isDockerEnabled() && autodetectResult.getTools().contains(Autodetect.Tool.DOCKER)) {
             resetDockerRunDir(consoleLogger);
-            return DockerRunner.open(environment.homeDir, environment.workingDirectory, environment.environment, options.getDockerLoadParallelism(), consoleLogger);
+            return DockerRunner.open(commandContext.homeDir, commandContext.workingDirectory, commandContext.environment, options.getDockerLoadParallelism(), consoleLogger);
         }
         return Optional.empty();
     }
@@ -757,7 +756,7 @@ public class RestoreCommand extends BaseCacheCommand {
      * continues.
      */
     private void deleteDockerMetrics(ConsoleLogger consoleLogger) {
-        RunDirectory.fromEnvironment(environment.environment, environment.systemProperties, environment.workingDirectory).ifPresent(runDirectory -> {
+        RunDirectory.fromEnvironment(commandContext.environment, commandContext.systemProperties, commandContext.workingDirectory).ifPresent(runDirectory -> {
             try {
                 Files.deleteIfExists(runDirectory.getMetricsFile());
             } catch (IOException e) {
@@ -771,11 +770,11 @@ public class RestoreCommand extends BaseCacheCommand {
      * only logged.
      */
     private void resetDockerRunDir(ConsoleLogger consoleLogger) {
-        RunDirectory.fromEnvironment(environment.environment, environment.systemProperties, environment.workingDirectory).ifPresent(runDirectory -> {
+        RunDirectory.fromEnvironment(commandContext.environment, commandContext.systemProperties, commandContext.workingDirectory).ifPresent(runDirectory -> {
             try {
                 runDirectory.delete();
-            } catch (IOException e1) {
-                consoleLogger.warn("Failed to delete the Docker run directory: %s", e1.getMessage());
+            } catch (IOException e) {
+                consoleLogger.warn("Failed to delete the Docker run directory: %s", e.getMessage());
             }
             runDirectory.pruneStale(RETENTION_PERIOD, consoleLogger);
         });
@@ -801,9 +800,9 @@ public class RestoreCommand extends BaseCacheCommand {
      * Sums, per content kind, the entries of all groups that are absent from the matching restore
      * target.
      */
-    private static int countMissing(EntryMetadata manifest, RestoreTargets contentRoots, String manifestName, ConsoleLogger consoleLogger) {
+    private static int countMissing(EntryMetadata manifest, RestoreTargets restoreTargets, String manifestName, ConsoleLogger consoleLogger) {
         return manifest.cacheEntries().entrySet().stream()
-            .mapToInt(entry -> countForKind(entry.getKey(), entry.getValue().values().stream().flatMap(entryGroup -> entryGroup.entries().stream()).toList(), contentRoots, manifestName, consoleLogger))
+            .mapToInt(entry -> countForKind(entry.getKey(), entry.getValue().values().stream().flatMap(entryGroup -> entryGroup.entries().stream()).toList(), restoreTargets, manifestName, consoleLogger))
             .sum();
     }
 
@@ -812,8 +811,8 @@ public class RestoreCommand extends BaseCacheCommand {
      * exists, it warns and counts 0, so those entries fall into the "present" figure of the
      * dry-run report.
      */
-    private static int countForKind(ContentRootType.ContentRootKind contentRootType, List<EntryMetadata.CacheEntry> cacheEntries, RestoreTargets contentRoots, String manifestName, ConsoleLogger consoleLogger) {
-        return contentRoots.findTarget(contentRootType)
+    private static int countForKind(ContentRootType.ContentRootKind contentRootType, List<EntryMetadata.CacheEntry> cacheEntries, RestoreTargets restoreTargets, String manifestName, ConsoleLogger consoleLogger) {
+        return restoreTargets.findTarget(contentRootType)
             .map(target -> (int) cacheEntries.stream()
                 .filter(cacheEntry -> target.isAbsent(cacheEntry.path()))
                 .count())

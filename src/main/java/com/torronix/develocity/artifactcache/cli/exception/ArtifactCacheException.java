@@ -22,8 +22,8 @@ public class ArtifactCacheException extends RuntimeException {
 
     public static ArtifactCacheException from(Throwable throwable) {
         Throwable innerThrowable = CacheUtils.unwrap(throwable);
-        if (innerThrowable instanceof ArtifactCacheException) {
-            return (ArtifactCacheException) innerThrowable;
+        if (innerThrowable instanceof ArtifactCacheException artifactCacheException) {
+            return artifactCacheException;
         } else {
             return new ArtifactCacheException(innerThrowable);
         }

@@ -91,7 +91,7 @@ public class UserFacingException extends RuntimeException {
         String errorTitle = "Connection error - failed to sign in to Edge";
         // With a location present the title becomes the base title followed by "at <name>"; the
         // summary keeps only the base title, so a short display leaves out the location.
-        String location = edgeLocation.map(edgeLocation1 -> "at %s".formatted(edgeLocation1.getDetails().getName())).orElse("");
+        String location = edgeLocation.map(edge -> "at %s".formatted(edge.getDetails().getName())).orElse("");
         return new UserFacingException(
                 "%s %s".formatted(errorTitle, location),
                 errorTitle,

@@ -60,8 +60,7 @@ public class GlobRuleResolver<T> {
             } else {
                 String fixedPrefix = glob.substring(0, glob.lastIndexOf('/', globIndex) + 1);
                 Pattern pattern = globToPattern(glob);
-                List<PathRule<T>> list = globRules.computeIfAbsent(fixedPrefix, key -> new ArrayList<>());
-                list.add(new PathRule<>(pattern, value));
+                globRules.computeIfAbsent(fixedPrefix, key -> new ArrayList<>()).add(new PathRule<>(pattern, value));
             }
         }
 

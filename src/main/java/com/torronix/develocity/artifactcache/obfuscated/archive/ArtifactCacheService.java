@@ -9,7 +9,7 @@
  */
 package com.torronix.develocity.artifactcache.obfuscated.archive;
 
-import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheFault;
+import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheResource;
 import com.torronix.develocity.artifactcache.obfuscated.cli.CacheRequestOptions;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactSpec;
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-public interface ArtifactCacheService extends ArtifactCacheFault {
+public interface ArtifactCacheService extends ArtifactCacheResource {
 
     /// Creates a local artifact cache backed by a directory on the filesystem.
     ///

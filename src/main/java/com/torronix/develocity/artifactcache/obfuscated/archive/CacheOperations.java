@@ -8,7 +8,7 @@
  */
 package com.torronix.develocity.artifactcache.obfuscated.archive;
 
-import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheFault;
+import com.torronix.develocity.artifactcache.cli.exception.ArtifactCacheResource;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactOptions;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
@@ -26,7 +26,7 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
-interface CacheOperations extends ArtifactCacheFault {
+interface CacheOperations extends ArtifactCacheResource {
 
     Optional<EdgeLocation> getEdgeLocation();
 

@@ -4,7 +4,7 @@
  */
 package com.torronix.develocity.artifactcache.cli.exception;
 
-public interface ArtifactCacheFault extends AutoCloseable {
+public interface ArtifactCacheResource extends AutoCloseable {
 
     @Override
     void close();

@@ -10,22 +10,22 @@ import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 
 import java.io.IOException;
 
-class MetricsEventWriter {
+class CacheMetricsFileWriter {
 
     private final ConsoleLogger consoleLogger;
 
-    MetricsEventWriter(ConsoleLogger consoleLogger) {
+    CacheMetricsFileWriter(ConsoleLogger consoleLogger) {
         this.consoleLogger = consoleLogger;
     }
 
-    void write(RunMetrics.CacheRunMetrics metrics, DevelocityServerOptions reporting) {
-        if (reporting.cacheMetricsFile == null) {
+    void write(RunMetrics.CacheRunMetrics metrics, DevelocityServerOptions serverOptions) {
+        if (serverOptions.cacheMetricsFile == null) {
             return;
         }
         try {
-            Json.mapper().writerWithDefaultPrettyPrinter().writeValue(reporting.cacheMetricsFile.toFile(), metrics);
+            Json.mapper().writerWithDefaultPrettyPrinter().writeValue(serverOptions.cacheMetricsFile.toFile(), metrics);
         } catch (IOException e) {
-            consoleLogger.warn("Failed to write the cache metrics file '%s': %s", reporting.cacheMetricsFile, e.getMessage());
+            consoleLogger.warn("Failed to write the cache metrics file '%s': %s", serverOptions.cacheMetricsFile, e.getMessage());
         }
     }
 }
