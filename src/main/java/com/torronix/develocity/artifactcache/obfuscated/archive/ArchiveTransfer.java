@@ -93,7 +93,7 @@ class ArchiveTransfer {
     static void writeArchive(
             Path contentRoot,
             ContentWalk contentElement,
-            @Nullable List<ContentWalk.WalkedPath> walk,
+            @Nullable List<ContentWalk.WalkedPath> walkedPaths,
             Path contentArchive,
             long operationId,
             CancellationSignal cancellationSignal
@@ -119,7 +119,7 @@ class ArchiveTransfer {
                 // Entry names longer than the classic tar header field are stored in PAX extended
                 // headers instead of failing.
                 tarOut.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-                writeEntries(contentRoot, contentElement, walk, tarOut, event, cancellationSignal);
+                writeEntries(contentRoot, contentElement, walkedPaths, tarOut, event, cancellationSignal);
                 // Writes the end-of-archive records; only after this does the archive count as
                 // complete.
                 tarOut.finish();
@@ -142,7 +142,7 @@ class ArchiveTransfer {
     private static void writeEntries(
             Path contentRoot,
             ContentWalk contentElement,
-            @Nullable List<ContentWalk.WalkedPath> walk,
+            @Nullable List<ContentWalk.WalkedPath> walkedPaths,
             TarArchiveOutputStream tarOut,
             CompressionEvent event,
             CancellationSignal cancellationSignal
@@ -151,7 +151,7 @@ class ArchiveTransfer {
         // the writable flag.
         var supportsPosix = supportsPosixFileView(contentRoot);
         boolean hasSymlinks = false;
-        var entries = walk != null ? walk : contentElement.entries();
+        var entries = walkedPaths != null ? walkedPaths : contentElement.entries();
         for (var entry : entries) {
             cancellationSignal.checkCancelled();
             var file = entry.path();
@@ -167,9 +167,7 @@ class ArchiveTransfer {
                     tarOut.closeArchiveEntry();
                     break;
                 case REGULAR_FILE:
-                    var entryFile =
-                            newEntry(file, relativePath, contentElement.getElementType(), supportsPosix);
-                    tarOut.putArchiveEntry(entryFile);
+                    tarOut.putArchiveEntry(newEntry(file, relativePath, contentElement.getElementType(), supportsPosix));
                     // Copies the file content straight into the open entry; the size recorded by
                     // newEntry must match what is copied.
                     Files.copy(file, tarOut);
@@ -335,7 +333,7 @@ class ArchiveTransfer {
             TarArchiveInputStream tarIn,
             Path outputDir,
             Consumer<String> symlinkFailureReporter,
-            SymlinkMode symlinkEntries
+            SymlinkMode symlinkMode
     ) throws IOException {
         // Normalized like each entry's destination, so that the containment checks compare like with like.
         outputDir = outputDir.normalize();
@@ -363,7 +361,7 @@ class ArchiveTransfer {
                 }
                 // In AS_EMPTY_FILES mode a link entry falls through to the file branch, and its
                 // zero size produces an empty file at the link path.
-                if (nextEntry.isSymbolicLink() && symlinkEntries == SymlinkMode.AS_LINKS) {
+                if (nextEntry.isSymbolicLink() && symlinkMode == SymlinkMode.AS_LINKS) {
                     // Restored after all files exist.
                     if (deferredSymlinks == null) {
                         deferredSymlinks = new ArrayList<>();

@@ -1,6 +1,6 @@
 /*
  * Declares the asynchronous operations a cache backend offers: a decision on whether caching is
- * allowed and trusted, a connect step that returns size quotas for a list of keys, storing values,
+ * allowed and trusted, an existence check that returns size quotas for a list of keys, storing values,
  * uploading and downloading files, and looking up which key matches. Most results are futures,
  * with booleans reporting the outcome of each store or transfer. Path helpers resolve and
  * normalize entry locations. Two size-limit records apply the same inclusive maximum-size check,
@@ -42,7 +42,7 @@ interface CacheOperations extends ArtifactCacheResource {
      * The quota returned holds a size per key in its map, along with an optional maximum artifact
      * size.
      */
-    CompletableFuture<ArtifactSizeQuota> connect(List<String> weakCompareKeys);
+    CompletableFuture<ArtifactSizeQuota> checkExistence(List<String> cacheKeys);
 
     CompletableFuture<Boolean> putValue(String cacheKey, String hash, StoreOptions.Kind storeKind);
 
@@ -63,7 +63,7 @@ interface CacheOperations extends ArtifactCacheResource {
 
     Path resolveLocal(Path normalizedEntry, String localPath);
 
-    Path normalizePath(Path directory);
+    Path resolveImageFile(Path directory);
 
     /**
      * Shared by both size records so callers can check an artifact's byte size without knowing

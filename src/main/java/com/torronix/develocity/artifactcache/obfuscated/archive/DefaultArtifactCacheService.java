@@ -146,7 +146,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
     @Override
     public long currentSize(EntryMetadata.ElementGroup group) {
         var keys = group.entries().stream().map(EntryMetadata.CacheEntry::key).distinct().toList();
-        return CacheUtils.getUnchecked(cacheOperations.connect(keys)).sizes().values().stream()
+        return CacheUtils.getUnchecked(cacheOperations.checkExistence(keys)).sizes().values().stream()
             .mapToLong(Long::longValue)
             .sum();
     }
@@ -427,7 +427,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
             Optional<EntryMetadata> previous = previousImage(cacheKey);
             Map<ContentWalk, String> keys = new LinkedHashMap<>();
             cachedArtifact.contentWalks().forEach(walk -> keys.put(walk, walk.getCacheKey().orElseGet(() -> ContentDigests.computeDigest(walk))));
-            var quota = CacheUtils.getUnchecked(cacheOperations.connect(List.copyOf(new LinkedHashSet<>(keys.values()))));
+            var quota = CacheUtils.getUnchecked(cacheOperations.checkExistence(List.copyOf(new LinkedHashSet<>(keys.values()))));
 
             var image = new ImageBuilder(previous, clock.instant());
             keys.forEach((walk, key) -> {
@@ -642,7 +642,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
             return;
         }
         try {
-            var quota = CacheUtils.getUnchecked(cacheOperations.connect(List.copyOf(keys.values())));
+            var quota = CacheUtils.getUnchecked(cacheOperations.checkExistence(List.copyOf(keys.values())));
             var session = new Upload();
             var layout = ContentRoot.forDockerImageStore(targetDir);
             keys.forEach((digest, key) -> {

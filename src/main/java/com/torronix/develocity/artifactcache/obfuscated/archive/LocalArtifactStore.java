@@ -69,12 +69,12 @@ class LocalArtifactStore implements CacheOperations {
     }
 
     @Override
-    public CompletableFuture<ArtifactSizeQuota> connect(List<String> weakCompareKeys) {
+    public CompletableFuture<ArtifactSizeQuota> checkExistence(List<String> cacheKeys) {
         // Only the keys whose archive exists are in the map, with the archive's size on disk; the
         // directory sets no maximum entry size.
         return supply(() -> {
             Map<String, Long> sizes = new HashMap<>();
-            for (String key : weakCompareKeys) {
+            for (String key : cacheKeys) {
                 Path entry = entries.resolve(key);
                 if (Files.isRegularFile(entry)) {
                     sizes.put(key, Files.size(entry));
@@ -174,7 +174,7 @@ class LocalArtifactStore implements CacheOperations {
 
     /** Path of the image file in the restore directory. */
     @Override
-    public Path normalizePath(Path directory) {
+    public Path resolveImageFile(Path directory) {
         return workDirectory(directory, "restore").resolve("artifact-cache-image.bin");
     }
 

@@ -250,7 +250,7 @@ class RemoteCacheClient implements CacheOperations {
      * Watches streamed download bodies against edgeResponseTimeout, because downloadFile turns off
      * the normal response timeout. It is closed in close().
      */
-    private final StallWatchdog transferTimer;
+    private final StallWatchdog stallWatchdog;
 
     RemoteCacheClient(EdgeLocation edgeLocation, String token, HttpMode httpMode, Duration edgeResponseTimeout, TokenVerifier tokenVerifier,
                       ConsoleLogger consoleLogger, boolean allowUntrustedServer) {
@@ -268,12 +268,12 @@ class RemoteCacheClient implements CacheOperations {
         CacheEndpoint cacheEndpoint = edgeLocation.endpoint().resolve("artifact-cache");
         // The factory is returned alongside the client so that close() can release it; the
         // WebClient alone does not own it.
-        ClientHandles client = createRemoteClient(cacheEndpoint, token, httpMode, edgeResponseTimeout, maxNumEventLoopsPerEndpoint, allowUntrustedServer);
-        webClient = client.webClient();
+        ClientHandles handles = createRemoteClient(cacheEndpoint, token, httpMode, edgeResponseTimeout, maxNumEventLoopsPerEndpoint, allowUntrustedServer);
+        webClient = handles.webClient();
         this.tokenVerifier = tokenVerifier;
         this.consoleLogger = consoleLogger;
         this.edgeResponseTimeout = edgeResponseTimeout;
-        this.transferTimer = new StallWatchdog(edgeResponseTimeout);
+        this.stallWatchdog = new StallWatchdog(edgeResponseTimeout);
         // Version failures go through failWithTerminal with forbidden=false, so the exception's
         // own message is reported and later short-circuits repeat it. The residual is a no-op, so
         // a version failure that arrives after another terminal failure logs nothing and throws
@@ -283,8 +283,8 @@ class RemoteCacheClient implements CacheOperations {
                 noop -> {
                 }, false, false));
         this.trustClassParser = new TrustClassParser(consoleLogger);
-        // Assigned last; close() calls it before closing transferTimer.
-        this.clientFactoryCloser = client.closer();
+        // Assigned last; close() calls it before closing stallWatchdog.
+        this.clientFactoryCloser = handles.closer();
     }
 
     @Override
@@ -601,18 +601,18 @@ class RemoteCacheClient implements CacheOperations {
     }
 
     @Override
-    public CompletableFuture<ArtifactSizeQuota> connect(List<String> entries) {
+    public CompletableFuture<ArtifactSizeQuota> checkExistence(List<String> entries) {
         // Used for a 403 on this request and as the message when an earlier terminal failure
         // short-circuits the call.
         Supplier<String> reason = () -> "Unauthorized access to remote cache while checking for existing entries";
         CompletableFuture<ArtifactSizeQuota> shortCircuit = terminalShortCircuit(reason, consoleLogger::debug);
         if (shortCircuit != null) return shortCircuit;
 
-        RemoteBatchPresenceCheckEvent batchQuery = new RemoteBatchPresenceCheckEvent();
-        // requestedCount is set before sending, so the missing count can be derived from the found
+        RemoteBatchPresenceCheckEvent presenceCheckEvent = new RemoteBatchPresenceCheckEvent();
+        // checkedTotal is set before sending, so the missing count can be derived from the found
         // count at commit time.
-        batchQuery.checkedTotal = entries.size();
-        batchQuery.begin();
+        presenceCheckEvent.checkedTotal = entries.size();
+        presenceCheckEvent.begin();
 
         // The entry keys are sent as a JSON KeyFilter in a POST body instead of one request per
         // key.
@@ -621,7 +621,7 @@ class RemoteCacheClient implements CacheOperations {
             .path(CHECK_EXISTENCE_PATH)
             .content(MediaType.JSON_UTF_8, KeyFilter.of(entries).describe())
             .build();
-        return webClient.execute(request, requestOptions(batchQuery))
+        return webClient.execute(request, requestOptions(presenceCheckEvent))
             .aggregate()
             .thenApply(response -> {
                 // Loud: during existence checks, a version failure is reported as an error.
@@ -638,21 +638,21 @@ class RemoteCacheClient implements CacheOperations {
                 } else {
                     // failed is marked before throwing, so the commit stage records a non-200
                     // status even though its ex check would also catch it.
-                    batchQuery.failed = true;
+                    presenceCheckEvent.failed = true;
                     throw unexpectedResponseException("checking for existing entries", response);
                 }
             })
             .whenComplete((r, ex) -> {
-                if (batchQuery.shouldCommit()) {
+                if (presenceCheckEvent.shouldCommit()) {
                     // failed also becomes true for transport errors and 403s. Counts are filled
                     // only on success: for example, 5 requested and 3 sizes returned give
-                    // foundCount 3 and missingCount 2.
-                    batchQuery.failed |= ex != null;
+                    // existingCount 3 and missingCount 2.
+                    presenceCheckEvent.failed |= ex != null;
                     if (r != null) {
-                        batchQuery.existingCount = r.sizes().size();
-                        batchQuery.missingCount = batchQuery.checkedTotal - batchQuery.existingCount;
+                        presenceCheckEvent.existingCount = r.sizes().size();
+                        presenceCheckEvent.missingCount = presenceCheckEvent.checkedTotal - presenceCheckEvent.existingCount;
                     }
-                    batchQuery.commit();
+                    presenceCheckEvent.commit();
                 }
             });
     }
@@ -675,21 +675,21 @@ class RemoteCacheClient implements CacheOperations {
      * terminal failure, which may come from an earlier or concurrent call and not from this
      * response.
      */
-    private void throwIfForbidden(AggregatedHttpResponse response, Supplier<String> reason, boolean alwaysLoud) {
+    private void throwIfForbidden(AggregatedHttpResponse response, Supplier<String> reason, boolean loud) {
         if (response.status().code() == HTTP_FORBIDDEN) {
             ResponseHeaders headers = response.headers();
             String message = forbiddenMessage(headers);
             TerminalArtifactCacheException ex = new TerminalArtifactCacheException(message);
-            throw failWithTerminal(ex, reason, recordReporter(headers, message, reason, forbiddenReporter(consoleLogger, ex, alwaysLoud)),
+            throw failWithTerminal(ex, reason, recordReporter(headers, message, reason, forbiddenReporter(consoleLogger, ex, loud)),
                 consoleLogger::debug, true, isCliVersionBelowMinimum(headers));
         }
     }
 
     /** Reports as an error with the exception when loud, otherwise at debug level. */
-    private static Consumer<String> forbiddenReporter(ConsoleLogger consoleLogger, TerminalArtifactCacheException ex, boolean alwaysLoud) {
+    private static Consumer<String> forbiddenReporter(ConsoleLogger consoleLogger, TerminalArtifactCacheException ex, boolean loud) {
         // Loud reporting passes the exception to the error log; quiet reporting logs only the text
         // at debug level.
-        return alwaysLoud ? m -> consoleLogger.error(m, ex) : consoleLogger::debug;
+        return loud ? m -> consoleLogger.error(m, ex) : consoleLogger::debug;
     }
 
     /**
@@ -847,25 +847,25 @@ class RemoteCacheClient implements CacheOperations {
             .content(MediaType.OCTET_STREAM, file)
             .build();
 
-        UploadEvent uploadImage = new UploadEvent();
+        UploadEvent uploadEvent = new UploadEvent();
 
-        uploadImage.operationId = opId;
+        uploadEvent.operationId = opId;
         // The event starts before the request is sent; its fields other than the operation id are
         // filled only when it is committed.
-        uploadImage.begin();
+        uploadEvent.begin();
 
-        return webClient.execute(uploadRequest, requestOptions(uploadImage))
+        return webClient.execute(uploadRequest, requestOptions(uploadEvent))
             .aggregate()
             .whenComplete((httpResponse, ex) -> {
                 // The event fields are filled only when the event will be committed. Any status
                 // other than 200 marks it failed, including a 413 or 422 that is handled without
                 // an exception.
-                if (uploadImage.shouldCommit()) {
-                    uploadImage.cacheKey = SensitiveDataRedactor.redactString(archiveName);
-                    uploadImage.entryType = elementType.typeName();
-                    uploadImage.transferred = length;
-                    uploadImage.failed = ex != null || httpResponse.status().code() != HTTP_OK;
-                    uploadImage.commit();
+                if (uploadEvent.shouldCommit()) {
+                    uploadEvent.cacheKey = SensitiveDataRedactor.redactString(archiveName);
+                    uploadEvent.entryType = elementType.typeName();
+                    uploadEvent.transferred = length;
+                    uploadEvent.failed = ex != null || httpResponse.status().code() != HTTP_OK;
+                    uploadEvent.commit();
                 }
             }).thenApply(response -> {
                 edgeVersionTracker.recordEdgeVersionLoudly(response.headers());
@@ -907,17 +907,13 @@ class RemoteCacheClient implements CacheOperations {
                         } else if (MISSING_IDENTITY_VALUE.equals(response.headers().get(REJECTED_HEADER))) {
                             storeObserver.onMissingIdentity();
                         } else {
-                            reportUnexpectedStoreResponse(response, storeObserver);
+                            reportUnexpectedStore(response, storeObserver);
                         }
                     }
                     // An unexpected status is reported with the status code and all response
                     // headers; the future still completes normally with false.
                     default -> {
-                        if (isImage) {
-                            reportUnexpectedStore(response, storeObserver);
-                        } else {
-                            reportUnexpectedStoreResponse(response, storeObserver);
-                        }
+                        reportUnexpectedStore(response, storeObserver);
                     }
                 }
                 // Reached by every non-200 branch that does not throw, so callers can tell "not
@@ -937,7 +933,7 @@ class RemoteCacheClient implements CacheOperations {
 
         // Each prefix has "-" appended before it is sent. For example, ["build","base"] is sent as
         // ["build-","base-"].
-        HttpRequest downloadRequest = HttpRequest.builder()
+        HttpRequest lookupRequest = HttpRequest.builder()
             .method(HttpMethod.POST)
             .path(LOOKUP_LATEST_PATH)
             .content(MediaType.JSON_UTF_8, PrefixFilter.create(keyPrefixes.stream().map(p -> p + "-").toList()).describe())
@@ -949,7 +945,7 @@ class RemoteCacheClient implements CacheOperations {
         // aggregation of the whole body.
         batchDownload.begin();
 
-        return webClient.execute(downloadRequest, requestOptions(batchDownload))
+        return webClient.execute(lookupRequest, requestOptions(batchDownload))
             .aggregate()
             .whenComplete((httpResponse, ex) -> {
                 // httpResponse is null when aggregation failed, and the event is then marked
@@ -984,8 +980,7 @@ class RemoteCacheClient implements CacheOperations {
                                 .orElse("unknown-name");
                             // The matched manifest name is paired with the decoded text; the key
                             // prefixes that were sent are not returned.
-                            String decodedResponse = responseAsBytes.toStringUtf8();
-                            return Optional.of(new KeyedArtifact(matchedManifestName, decodedResponse));
+                            return Optional.of(new KeyedArtifact(matchedManifestName, responseAsBytes.toStringUtf8()));
                         }
                     }
                     case HTTP_FORBIDDEN -> {
@@ -997,7 +992,7 @@ class RemoteCacheClient implements CacheOperations {
                         restoreObserver.onNotFound();
                     }
                     default -> {
-                        reportUnexpectedRestore(response, restoreObserver);
+                        reportUnexpectedRestoreHeaders(response.headers(), restoreObserver);
                     }
                 }
                 // Every non-200 branch that does not throw ends here with an empty Optional.
@@ -1012,7 +1007,7 @@ class RemoteCacheClient implements CacheOperations {
         String cacheKey,
         Path workDir,
         LookupOptions.Kind restoreObserver,
-        String pathExcerpt, // Relative path, used in messages.
+        String relativePath,
         Executor extractExecutor) {
 
         // Used for a 403 on the headers and as the message when an earlier terminal failure
@@ -1023,38 +1018,38 @@ class RemoteCacheClient implements CacheOperations {
 
         // The entry type is sent on the download too, so the Edge can match the entry against the
         // type it was stored with.
-        HttpRequest resolutionRequest = HttpRequest.builder()
+        HttpRequest downloadRequest = HttpRequest.builder()
             .method(HttpMethod.GET)
             .path(CACHE_PATH_PREFIX + cacheKey)
             .header(ENTRY_TYPE_HEADER, elementType.headerValue())
             .build();
 
-        DownloadEvent downloadImage = new DownloadEvent();
+        DownloadEvent downloadEvent = new DownloadEvent();
 
-        downloadImage.begin();
+        downloadEvent.begin();
 
         // No response timeout: the body is streamed rather than aggregated.
         HttpResponse httpResponse = webClient.execute(
-            resolutionRequest,
-            requestOptions(downloadImage, RequestOptions.builder()
+            downloadRequest,
+            requestOptions(downloadEvent, RequestOptions.builder()
                 .responseTimeoutMillis(0)));
         // The stall monitor watches the whole response, because the normal response timeout is
         // off. It is cancelled when result completes.
-        StallWatchdog.StallMonitor stallMonitor = transferTimer.watch(httpResponse);
+        StallWatchdog.StallMonitor stallMonitor = stallWatchdog.watch(httpResponse);
 
         // Record the header outcome first; the body is streamed afterwards.
         SplitHttpResponse splitHttpResponse = httpResponse.split();
         // The download has two stages: the headers decide the outcome, and only a 200 goes on to
         // read and extract the body.
-        CompletableFuture<Optional<ContentResult>> imageDownload = splitHttpResponse.headers()
+        CompletableFuture<Optional<ContentResult>> contentDownload = splitHttpResponse.headers()
             .whenComplete((r, ex) -> {
                 // failed is first set from the header status; the second commit stage can only
                 // turn it on, never off.
-                if (downloadImage.shouldCommit()) {
-                    downloadImage.cacheKey = SensitiveDataRedactor.redactString(cacheKey);
-                    downloadImage.failed = ex != null || r.status().code() != HTTP_OK;
+                if (downloadEvent.shouldCommit()) {
+                    downloadEvent.cacheKey = SensitiveDataRedactor.redactString(cacheKey);
+                    downloadEvent.failed = ex != null || r.status().code() != HTTP_OK;
                     if (r != null) {
-                        downloadImage.serverTiming = r.get(HttpHeaderNames.SERVER_TIMING);
+                        downloadEvent.serverTiming = r.get(HttpHeaderNames.SERVER_TIMING);
                     }
                 }
             })
@@ -1075,8 +1070,8 @@ class RemoteCacheClient implements CacheOperations {
                                     stallMonitor.instrument(splitHttpResponse.body().toInputStream()),
                                     workDir,
                                     appliedClassification,
-                                    downloadImage,
-                                    pathExcerpt,
+                                    downloadEvent,
+                                    relativePath,
                                     consoleLogger::error)),
                             extractExecutor);
                     }
@@ -1093,7 +1088,7 @@ class RemoteCacheClient implements CacheOperations {
                         // the observer sees not-found and the result is empty.
                         String blockedByRule = response.get(BLOCKED_BY_HEADER);
                         if (blockedByRule != null) {
-                            consoleLogger.warn("Not restoring content (key: %s, path: %s): rejected by Artifact Cache block rule %s", cacheKey, pathExcerpt, formatRuleIds(blockedByRule));
+                            consoleLogger.warn("Not restoring content (key: %s, path: %s): rejected by Artifact Cache block rule %s", cacheKey, relativePath, formatRuleIds(blockedByRule));
                         }
                         restoreObserver.onNotFound();
                         return CompletableFuture.completedFuture(Optional.empty());
@@ -1107,14 +1102,14 @@ class RemoteCacheClient implements CacheOperations {
                     }
                 }
             })
-            .whenComplete((archiveWasFound, x) -> {
+            .whenComplete((archiveWasFound, ex) -> {
                 // failed becomes true when any stage failed, including extraction errors, after
                 // the header stage has already set it.
-                if (downloadImage.shouldCommit()) {
-                    if (x != null) {
-                        downloadImage.failed = true;
+                if (downloadEvent.shouldCommit()) {
+                    if (ex != null) {
+                        downloadEvent.failed = true;
                     }
-                    downloadImage.commit();
+                    downloadEvent.commit();
                 }
             });
 
@@ -1129,11 +1124,11 @@ class RemoteCacheClient implements CacheOperations {
                 httpResponse.abort();
             }
         });
-        imageDownload.whenComplete((archiveWasFound, x) -> {
-            if (x != null) {
+        contentDownload.whenComplete((archiveWasFound, ex) -> {
+            if (ex != null) {
                 // Failures are passed on unchanged; if the result was already cancelled, this does
                 // nothing.
-                result.completeExceptionallyOnce(x);
+                result.completeExceptionallyOnce(ex);
                 return;
             }
             // onRestored runs inside completeOnce before the future completes, so an observer that
@@ -1205,15 +1200,15 @@ class RemoteCacheClient implements CacheOperations {
         Optional<TrustClassification> appliedClassification,
         DownloadEvent event,
         String relativePath,
-        Consumer<String> blockRelocationReporter) {
+        Consumer<String> symlinkFailureReporter) {
 
         // The wrapper counts the bytes the extractor reads, and the try-with-resources block
         // closes it and the response stream beneath it.
-        ArchiveTransfer.ByteCountingInputStream bcis = new ArchiveTransfer.ByteCountingInputStream(responseStream);
-        try (bcis) {
-            // The event's operation ID is passed along with the block-relocation reporter,
+        ArchiveTransfer.ByteCountingInputStream countingIn = new ArchiveTransfer.ByteCountingInputStream(responseStream);
+        try (countingIn) {
+            // The event's operation ID is passed along with the symlink failure reporter,
             // which downloadFile wires to the console error log.
-            ArchiveTransfer.extractArchive(bcis, destDir, relativePath, event.getOperationId(), blockRelocationReporter);
+            ArchiveTransfer.extractArchive(countingIn, destDir, relativePath, event.getOperationId(), symlinkFailureReporter);
         } catch (IOException e) {
             // Wrapped unchecked so that supplyAsync can fail the future; downloadFile then marks
             // the event failed and completes result exceptionally.
@@ -1221,7 +1216,7 @@ class RemoteCacheClient implements CacheOperations {
         }
         // The count is read after the stream is closed, so it holds every byte the extractor
         // consumed.
-        long size = bcis.getCount();
+        long size = countingIn.getCount();
         event.transferred = size;
         return new ContentResult(size, appliedClassification);
     }
@@ -1243,7 +1238,7 @@ class RemoteCacheClient implements CacheOperations {
 
     /** Path of the image archive in the restore directory. */
     @Override
-    public Path normalizePath(Path workDir) {
+    public Path resolveImageFile(Path workDir) {
         // The image file name is fixed, so each call for the same work directory returns the same
         // path.
         return restoreRoot(workDir).resolve("artifact-cache-image.bin");
@@ -1268,19 +1263,9 @@ class RemoteCacheClient implements CacheOperations {
         storeObserver.onFailure("Unexpected response code: %d, (%s)".formatted(r.status().code(), r.headers()));
     }
 
-    private static void reportUnexpectedStoreResponse(AggregatedHttpResponse r, StoreOptions.Kind storeObserver) {
-        storeObserver.onFailure("Unexpected response code: %d, (%s)".formatted(r.status().code(), r.headers()));
-    }
-
-    private static void reportUnexpectedRestore(AggregatedHttpResponse r, LookupOptions.Kind restoreObserver) {
-        ResponseHeaders headers = r.headers();
-        // The status is read from the header block, which for an aggregated response matches
-        // response.status().
-        restoreObserver.onFailure("Unexpected response code: %d, (%s)".formatted(headers.status().code(), headers));
-    }
-
     private static void reportUnexpectedRestoreHeaders(ResponseHeaders headers, LookupOptions.Kind restoreObserver) {
-        // Used by downloadFile, where only the header frame is available when the status is known.
+        // Used by lookupArtifact and by downloadFile, where only the header frame is available when
+        // the status is known.
         restoreObserver.onFailure("Unexpected response code: %d, (%s)".formatted(headers.status().code(), headers));
     }
 
@@ -1321,7 +1306,7 @@ class RemoteCacheClient implements CacheOperations {
         // The client factory is closed before the stall watchdog, so open connections are released
         // before downloads stop being watched.
         ArtifactCacheException.execute(clientFactoryCloser::close);
-        transferTimer.close();
+        stallWatchdog.close();
     }
 
     /**
