@@ -215,12 +215,12 @@ public class RestoreCommand extends BaseCacheCommand {
         // report.
         RunMetrics.DockerLoadMetrics dockerLoadMetrics = null;
         if (dockerRunner != null) {
-            // Builder images are copied from the files the session skipped. With no session (dry
+            // Builder images are copied from the complete builder images the session found. With no session (dry
             // run or stop), an empty list is passed.
             if (dockerSupport.isEnabled()) {
                 OperationEvent.record("RestoreCommand.copyDockerBuilderImages", () -> {
                     dockerRunner.copyBuilderImages(
-                        maybeResult.map(ArtifactCacheService.RestoreSession::getSkippedFiles).orElse(List.of()),
+                        maybeResult.map(ArtifactCacheService.RestoreSession::getBuilderImages).orElse(List.of()),
                         clock.timeout.minusNanos(System.nanoTime() - downloadStartNanos)
                     );
                 });
@@ -230,10 +230,10 @@ public class RestoreCommand extends BaseCacheCommand {
             // the load phase.
             long dockerLoadStart = System.nanoTime();
             DockerImageLoader.LoadResult loadResult = OperationEvent.record("RestoreCommand.loadDockerImages", () -> {
-                // Images are loaded from the files the session restored, again bounded by the
+                // Images are loaded from the Docker images the session restored, again bounded by the
                 // remaining time budget.
                 return dockerRunner.loadImages(
-                    maybeResult.map(ArtifactCacheService.RestoreSession::getRestoredFiles).orElse(List.of()),
+                    maybeResult.map(ArtifactCacheService.RestoreSession::getDockerImages).orElse(List.of()),
                     clock.timeout.minusNanos(System.nanoTime() - downloadStartNanos)
                 );
             });

@@ -4,8 +4,8 @@
  * directory store or a remote client. Both factories hand the request options, logger and clock to
  * the service, so only the backend differs. Upload and restore sessions report transfer totals and
  * break counts, bytes and durations down by artifact id or by entry type, filtered by a status.
- * Restore sessions also expose the matched key, a failure message and the restored and skipped
- * files. TrustCounts rejects inconsistent trust numbers when it is built.
+ * Restore sessions also expose the matched key, a failure message, the Docker images and the
+ * complete builder images. TrustCounts rejects inconsistent trust numbers when it is built.
  */
 package com.torronix.develocity.artifactcache.obfuscated.archive;
 
@@ -73,22 +73,22 @@ public interface ArtifactCacheService extends ArtifactCacheResource {
         Clock clock,
         boolean allowUntrustedServer
     ) {
-        // Client settings come from an accessor, while upload and download settings are read as
-        // fields of the options. The token verifier and the untrusted-server flag are passed only
+        // The HTTP mode comes from an accessor, while the Edge response timeout and connection limit
+        // are read as fields of the options. The token verifier and the untrusted-server flag are passed only
         // to the client.
-        var apiService = new RemoteCacheClient(
+        var remoteClient = new RemoteCacheClient(
             edgeLocation,
             accessToken,
-            cacheRequestOptions.clientSettings(),
-            cacheRequestOptions.uploadSettings,
-            cacheRequestOptions.downloadSettings,
+            cacheRequestOptions.httpMode(),
+            cacheRequestOptions.edgeResponseTimeout,
+            cacheRequestOptions.maxEdgeConnections,
             tokenVerifier,
             consoleLogger,
             allowUntrustedServer
         );
         // The same service type as in the local factory wraps the remote client, so callers see no
         // difference in the returned interface.
-        return new DefaultArtifactCacheService(cacheRequestOptions, apiService, consoleLogger, clock);
+        return new DefaultArtifactCacheService(cacheRequestOptions, remoteClient, consoleLogger, clock);
     }
 
     /// Gets the edge location addressing the underlying cache, if any.
@@ -114,7 +114,7 @@ public interface ArtifactCacheService extends ArtifactCacheResource {
     /// @param cacheKeys the cache keys to try to download
     /// @return The restore session
     ///
-    RestoreSession startDownload(List<String> cacheKeys, RestoreTargets cachedArtifact, DownloadOptions downloadOptions, ArtifactCacheConfig cachedArtifacts);
+    RestoreSession startDownload(List<String> cacheKeys, RestoreTargets targets, DownloadOptions downloadOptions, ArtifactCacheConfig config);
 
     /// Checks if the cache has any artifact matching one of the given keys.
     ///
@@ -147,7 +147,7 @@ public interface ArtifactCacheService extends ArtifactCacheResource {
     /// @param targetDir the target directory
     /// @param cachedEntries the cached entries to store
     ///
-    void storeFiles(Path targetDir, List<FileEntry> cachedEntries);
+    void storeFiles(Path targetDir, List<FileEntry> images);
 
     /**
      * Pairs the key from the requested list that matched with that entry's metadata; lookup
@@ -213,9 +213,9 @@ public interface ArtifactCacheService extends ArtifactCacheResource {
 
         Set<ElementType> getArtifactIds();
 
-        List<FileEntry> getRestoredFiles();
+        List<FileEntry> getDockerImages();
 
-        List<FileEntry> getSkippedFiles();
+        List<FileEntry> getBuilderImages();
 
         List<RestoredEntry> getEntries();
 
@@ -232,7 +232,7 @@ public interface ArtifactCacheService extends ArtifactCacheResource {
     /**
      * Ties each restored path to its artifact id and the content root it belongs to.
      */
-    record RestoredEntry(ElementType artifactId, ContentRoot cacheInput, Path path) {
+    record RestoredEntry(ElementType artifactId, ContentRoot contentRoot, Path path) {
     }
 
     /**

@@ -44,26 +44,26 @@ interface CacheOperations extends ArtifactCacheResource {
      */
     CompletableFuture<ArtifactSizeQuota> checkExistence(List<String> cacheKeys);
 
-    CompletableFuture<Boolean> putValue(String cacheKey, String hash, StoreOptions.Kind storeKind);
+    CompletableFuture<Boolean> putValue(String cacheKey, String value, StoreOptions.Kind storeObserver);
 
     /**
-     * Takes both an entry size and a declared size for the file being uploaded.
+     * Takes the archive's size and the operation ID of the upload.
      */
-    CompletableFuture<Boolean> uploadFile(ElementType cacheInputIndex, String cacheKey, Path targetPath, long entrySize, StoreOptions.Kind storeKind, Optional<ArtifactOptions> options, long declaredSize);
+    CompletableFuture<Boolean> uploadFile(ElementType elementType, String cacheKey, Path archive, long entrySize, StoreOptions.Kind storeObserver, Optional<ArtifactOptions> options, long operationId);
 
     /**
-     * Completes empty when none of the keys match; otherwise with the matched key and an artifact
-     * id.
+     * Completes empty when none of the keys match; otherwise with the matched key and the
+     * manifest's JSON text.
      */
-    CompletableFuture<Optional<KeyedArtifact>> lookupArtifact(List<String> cacheKeys, LookupOptions.Kind lookupKind);
+    CompletableFuture<Optional<KeyedArtifact>> lookupArtifact(List<String> cacheKeys, LookupOptions.Kind restoreObserver);
 
-    CompletableFuture<Boolean> downloadFile(ElementType cacheInputIndex, String matchedKey, Path targetDir, LookupOptions.Kind lookupKind, String resolvedKey, Executor executor);
+    CompletableFuture<Boolean> downloadFile(ElementType elementType, String cacheKey, Path targetDir, LookupOptions.Kind restoreObserver, String relativePath, Executor executor);
 
-    Path resolveEntry(Path targetPath, String targetDir);
+    Path resolveEntry(Path workDir, String archiveName);
 
-    Path resolveLocal(Path normalizedEntry, String localPath);
+    Path resolveLocal(Path workDir, String fileName);
 
-    Path resolveImageFile(Path directory);
+    Path resolveImageFile(Path workDir);
 
     /**
      * Shared by both size records so callers can check an artifact's byte size without knowing
@@ -157,7 +157,7 @@ interface CacheOperations extends ArtifactCacheResource {
 
     }
 
-    record KeyedArtifact(String cacheKey, String artifactId) {
+    record KeyedArtifact(String cacheKey, String manifestJson) {
     }
 
 }

@@ -122,7 +122,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
     @Override
     public Optional<CacheHit> lookup(List<String> cacheKeys, LookupOptions lookupOptions) {
         return CacheUtils.getUnchecked(cacheOperations.lookupArtifact(cacheKeys, lookupOptions.kind()))
-            .map(found -> new CacheHit(requestedKey(cacheKeys, found.cacheKey()), parser().parseString(found.artifactId())));
+            .map(found -> new CacheHit(requestedKey(cacheKeys, found.cacheKey()), parser().parseString(found.manifestJson())));
     }
 
     /**
@@ -152,12 +152,12 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
     }
 
     @Override
-    public RestoreSession startDownload(List<String> cacheKeys, RestoreTargets cachedArtifact, DownloadOptions downloadOptions, ArtifactCacheConfig cachedArtifacts) {
+    public RestoreSession startDownload(List<String> cacheKeys, RestoreTargets targets, DownloadOptions downloadOptions, ArtifactCacheConfig config) {
         long start = System.nanoTime();
         var session = new Restore();
         try {
             lookupImage(cacheKeys, session)
-                .ifPresent(hit -> restoreEntries(hit.entryMetadata(), cachedArtifact, downloadOptions, cachedArtifacts, session));
+                .ifPresent(hit -> restoreEntries(hit.entryMetadata(), targets, downloadOptions, config, session));
         } catch (RuntimeException e) {
             // Failures of single entries are counted by restoreEntry; what reaches here ends the
             // whole restore, such as a failed lookup or an unreadable image.
@@ -181,7 +181,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
                 session.record(ElementType.Image.image(), observer.failed ? RestoreSession.RestoreStatus.FAILED : RestoreSession.RestoreStatus.NOT_FOUND, 0, System.nanoTime() - start);
                 return Optional.empty();
             }
-            var hit = new CacheHit(requestedKey(cacheKeys, found.get().cacheKey()), parser().parseString(found.get().artifactId()));
+            var hit = new CacheHit(requestedKey(cacheKeys, found.get().cacheKey()), parser().parseString(found.get().manifestJson()));
             consoleLogger.info("Restoring from cache image %s", found.get().cacheKey());
             session.record(ElementType.Image.image(), RestoreSession.RestoreStatus.RESTORED, observer.bytes, System.nanoTime() - start);
             session.classify(EntryType.IMAGE_ENTRY, observer.trustClassification);
@@ -229,8 +229,8 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
                 restore.restoreBlobs(target, images, builderImages);
                 restore.awaitAll();
                 // All images go on to the loader, which skips those with missing blobs itself.
-                session.restoredFiles = images;
-                session.skippedFiles = completeImages(target, builderImages);
+                session.dockerImages = images;
+                session.builderImages = completeImages(target, builderImages);
             });
             restore.awaitAll();
         } finally {
@@ -372,11 +372,11 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
                     target.mergeInto(staging, path);
                     if (type == ToolContentType.SONAR_HOME) {
                         // Archives in a restored Sonar element are unpacked into the marker directories beside them.
-                        new SonarArchiveExtractor().extractAll(target.getContentRoot().getPath().resolve(path));
+                        new SonarArchiveExtractor().handle(target.getContentRoot().getPath().resolve(path));
                     }
                     if (type == ToolContentType.MAVEN_REPOSITORY) {
                         // Timestamped files in a restored Maven snapshot directory get their -SNAPSHOT named copies.
-                        new MavenSnapshotRestorePostProcessor().extractAll(target.getContentRoot().getPath().resolve(path));
+                        new MavenSnapshotRestorePostProcessor().handle(target.getContentRoot().getPath().resolve(path));
                     }
                     if (counted) {
                         session.entries.add(new RestoredEntry(type, target.getContentRoot(), target.getContentRoot().getPath().resolve(path)));
@@ -635,9 +635,9 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
      * entry, skipping blobs the cache already has. Failures are only warned about.
      */
     @Override
-    public void storeFiles(Path targetDir, List<FileEntry> cachedEntries) {
+    public void storeFiles(Path targetDir, List<FileEntry> images) {
         Map<String, String> keys = new LinkedHashMap<>();
-        cachedEntries.forEach(image -> image.allDigests().forEach(digest -> keys.put(digest, blobKey(digest))));
+        images.forEach(image -> image.allDigests().forEach(digest -> keys.put(digest, blobKey(digest))));
         if (keys.isEmpty()) {
             return;
         }
@@ -844,8 +844,8 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
         private final List<RestoredEntry> entries = Collections.synchronizedList(new ArrayList<>());
         private volatile String failureMessage;
         private volatile String matchedKey;
-        private volatile List<FileEntry> restoredFiles = List.of();
-        private volatile List<FileEntry> skippedFiles = List.of();
+        private volatile List<FileEntry> dockerImages = List.of();
+        private volatile List<FileEntry> builderImages = List.of();
 
         @Override
         public long countByKey(EntryType entryType, RestoreStatus restoreStatus) {
@@ -888,13 +888,13 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
         }
 
         @Override
-        public List<FileEntry> getRestoredFiles() {
-            return restoredFiles;
+        public List<FileEntry> getDockerImages() {
+            return dockerImages;
         }
 
         @Override
-        public List<FileEntry> getSkippedFiles() {
-            return skippedFiles;
+        public List<FileEntry> getBuilderImages() {
+            return builderImages;
         }
 
         @Override

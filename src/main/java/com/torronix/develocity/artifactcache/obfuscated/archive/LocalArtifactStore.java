@@ -85,32 +85,32 @@ class LocalArtifactStore implements CacheOperations {
     }
 
     @Override
-    public CompletableFuture<Boolean> putValue(String cacheKey, String hash, StoreOptions.Kind storeKind) {
+    public CompletableFuture<Boolean> putValue(String cacheKey, String value, StoreOptions.Kind storeObserver) {
         // The value is the image text; it is stored as UTF-8 under the image name.
         return supply(() -> {
-            byte[] bytes = hash.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
             Path temp = tempFile(manifests);
             Files.write(temp, bytes);
             moveIntoPlace(temp, manifests.resolve(cacheKey));
-            storeKind.onStored(bytes.length, Optional.empty());
+            storeObserver.onStored(bytes.length, Optional.empty());
             return true;
         });
     }
 
     @Override
-    public CompletableFuture<Boolean> uploadFile(ElementType cacheInputIndex, String cacheKey, Path targetPath, long entrySize, StoreOptions.Kind storeKind, Optional<ArtifactOptions> options, long declaredSize) {
+    public CompletableFuture<Boolean> uploadFile(ElementType elementType, String cacheKey, Path archive, long entrySize, StoreOptions.Kind storeObserver, Optional<ArtifactOptions> options, long operationId) {
         // The archive is copied as it is; an existing entry of the same key is replaced.
         return supply(() -> {
             Path temp = tempFile(entries);
-            Files.copy(targetPath, temp, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(archive, temp, StandardCopyOption.REPLACE_EXISTING);
             moveIntoPlace(temp, entries.resolve(cacheKey));
-            storeKind.onStored(entrySize, Optional.empty());
+            storeObserver.onStored(entrySize, Optional.empty());
             return true;
         });
     }
 
     @Override
-    public CompletableFuture<Optional<KeyedArtifact>> lookupArtifact(List<String> cacheKeys, LookupOptions.Kind lookupKind) {
+    public CompletableFuture<Optional<KeyedArtifact>> lookupArtifact(List<String> cacheKeys, LookupOptions.Kind restoreObserver) {
         // Keys are tried in order, and the first key that any image name starts with (followed by
         // "-") decides; among its images the newest wins. The artifact carries the image text.
         return supply(() -> {
@@ -118,11 +118,11 @@ class LocalArtifactStore implements CacheOperations {
                 Optional<Path> newest = newestManifest(key + "-");
                 if (newest.isPresent()) {
                     byte[] bytes = Files.readAllBytes(newest.get());
-                    lookupKind.onRestored(bytes.length, Optional.empty());
+                    restoreObserver.onRestored(bytes.length, Optional.empty());
                     return Optional.of(new KeyedArtifact(newest.get().getFileName().toString(), new String(bytes, StandardCharsets.UTF_8)));
                 }
             }
-            lookupKind.onNotFound();
+            restoreObserver.onNotFound();
             return Optional.<KeyedArtifact>empty();
         });
     }
@@ -140,42 +140,42 @@ class LocalArtifactStore implements CacheOperations {
     }
 
     @Override
-    public CompletableFuture<Boolean> downloadFile(ElementType cacheInputIndex, String matchedKey, Path targetDir, LookupOptions.Kind lookupKind, String resolvedKey, Executor executor) {
+    public CompletableFuture<Boolean> downloadFile(ElementType elementType, String cacheKey, Path targetDir, LookupOptions.Kind restoreObserver, String relativePath, Executor executor) {
         // Extraction runs on the given executor, as for the remote client; a missing entry
         // completes with false.
         return CompletableFuture.supplyAsync(() -> {
-            Path entry = entries.resolve(matchedKey);
+            Path entry = entries.resolve(cacheKey);
             if (!Files.isRegularFile(entry)) {
-                lookupKind.onNotFound();
+                restoreObserver.onNotFound();
                 return false;
             }
             var countingIn = new ArchiveTransfer.ByteCountingInputStream(DigestRunner.get(() -> Files.newInputStream(entry)));
             try (countingIn) {
-                ArchiveTransfer.extractArchive(countingIn, targetDir, resolvedKey, OperationId.OperationIdCounter.next(), consoleLogger::error);
+                ArchiveTransfer.extractArchive(countingIn, targetDir, relativePath, OperationId.OperationIdCounter.next(), consoleLogger::error);
             } catch (IOException e) {
                 throw DigestRunner.unchecked(e);
             }
-            lookupKind.onRestored(countingIn.getCount(), Optional.empty());
+            restoreObserver.onRestored(countingIn.getCount(), Optional.empty());
             return true;
         }, executor);
     }
 
     /** Path of an archive in the store directory. */
     @Override
-    public Path resolveEntry(Path targetPath, String targetDir) {
-        return workDirectory(targetPath, "store").resolve(targetDir);
+    public Path resolveEntry(Path workDir, String archiveName) {
+        return workDirectory(workDir, "store").resolve(archiveName);
     }
 
     /** Path of a file in the restore directory. */
     @Override
-    public Path resolveLocal(Path normalizedEntry, String localPath) {
-        return workDirectory(normalizedEntry, "restore").resolve(localPath);
+    public Path resolveLocal(Path workDir, String fileName) {
+        return workDirectory(workDir, "restore").resolve(fileName);
     }
 
     /** Path of the image file in the restore directory. */
     @Override
-    public Path resolveImageFile(Path directory) {
-        return workDirectory(directory, "restore").resolve("artifact-cache-image.bin");
+    public Path resolveImageFile(Path workDir) {
+        return workDirectory(workDir, "restore").resolve("artifact-cache-image.bin");
     }
 
     /**

@@ -48,23 +48,23 @@ public class RestoreTarget {
         return Files.notExists(contentRoot.getPath().resolve(element));
     }
 
-    public void mergeInto(Path restoredContentPath, String element) {
-        Path contentRoot = this.contentRoot.getPath();
-        Path sourcePath = restoredContentPath.resolve(element);
-        Path targetPath = contentRoot.resolve(element);
+    public void mergeInto(Path stagingDir, String element) {
+        Path rootPath = this.contentRoot.getPath();
+        Path sourcePath = stagingDir.resolve(element);
+        Path targetPath = rootPath.resolve(element);
 
         // We need a shared lock here, so that multiple threads can merge into a content root at the same time,
         // but discarding acquires an exclusive lock.
         lock.readLock().lock();
         try {
             if (discarded) {
-                consoleLogger.print("Not merging into %s (discarded): %s", this.contentRoot.getType(), targetPath);
+                consoleLogger.print("Not merging into %s (discarded): %s", contentRoot.getType(), targetPath);
                 return;
             }
 
             // Creates the root on every merge, so a root that has not been created yet is made on
             // first use.
-            ensureDirectory(contentRoot);
+            ensureDirectory(rootPath);
 
             if (Files.notExists(targetPath)) {
                 DigestRunner.runUnchecked(() -> {
@@ -74,7 +74,7 @@ public class RestoreTarget {
                     moveFile(sourcePath, targetPath);
                 });
             } else {
-                consoleLogger.print("Not merging into %s (already exists): %s", this.contentRoot.getType(), targetPath);
+                consoleLogger.print("Not merging into %s (already exists): %s", contentRoot.getType(), targetPath);
             }
         } finally {
             lock.readLock().unlock();

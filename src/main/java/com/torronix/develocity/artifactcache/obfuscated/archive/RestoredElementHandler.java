@@ -7,5 +7,5 @@ import java.nio.file.Path;
 
 public interface RestoredElementHandler {
 
-    void extractAll(Path restoredElementDir);
+    void handle(Path restoredElementDir);
 }

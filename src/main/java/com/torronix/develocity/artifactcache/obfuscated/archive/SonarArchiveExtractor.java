@@ -1,7 +1,7 @@
 /*
  * Unpacks restored archives into marker directories that sit beside them. A marker is an empty
  * directory named after a .tar.gz, .tgz or .zip file in the same element directory plus
- * "_extracted". extractAll lists the markers, pairs each with its archive, dispatches by suffix
+ * "_extracted". handle lists the markers, pairs each with its archive, dispatches by suffix
  * and totals the bytes written. A failing archive is logged and flagged without stopping the
  * others. The counts, the failure flag and the redacted directory path are reported on a
  * SonarArchiveExtractionEvent.
@@ -40,14 +40,14 @@ public class SonarArchiveExtractor implements RestoredElementHandler {
     );
 
     @Override
-    public void extractAll(Path restoredElementDir) {
+    public void handle(Path restoredElementDir) {
         // A missing path or a plain file returns before any event is created.
         if (!Files.isDirectory(restoredElementDir)) {
             return;
         }
 
-        SonarArchiveExtractionEvent e = new SonarArchiveExtractionEvent();
-        e.begin();
+        SonarArchiveExtractionEvent event = new SonarArchiveExtractionEvent();
+        event.begin();
         int archivesExtracted = 0;
         long bytesWritten = 0L;
         boolean failed = false;
@@ -71,12 +71,12 @@ public class SonarArchiveExtractor implements RestoredElementHandler {
         }
 
         // Fields are filled and the path redacted only when the event will actually be committed.
-        if (e.shouldCommit()) {
-            e.elementDirectory = SensitiveDataRedactor.redactPath(restoredElementDir);
-            e.archivesExtracted = archivesExtracted;
-            e.bytesWritten = bytesWritten;
-            e.failed = failed;
-            e.commit();
+        if (event.shouldCommit()) {
+            event.elementDirectory = SensitiveDataRedactor.redactPath(restoredElementDir);
+            event.archivesExtracted = archivesExtracted;
+            event.bytesWritten = bytesWritten;
+            event.failed = failed;
+            event.commit();
         }
     }
 

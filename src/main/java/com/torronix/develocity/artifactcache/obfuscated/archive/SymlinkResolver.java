@@ -40,13 +40,13 @@ final class SymlinkResolver {
         Set<Path> entries = new HashSet<>();
         Map<Path, Path> links = new LinkedHashMap<>();
 
-        for (WalkedPath wp : walkedPaths) {
-            switch (wp.kind()) {
-                case DIRECTORY, REGULAR_FILE -> entries.add(wp.path());
+        for (WalkedPath walkedPath : walkedPaths) {
+            switch (walkedPath.kind()) {
+                case DIRECTORY, REGULAR_FILE -> entries.add(walkedPath.path());
                 case SYMLINK -> {
-                    Path target = readLink(wp.path());
+                    Path target = readLink(walkedPath.path());
                     if (target != null) {
-                        links.put(wp.path(), target);
+                        links.put(walkedPath.path(), target);
                     }
                 }
                 default -> { /* skip */ }

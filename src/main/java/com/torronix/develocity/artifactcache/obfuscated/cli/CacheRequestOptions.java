@@ -19,15 +19,15 @@ public class CacheRequestOptions {
 
     private final HttpMode httpMode;
     /** The Edge response timeout. */
-    public final Duration uploadSettings;
+    public final Duration edgeResponseTimeout;
     /** The maximum number of Edge connections, or 0 for the client's default. */
-    public final int downloadSettings;
+    public final int maxEdgeConnections;
     public final Map<String, String> environment;
 
     CacheRequestOptions(HttpMode httpMode, Duration edgeResponseTimeout, int maxEdgeConnections, Map<String, String> environment) {
         this.httpMode = httpMode;
-        this.uploadSettings = edgeResponseTimeout;
-        this.downloadSettings = maxEdgeConnections;
+        this.edgeResponseTimeout = edgeResponseTimeout;
+        this.maxEdgeConnections = maxEdgeConnections;
         this.environment = environment;
     }
 
@@ -36,14 +36,14 @@ public class CacheRequestOptions {
         CacheRequestOptionsEvent event = new CacheRequestOptionsEvent();
         if (event.shouldCommit()) {
             event.httpMode = options.httpMode.name();
-            event.edgeResponseTimeout = options.uploadSettings.toString();
-            event.maxEdgeConnections = options.downloadSettings;
+            event.edgeResponseTimeout = options.edgeResponseTimeout.toString();
+            event.maxEdgeConnections = options.maxEdgeConnections;
             event.commit();
         }
         return options;
     }
 
-    public HttpMode clientSettings() {
+    public HttpMode httpMode() {
         return httpMode;
     }
 }

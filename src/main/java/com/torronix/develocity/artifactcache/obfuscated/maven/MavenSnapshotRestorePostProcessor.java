@@ -37,7 +37,7 @@ public class MavenSnapshotRestorePostProcessor implements RestoredElementHandler
     private static final Pattern BUILD_NUMBER = Pattern.compile("<buildNumber>([^<]+)</buildNumber>");
 
     @Override
-    public void extractAll(Path restoredElementDir) {
+    public void handle(Path restoredElementDir) {
         // Release versions and plain files return before any event is created.
         String version = restoredElementDir.getFileName().toString();
         if (!version.endsWith(SNAPSHOT_SUFFIX) || !Files.isDirectory(restoredElementDir)) {
