@@ -249,7 +249,7 @@ public class RestoreCommand extends BaseCacheCommand {
             // loaded images under the runner's work directory are handed back to it.
             ArtifactCacheService contentCache = artifactCacheServiceRef.get();
             if (contentCache != null) {
-                contentCache.storeFiles(dockerRunner.getWorkDir(), loadResult.loaded());
+                contentCache.storeFiles(dockerRunner.getLayoutDir(), loadResult.loaded());
             }
         }
 
@@ -732,7 +732,7 @@ public class RestoreCommand extends BaseCacheCommand {
         if (dockerRunner == null) {
             return restoreTargets;
         }
-        return restoreTargets.withContentRoot(ContentRoot.forDockerImageStore(dockerRunner.getWorkDir()), consoleLogger);
+        return restoreTargets.withContentRoot(ContentRoot.forDockerImageStore(dockerRunner.getLayoutDir()), consoleLogger);
     }
 
     /**

@@ -53,7 +53,7 @@ public sealed interface ContentRootType permits ContentRootType.ContentRootKind,
         }
 
         /** The element types stored below a root of this kind. */
-        public Set<? extends ElementType> elementTypes() {
+        public Set<ElementTypeSpec> elementTypes() {
             return Arrays.stream(ElementTypeSpec.values())
                 .filter(spec -> spec.rootKind() == this)
                 .collect(Collectors.toUnmodifiableSet());

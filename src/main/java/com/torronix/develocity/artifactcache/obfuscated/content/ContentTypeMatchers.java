@@ -46,15 +46,12 @@ public class ContentTypeMatchers {
         Map<ContentRootKind, ElementMatcher> matchers = new EnumMap<>(ContentRootKind.class);
 
         for (ContentRootKind rootType : rootTypes) {
-            Set<? extends ElementType> elementSpecs = rootType.elementTypes();
+            Set<ElementTypeSpec> elementSpecs = rootType.elementTypes();
 
             if (elementSpecs.size() == 1) {
-                // The cast assumes each element type of the kind is an ElementTypeSpec; any other
-                // implementation fails here with a ClassCastException.
-                matchers.put(rootType, new PrefixMatcher((ElementTypeSpec) elementSpecs.iterator().next()));
+                matchers.put(rootType, new PrefixMatcher(elementSpecs.iterator().next()));
             } else {
                 Map<String, ElementTypeSpec> fileGlobRules = elementSpecs.stream()
-                    .map(ElementTypeSpec.class::cast)
                     .collect(Collectors.toMap(ElementType::pathPattern, spec -> spec));
                 GlobRuleResolver<ElementTypeSpec> resolver = new GlobRuleResolver<>(fileGlobRules);
                 matchers.put(rootType, resolver::resolve);

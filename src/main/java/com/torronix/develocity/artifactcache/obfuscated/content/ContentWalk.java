@@ -128,11 +128,11 @@ public record ContentWalk(
      * @param contentRoot         The content root
      * @param elementType         The element type of content
      * @param relativePath        The relative path for elements
-     * @param exclusionsPath      The exclusions of the walk
+     * @param exclusions          The exclusions of the walk
      * @param mutableFileContents Whether file contents in the walk are mutable
      */
-    public ContentWalk(ContentRoot contentRoot, ElementType elementType, Path relativePath, ExclusionMatcher exclusionsPath, boolean mutableFileContents) {
-        this(contentRoot, elementType, relativePath, exclusionsPath, modeFor(mutableFileContents), ACCEPT_ALL, Optional.empty(), Optional.empty(), Optional.empty());
+    public ContentWalk(ContentRoot contentRoot, ElementType elementType, Path relativePath, ExclusionMatcher exclusions, boolean mutableFileContents) {
+        this(contentRoot, elementType, relativePath, exclusions, modeFor(mutableFileContents), ACCEPT_ALL, Optional.empty(), Optional.empty(), Optional.empty());
     }
 
     /**
@@ -141,12 +141,12 @@ public record ContentWalk(
      * @param contentRoot          The content root
      * @param elementType          The element type of content
      * @param relativePath         The relative path for elements
-     * @param exclusionsPath       The exclusions of the walk
+     * @param exclusions           The exclusions of the walk
      * @param mutableFileContents  Whether file contents in the walk are mutable
      * @param archiveContentFilter Filter for the walked files
      */
-    public ContentWalk(ContentRoot contentRoot, ElementType elementType, Path relativePath, ExclusionMatcher exclusionsPath, boolean mutableFileContents, Predicate<Path> archiveContentFilter) {
-        this(contentRoot, elementType, relativePath, exclusionsPath, modeFor(mutableFileContents), archiveContentFilter, Optional.empty(), Optional.empty(), Optional.empty());
+    public ContentWalk(ContentRoot contentRoot, ElementType elementType, Path relativePath, ExclusionMatcher exclusions, boolean mutableFileContents, Predicate<Path> archiveContentFilter) {
+        this(contentRoot, elementType, relativePath, exclusions, modeFor(mutableFileContents), archiveContentFilter, Optional.empty(), Optional.empty(), Optional.empty());
     }
 
     /** Returns a copy of this walk carrying an explicit cache key. */
@@ -316,10 +316,10 @@ public record ContentWalk(
 
     /**
      * Holds every include, exclude and skip decision. walkFileTree drives it through the
-     * FileVisitor methods, which cast to Path and delegate, while listDirectory calls
+     * FileVisitor methods, which delegate, while listDirectory calls
      * enterDirectory and onFile directly.
      */
-    static class FileTreeVisitor implements FileVisitor<Object> {
+    static class FileTreeVisitor implements FileVisitor<Path> {
 
         private final ExclusionMatcher exclusionsMatcher;
         private final Predicate<Path> archiveContentFilter;
@@ -334,23 +334,23 @@ public record ContentWalk(
         }
 
         @Override
-        public FileVisitResult preVisitDirectory(Object absoluteDir, BasicFileAttributes attrs) throws IOException {
-            return enterDirectory((Path) absoluteDir, attrs);
+        public FileVisitResult preVisitDirectory(Path absoluteDir, BasicFileAttributes attrs) throws IOException {
+            return enterDirectory(absoluteDir, attrs);
         }
 
         @Override
-        public FileVisitResult visitFile(Object absoluteFile, BasicFileAttributes attrs) throws IOException {
-            return onFile((Path) absoluteFile, attrs);
+        public FileVisitResult visitFile(Path absoluteFile, BasicFileAttributes attrs) throws IOException {
+            return onFile(absoluteFile, attrs);
         }
 
         @Override
-        public FileVisitResult visitFileFailed(Object absoluteFile, IOException e) throws IOException {
-            return onFileFailed((Path) absoluteFile, e);
+        public FileVisitResult visitFileFailed(Path absoluteFile, IOException e) throws IOException {
+            return onFileFailed(absoluteFile, e);
         }
 
         @Override
-        public FileVisitResult postVisitDirectory(Object absoluteDir, @Nullable IOException e) throws IOException {
-            return onDirectoryDone((Path) absoluteDir, e);
+        public FileVisitResult postVisitDirectory(Path absoluteDir, @Nullable IOException e) throws IOException {
+            return onDirectoryDone(absoluteDir, e);
         }
 
         /**

@@ -56,16 +56,15 @@ public sealed interface ElementType permits ElementType.ElementTypeSpec, Element
             return Arrays.stream(values())
                 .filter(spec -> spec.typeName().equals(typeName))
                 .findFirst()
-                .orElseGet(() -> new UnknownElementType<>(typeName));
+                .orElseGet(() -> new UnknownElementType(typeName));
         }
     }
 
     /**
      * A type name this client does not know. ManifestParser drops such groups, so the type has no
-     * root kind and no path and is never restored. The type parameter is not used; callers match
-     * the type as {@code UnknownElementType<?>}.
+     * root kind and no path and is never restored.
      */
-    record UnknownElementType<T>(String typeName) implements ElementTypeSpec {
+    record UnknownElementType(String typeName) implements ElementTypeSpec {
 
         @Override
         public String pathPattern() {

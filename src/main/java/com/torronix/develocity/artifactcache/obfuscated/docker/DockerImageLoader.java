@@ -305,7 +305,7 @@ public final class DockerImageLoader {
             return LoadStatus.NOT_LOADED;
         }
         try {
-            traceArchive(layoutDir, archive, row);
+            writeArchiveWithMetrics(layoutDir, archive, row);
             // Checked again after the archive is written, because writing it takes time and
             // another worker may have used up the budget or flagged the daemon meanwhile.
             long timeout = budget.remaining();
@@ -358,7 +358,7 @@ public final class DockerImageLoader {
         // Clear the interrupt status so the wait below is not cut short, and restore it afterwards.
         boolean interrupted = Thread.interrupted();
         try {
-            if (!pool.awaitTermination(Duration.ofSeconds(30).toSeconds(), TimeUnit.SECONDS)) {
+            if (!pool.awaitTermination(30, TimeUnit.SECONDS)) {
                 consoleLogger.warn("Docker: a docker load did not stop within 30s, its archive may be left behind");
             }
         } catch (InterruptedException e) {
@@ -428,7 +428,7 @@ public final class DockerImageLoader {
      * Records one metrics event per archive written, whether or not writing succeeds; the
      * reference is redacted before it goes into the event.
      */
-    private static void traceArchive(Path layoutDir, Path archive, FileEntry row) {
+    private static void writeArchiveWithMetrics(Path layoutDir, Path archive, FileEntry row) {
         ImageLoadMetrics metrics = new ImageLoadMetrics();
         metrics.begin();
         metrics.reference = SensitiveDataRedactor.redactString(row.reference());

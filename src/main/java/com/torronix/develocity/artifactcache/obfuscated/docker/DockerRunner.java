@@ -29,7 +29,7 @@ import java.util.Properties;
  */
 public final class DockerRunner {
 
-    private static final String THING_SKIPPED = "Docker image restore";
+    private static final String SKIPPED_FEATURE = "Docker image restore";
 
     private final RunDirectory runDir;
     private final DockerClient docker;
@@ -50,15 +50,15 @@ public final class DockerRunner {
     public static Optional<DockerRunner> open(Path homeDir, Path workDir, Map<String, String> env, int loadParallelism, ConsoleLogger consoleLogger) {
         Properties systemProperties = new Properties();
         systemProperties.setProperty("user.home", homeDir.toString());
-        return RunDirectory.fromEnvironment(env, systemProperties, workDir, consoleLogger, THING_SKIPPED)
-            .filter(runDir -> runDir.ensureWritable(consoleLogger, THING_SKIPPED))
+        return RunDirectory.fromEnvironment(env, systemProperties, workDir, consoleLogger, SKIPPED_FEATURE)
+            .filter(runDir -> runDir.ensureWritable(consoleLogger, SKIPPED_FEATURE))
             .map(runDir -> new DockerRunner(runDir, new DockerClient(env, consoleLogger), loadParallelism, consoleLogger));
     }
 
     /**
      * The OCI layout directory that the restored image blobs are written to.
      */
-    public Path getWorkDir() {
+    public Path getLayoutDir() {
         return runDir.getLayoutDir();
     }
 
@@ -66,7 +66,7 @@ public final class DockerRunner {
      * The image store target, listed after the directory targets.
      */
     public Collection<RestoreTarget> getRestoreTargets() {
-        return List.of(new RestoreTarget(ContentRoot.forDockerImageStore(getWorkDir()), consoleLogger));
+        return List.of(new RestoreTarget(ContentRoot.forDockerImageStore(getLayoutDir()), consoleLogger));
     }
 
     /**

@@ -47,7 +47,6 @@ public record RunDirectory(Path dir) {
     private static final String IMAGES_PREFIX = "images-";
     private static final String TAR_SUFFIX = ".tar";
     private static final String RESTORE_PREFIX = "restore-";
-    private static final String TAR_EXTENSION = ".tar";
     private static final String RESTORE_TAR_FILE = "restore.tar";
     private static final String OCI_LAYOUT_FILE = "oci-layout";
     private static final String INDEX_FILE = "index.json";
@@ -74,10 +73,10 @@ public record RunDirectory(Path dir) {
         Properties systemProperties,
         Path workDirectory,
         ConsoleLogger consoleLogger,
-        String thingSkipped
+        String skippedFeature
     ) {
         return resolveRunDir(env, systemProperties, workDirectory, reason ->
-            consoleLogger.warn("Skipping %s, %s", thingSkipped, reason)
+            consoleLogger.warn("Skipping %s, %s", skippedFeature, reason)
         );
     }
 
@@ -88,27 +87,27 @@ public record RunDirectory(Path dir) {
         Consumer<String> logUnusable
     ) {
         // A value made only of whitespace counts as unset and falls back to the home directory.
-        String docker = env.get(ENV_DOCKER_DIR);
-        boolean fromEnv = docker != null && !docker.isBlank();
-        String what = fromEnv ? ENV_DOCKER_DIR : "user.home";
-        String location = fromEnv ? docker : systemProperties.getProperty("user.home", "");
+        String envDir = env.get(ENV_DOCKER_DIR);
+        boolean fromEnv = envDir != null && !envDir.isBlank();
+        String source = fromEnv ? ENV_DOCKER_DIR : "user.home";
+        String location = fromEnv ? envDir : systemProperties.getProperty("user.home", "");
         Path base;
         try {
             base = Path.of(location);
         } catch (InvalidPathException e) {
-            logUnusable.accept("%s is not a valid path: %s".formatted(what, e.getMessage()));
+            logUnusable.accept("%s is not a valid path: %s".formatted(source, e.getMessage()));
             return Optional.empty();
         }
         // A relative location would depend on the current directory.
         if (!base.isAbsolute()) {
-            logUnusable.accept("%s is not an absolute path: '%s'".formatted(what, location));
+            logUnusable.accept("%s is not an absolute path: '%s'".formatted(source, location));
             return Optional.empty();
         }
 
         // The environment variable names the base directly; only the home directory gets the fixed
         // subpath appended.
         if (!fromEnv) {
-            base = base.resolve(".develocity").resolve("artifact-cache").resolve("docker");
+            base = base.resolve(".develocity").resolve("artifact-cache").resolve("envDir");
         }
         // One directory per working directory, named by a fingerprint of its normalized absolute path.
         long hash = Hashing.farmHashFingerprint64().hashString(workDirectory.toAbsolutePath().normalize().toString(), StandardCharsets.UTF_8).asLong();
@@ -118,7 +117,7 @@ public record RunDirectory(Path dir) {
     /**
      * Makes sure we can write to the directory, creating it if needed. Returns whether we could.
      */
-    public boolean ensureWritable(ConsoleLogger consoleLogger, String thingSkipped) {
+    public boolean ensureWritable(ConsoleLogger consoleLogger, String skippedFeature) {
         try {
             // Succeeds without change if the directory already exists; a non-directory at that
             // path makes it fail and return false.
@@ -126,12 +125,12 @@ public record RunDirectory(Path dir) {
         } catch (IOException e) {
             consoleLogger.warn(
                 "Skipping %s, cannot create %s: %s: %s",
-                thingSkipped, dir, e.getClass().getSimpleName(), e.getMessage()
+                skippedFeature, dir, e.getClass().getSimpleName(), e.getMessage()
             );
             return false;
         }
         if (!Files.isWritable(dir)) {
-            consoleLogger.warn("Skipping %s, %s is not writable", thingSkipped, dir);
+            consoleLogger.warn("Skipping %s, %s is not writable", skippedFeature, dir);
             return false;
         }
         return true;
@@ -192,7 +191,7 @@ public record RunDirectory(Path dir) {
      * one per image, so that the loads can overlap without ever stepping on one another.
      */
     public Path getRestoreArchive(int index) {
-        return dir.resolve(RESTORE_PREFIX + index + TAR_EXTENSION);
+        return dir.resolve(RESTORE_PREFIX + index + TAR_SUFFIX);
     }
 
     /**
@@ -255,7 +254,7 @@ public record RunDirectory(Path dir) {
             for (Path child : (Iterable<Path>) children::iterator) {
                 String name = child.getFileName().toString();
                 boolean stale = (name.startsWith(IMAGES_PREFIX) && name.endsWith(TAR_SUFFIX))
-                    || (name.startsWith(RESTORE_PREFIX) && name.endsWith(TAR_EXTENSION));
+                    || (name.startsWith(RESTORE_PREFIX) && name.endsWith(TAR_SUFFIX));
                 if (stale) {
                     Files.deleteIfExists(child);
                 } else if (name.startsWith(BUILDER_PREFIX)) {

@@ -41,13 +41,13 @@ public final class ManifestParser {
     /**
      * Used only when migrating version 1 manifests, to map each root and path to an element type.
      */
-    private final ContentTypeMatchers types = ContentTypeMatchers.standard();
+    private final ContentTypeMatchers contentTypeMatchers = ContentTypeMatchers.standard();
 
     @Nullable
-    private final ConsoleLogger warnings;
+    private final ConsoleLogger logger;
 
-    public ManifestParser(@Nullable ConsoleLogger warnings) {
-        this.warnings = warnings;
+    public ManifestParser(@Nullable ConsoleLogger logger) {
+        this.logger = logger;
     }
 
     public static ManifestParser getInstance() {
@@ -126,14 +126,14 @@ public final class ManifestParser {
         }
     }
 
-    private List<FileEntry> filterDigests(List<FileEntry> entries, String entryType) {
+    private List<FileEntry> filterDigests(List<FileEntry> entries, String imageKind) {
         // partitioningBy always fills both the true and false keys, so both get calls below return
         // a list even for empty input.
         var partitioned = entries.stream().collect(Collectors.partitioningBy(FileEntry::hasWellFormedDigests));
 
         partitioned.get(false).forEach(image -> logWarning(
             "Ignoring %s '%s' while parsing image v2, its digests are not SHA-256"
-                .formatted(entryType, image.reference())
+                .formatted(imageKind, image.reference())
         ));
 
         // Returns an unmodifiable copy of the entries that passed.
@@ -146,7 +146,7 @@ public final class ManifestParser {
     private static boolean hasUnknownElements(EntryMetadata metadata) {
         for (var group : metadata.cacheEntries().values()) {
             for (var type : group.keySet()) {
-                if (type instanceof ElementType.UnknownElementType<?>) {
+                if (type instanceof ElementType.UnknownElementType) {
                     return true;
                 }
             }
@@ -155,7 +155,7 @@ public final class ManifestParser {
         for (var group : metadata.dynamicContentRoots().values()) {
             for (var dynamicRoot : group) {
                 for (var type : dynamicRoot.cacheEntries().keySet()) {
-                    if (type instanceof ElementType.UnknownElementType<?>) {
+                    if (type instanceof ElementType.UnknownElementType) {
                         return true;
                     }
                 }
@@ -172,7 +172,7 @@ public final class ManifestParser {
         metadata.cacheEntries().forEach((rootType, elementGroups) -> {
             var groups = EntryMetadata.createContentTypeMap();
             elementGroups.forEach((elementType, group) -> {
-                if (elementType instanceof ElementType.UnknownElementType<?>) {
+                if (elementType instanceof ElementType.UnknownElementType) {
                     logWarning(
                         "Ignoring unknown content element type for root %s while parsing image v2".formatted(rootType.name())
                     );
@@ -184,28 +184,28 @@ public final class ManifestParser {
         });
 
         var dynamicRoots = new EnumMap<ContentRootType.WorkspaceRootType, List<EntryMetadata.DynamicRoot>>(ContentRootType.WorkspaceRootType.class);
-        metadata.dynamicContentRoots().forEach((rootType, dynamicBatches) -> {
-            var dynamicGroups = new ArrayList<EntryMetadata.DynamicRoot>();
-            for (var dynamicRoot : dynamicBatches) {
-                var dynamicContentRoot = EntryMetadata.createContentTypeMap();
+        metadata.dynamicContentRoots().forEach((rootType, rootsOfType) -> {
+            var keptRoots = new ArrayList<EntryMetadata.DynamicRoot>();
+            for (var dynamicRoot : rootsOfType) {
+                var knownGroups = EntryMetadata.createContentTypeMap();
                 dynamicRoot.cacheEntries().forEach((elementType, group) -> {
-                    if (elementType instanceof ElementType.UnknownElementType<?>) {
+                    if (elementType instanceof ElementType.UnknownElementType) {
                         logWarning(
                             "Ignoring unknown content element type for dynamic root %s (root: %s) while parsing image v2"
                                 .formatted(rootType.name(), dynamicRoot.root())
                         );
                     } else {
-                        dynamicContentRoot.put(elementType, group);
+                        knownGroups.put(elementType, group);
                     }
                 });
                 // A dynamic root left with no known groups is omitted, and a root type with no
                 // remaining dynamic roots is left out of the map.
-                if (!dynamicContentRoot.isEmpty()) {
-                    dynamicGroups.add(new EntryMetadata.DynamicRoot(dynamicRoot.root(), dynamicContentRoot));
+                if (!knownGroups.isEmpty()) {
+                    keptRoots.add(new EntryMetadata.DynamicRoot(dynamicRoot.root(), knownGroups));
                 }
             }
-            if (!dynamicGroups.isEmpty()) {
-                dynamicRoots.put(rootType, dynamicGroups);
+            if (!keptRoots.isEmpty()) {
+                dynamicRoots.put(rootType, keptRoots);
             }
         });
 
@@ -232,7 +232,7 @@ public final class ManifestParser {
         v1.cacheEntries().forEach((rootType, files) -> {
             var elementEntries = new LinkedHashMap<ElementType.ElementTypeSpec, List<EntryMetadata.CacheEntry>>();
             files.forEach(entry -> {
-                var elementType = types.findElementType(rootType, entry.path());
+                var elementType = contentTypeMatchers.findElementType(rootType, entry.path());
                 if (elementType.isEmpty()) {
                     logWarning(
                         "Ignoring unknown content element type for root %s while migrating image v1 (path: %s)".formatted(
@@ -284,8 +284,8 @@ public final class ManifestParser {
 
     private void logWarning(String message) {
         // With no logger, warnings are dropped silently.
-        if (warnings != null) {
-            warnings.warn(message);
+        if (logger != null) {
+            logger.warn(message);
         }
     }
 

@@ -16,30 +16,30 @@ import java.util.function.Predicate;
 
 /**
  * @param glob                The glob matched against paths relative to the content root
- * @param contentType         The element type of matched content
+ * @param elementType         The element type of matched content
  * @param usesParentDirectory Whether a matched file registers its directory instead of itself
  * @param skipFilter          Directories whose subtree is not visited at all
  * @param exclusions          Exclusion globs of the registered walks; empty = those of the context
  * @param includeFilter       Decides whether a match is registered; empty = every match
  * @param filterFactory       Creates the file filter of a registered walk
- * @param walkOptions         How the registered walks treat file contents
- * @param contentOptions      Directories the registered walks report but do not enter
+ * @param mode                How the registered walks treat file contents
+ * @param skipSubtreeAfterInclude Directories the registered walks report but do not enter
  */
 record ContentDefinition(
     String glob,
-    ElementType contentType,
+    ElementType elementType,
     boolean usesParentDirectory,
     Optional<SkipAfterIncludeMatcher> skipFilter,
     Optional<List<String>> exclusions,
     Optional<IncludeFilter> includeFilter,
     FilterFactory filterFactory,
-    WalkMode walkOptions,
-    Optional<SkipAfterIncludeMatcher> contentOptions
+    WalkMode mode,
+    Optional<SkipAfterIncludeMatcher> skipSubtreeAfterInclude
 ) {
 
     @FunctionalInterface
     interface IncludeFilter {
-        boolean accept(ElementType contentType, Path absolutePath, Path relativePath);
+        boolean accept(ElementType elementType, Path absolutePath, Path relativePath);
     }
 
     @FunctionalInterface

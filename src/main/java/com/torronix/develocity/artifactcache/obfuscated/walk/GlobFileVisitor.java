@@ -39,14 +39,14 @@ import java.util.stream.Collectors;
 /// Subtrees that cannot contain a match are skipped.
 class GlobFileVisitor implements FileVisitor<Path> {
   /// The glob pattern to match directories or files
-  private final PathMatcher directoryMatcher;
+  private final PathMatcher globMatcher;
   /// Matches every directory prefix that may still contain a match, so other subtrees can be skipped
   private final PathMatcher subtreeMatcher;
   private final ContentDefinition definition;
   /**
    * Matches are appended to the list that contentWalks() returned.
    */
-  private final List<ContentWalk> filters;
+  private final List<ContentWalk> contentWalks;
   private final ContentRoot contentRoot;
   private final Optional<SkipAfterIncludeMatcher> skipFilter;
 
@@ -58,27 +58,27 @@ class GlobFileVisitor implements FileVisitor<Path> {
    */
   private int excludedCount = 0;
 
-  GlobFileVisitor(ContentDefinition cacheSource,
-                  ArtifactSpec artifactCacheContent,
+  GlobFileVisitor(ContentDefinition definition,
+                  ArtifactSpec artifactSpec,
                   ContentRoot contentRoot,
                   ExclusionMatcher exclusion) {
-    this.definition = cacheSource;
+    this.definition = definition;
     this.contentRoot = contentRoot;
-    this.filters = artifactCacheContent.contentWalks();
+    this.contentWalks = artifactSpec.contentWalks();
 
-    var glob = cacheSource.glob();
+    var glob = definition.glob();
     // A trailing slash marks a directory-only glob, and it is dropped for the entry matcher
     // because relativized paths carry no trailing slash.
     directoryOnly = glob.endsWith("/");
-    directoryMatcher = GlobMatchers.matcher(
+    globMatcher = GlobMatchers.matcher(
             directoryOnly
                     ? glob.substring(0, glob.length() - 1)
                     : glob);
 
     subtreeMatcher = GlobMatchers.matcher(expandGlob(glob));
-    this.skipFilter = cacheSource.skipFilter();
+    this.skipFilter = definition.skipFilter();
     // exclusion configuration is optionally set
-    this.exclusion = cacheSource.exclusions()
+    this.exclusion = definition.exclusions()
             .map(PathFilters::toExclusion)
             .map(exclusion::with)
             // otherwise take exclusion from context
@@ -108,9 +108,8 @@ class GlobFileVisitor implements FileVisitor<Path> {
     // Each prefix joins all earlier segments, and segments after the first ** are not added.
     for (int i = 1; i < segments.length; i++) {
       var segment = segments[i];
-      var currentSegment = prefix + "/" + segment;
-      prefix = currentSegment;
-      expanded.add(currentSegment);
+      prefix = prefix + "/" + segment;
+      expanded.add(prefix);
       if (segment.equals("**")) {
         break;
       }
@@ -133,7 +132,7 @@ class GlobFileVisitor implements FileVisitor<Path> {
   }
 
 
-  private boolean addFilter(Path path, Path relativePath) {
+  private boolean addContentWalk(Path path, Path relativePath) {
 
     // With usesParentDirectory a matched file registers its containing directory instead of
     // itself, while the include filter still sees the file's own paths.
@@ -141,22 +140,22 @@ class GlobFileVisitor implements FileVisitor<Path> {
             ? relativePath.getParent()
             : relativePath;
     // Without an include filter every match is registered.
-    var shouldNotSkip = definition.includeFilter()
-            .map(f -> f.accept(definition.contentType(), path, relativePath))
+    var included = definition.includeFilter()
+            .map(f -> f.accept(definition.elementType(), path, relativePath))
             .orElse(true);
-    if (shouldNotSkip) {
-      var matchedFile = contentRoot.getPath().resolve(target);
+    if (included) {
+      var absoluteTarget = contentRoot.getPath().resolve(target);
       // The entry filter is built from the absolute path of the registered target, not of the
       // matched entry.
-      Predicate<Path> entryFilter = definition.filterFactory().createFilter(matchedFile);
-      filters.add(new ContentWalk(
+      Predicate<Path> entryFilter = definition.filterFactory().createFilter(absoluteTarget);
+      contentWalks.add(new ContentWalk(
               contentRoot,
-              definition.contentType(),
+              definition.elementType(),
               target,
               exclusion,
-              definition.walkOptions(),
+              definition.mode(),
               entryFilter,
-              definition.contentOptions(),
+              definition.skipSubtreeAfterInclude(),
               Optional.empty(),
               Optional.empty()
       ));
@@ -164,7 +163,7 @@ class GlobFileVisitor implements FileVisitor<Path> {
       excludedCount++;
     }
 
-    return shouldNotSkip;
+    return included;
   }
 
   /// The count on entry to each directory being visited, innermost first.
@@ -178,10 +177,10 @@ class GlobFileVisitor implements FileVisitor<Path> {
       return FileVisitResult.SKIP_SUBTREE;
     }
     Path relative = contentRoot.getPath().relativize(path);
-    if (directoryOnly && directoryMatcher.matches(relative)) {
+    if (directoryOnly && globMatcher.matches(relative)) {
       // A registered directory is not descended because its walk covers the subtree; a rejected
       // one falls through to the prefix check.
-      if (addFilter(path, relative)) {
+      if (addContentWalk(path, relative)) {
         return FileVisitResult.SKIP_SUBTREE;
       }
     }
@@ -206,8 +205,8 @@ class GlobFileVisitor implements FileVisitor<Path> {
     }
 
     Path relative = contentRoot.getPath().relativize(path);
-    if (directoryMatcher.matches(relative)) {
-      if (addFilter(path, relative)) {
+    if (globMatcher.matches(relative)) {
+      if (addContentWalk(path, relative)) {
         // the parent directory was registered, so the remaining entries need no further check
         if (definition.usesParentDirectory()) {
           // Drops rejections already counted for earlier files in this directory, since the
@@ -229,7 +228,7 @@ class GlobFileVisitor implements FileVisitor<Path> {
   }
 
   @Override
-  public FileVisitResult postVisitDirectory(Path path, @Nullable IOException nullable) {
+  public FileVisitResult postVisitDirectory(Path path, @Nullable IOException exc) {
     int subtreeExcludedCount = subtreeExcludedCounts.pop();
     if (definition.usesParentDirectory()) {
       // Example: two rejected files in a directory entered at count 0 leave 2, which becomes 1, so
