@@ -17,7 +17,7 @@ import com.torronix.develocity.artifactcache.obfuscated.archive.JsonMapper;
 import com.torronix.develocity.artifactcache.obfuscated.cli.CacheRequestOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.DevelocityServerOptions;
 import com.torronix.develocity.artifactcache.obfuscated.cli.ReportingOptions;
-import com.torronix.develocity.artifactcache.obfuscated.common.CacheUtils;
+import com.torronix.develocity.artifactcache.obfuscated.common.Exceptions;
 import com.torronix.develocity.artifactcache.obfuscated.config.Autodetect;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
 import com.torronix.develocity.artifactcache.obfuscated.endpoint.CacheEndpoint;
@@ -273,7 +273,7 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
     protected record StopReason(String title, String detailedMessage) {
 
         static StopReason from(Throwable failure) {
-            Throwable cause = CacheUtils.unwrap(failure);
+            Throwable cause = Exceptions.unwrap(failure);
             if (cause instanceof ArtifactCacheException && cause.getCause() != null) {
                 cause = cause.getCause();
             }

@@ -5,7 +5,7 @@
  */
 package com.torronix.develocity.artifactcache.cli.exception;
 
-import com.torronix.develocity.artifactcache.obfuscated.common.CacheUtils;
+import com.torronix.develocity.artifactcache.obfuscated.common.Exceptions;
 import com.torronix.develocity.artifactcache.obfuscated.function.ThrowingRunnable;
 import com.torronix.obfuscation.KeepName;
 
@@ -21,7 +21,7 @@ public class ArtifactCacheException extends RuntimeException {
     }
 
     public static ArtifactCacheException from(Throwable throwable) {
-        Throwable innerThrowable = CacheUtils.unwrap(throwable);
+        Throwable innerThrowable = Exceptions.unwrap(throwable);
         if (innerThrowable instanceof ArtifactCacheException artifactCacheException) {
             return artifactCacheException;
         } else {

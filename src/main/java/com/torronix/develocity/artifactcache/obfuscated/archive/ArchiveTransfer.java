@@ -48,7 +48,7 @@ import com.torronix.develocity.artifactcache.obfuscated.content.MavenWrapperType
 import com.torronix.develocity.artifactcache.obfuscated.events.CompressionEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.DecompressionEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.SensitiveDataRedactor;
-import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.util.UncheckedIo;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -225,7 +225,7 @@ class ArchiveTransfer {
     ) {
         // The File-based constructor fills in size and type from the file on disk.
         var entry = new TarArchiveEntry(absoluteFile.toFile(), entryName);
-        DigestRunner.run(
+        UncheckedIo.run(
                 () -> FileModes.setEntryMode(absoluteFile, entryName, entry, elementType, supportsPosixFileView)
         );
         resetEntryMetadata(entry);

@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.archive;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentWalk;
-import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.util.UncheckedIo;
 
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -73,7 +73,7 @@ public final class ContentDigests {
 
             if (contentElement.hashesContent(path)) {
                 // Only matching files have their contents fed into the digest.
-                DigestRunner.run(() -> DigestUtils.updateDigest(digest, path));
+                UncheckedIo.run(() -> DigestUtils.updateDigest(digest, path));
             }
         }
 

@@ -14,7 +14,7 @@ package com.torronix.develocity.artifactcache.obfuscated.archive;
 import com.torronix.develocity.artifactcache.cli.exception.TerminalArtifactCacheException;
 import com.torronix.develocity.artifactcache.cli.exception.UserFacingException;
 import com.torronix.develocity.artifactcache.obfuscated.cli.CacheRequestOptions;
-import com.torronix.develocity.artifactcache.obfuscated.concurrent.CacheUtils;
+import com.torronix.develocity.artifactcache.obfuscated.concurrent.CompletableFutures;
 import com.torronix.develocity.artifactcache.obfuscated.concurrent.ExecutorFactory;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactSpec;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot;
@@ -38,7 +38,7 @@ import com.torronix.develocity.artifactcache.obfuscated.maven.MavenSnapshotResto
 import com.torronix.develocity.artifactcache.obfuscated.options.LookupOptions;
 import com.torronix.develocity.artifactcache.obfuscated.options.StoreOptions;
 import com.torronix.develocity.artifactcache.obfuscated.token.TokenVerificationException;
-import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.util.UncheckedIo;
 import com.torronix.develocity.artifactcache.obfuscated.walk.ArtifactCacheConfig;
 import com.torronix.enterprise.java.storage.StorageSize;
 
@@ -101,7 +101,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
     public ArtifactCacheConfig resolveArtifact(ArtifactCacheConfig config) {
         CacheOperations.CacheDecision decision;
         try {
-            decision = CacheUtils.getUnchecked(cacheOperations.getDecision());
+            decision = CompletableFutures.getUnchecked(cacheOperations.getDecision());
         } catch (CompletionException e) {
             throw switch (e.getCause()) {
                 case TerminalArtifactCacheException refused -> refused;
@@ -121,7 +121,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
 
     @Override
     public Optional<CacheHit> lookup(List<String> cacheKeys, LookupOptions lookupOptions) {
-        return CacheUtils.getUnchecked(cacheOperations.lookupArtifact(cacheKeys, lookupOptions.kind()))
+        return CompletableFutures.getUnchecked(cacheOperations.lookupArtifact(cacheKeys, lookupOptions.kind()))
             .map(found -> new CacheHit(requestedKey(cacheKeys, found.cacheKey()), parser().parseString(found.manifestJson())));
     }
 
@@ -146,7 +146,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
     @Override
     public long currentSize(EntryMetadata.ElementGroup group) {
         var keys = group.entries().stream().map(EntryMetadata.CacheEntry::key).distinct().toList();
-        return CacheUtils.getUnchecked(cacheOperations.checkExistence(keys)).sizes().values().stream()
+        return CompletableFutures.getUnchecked(cacheOperations.checkExistence(keys)).sizes().values().stream()
             .mapToLong(Long::longValue)
             .sum();
     }
@@ -176,7 +176,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
         long start = System.nanoTime();
         var observer = new RestoreObserver(consoleLogger);
         try {
-            var found = CacheUtils.getUnchecked(cacheOperations.lookupArtifact(cacheKeys, observer));
+            var found = CompletableFutures.getUnchecked(cacheOperations.lookupArtifact(cacheKeys, observer));
             if (found.isEmpty()) {
                 session.record(ElementType.Image.image(), observer.failed ? RestoreSession.RestoreStatus.FAILED : RestoreSession.RestoreStatus.NOT_FOUND, 0, System.nanoTime() - start);
                 return Optional.empty();
@@ -367,7 +367,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
             RestoreSession.RestoreStatus status;
             try {
                 FileUtils.deleteQuietly(staging.toFile());
-                boolean found = CacheUtils.getUnchecked(cacheOperations.downloadFile(type, key, staging, observer, path, extractions));
+                boolean found = CompletableFutures.getUnchecked(cacheOperations.downloadFile(type, key, staging, observer, path, extractions));
                 if (found) {
                     target.mergeInto(staging, path);
                     if (type == ToolContentType.SONAR_HOME) {
@@ -407,7 +407,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
          */
         void awaitAll() {
             for (int i = 0; i < pending.size(); i++) {
-                CacheUtils.getUnchecked(pending.get(i));
+                CompletableFutures.getUnchecked(pending.get(i));
             }
         }
     }
@@ -427,7 +427,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
             Optional<EntryMetadata> previous = previousImage(cacheKey);
             Map<ContentWalk, String> keys = new LinkedHashMap<>();
             cachedArtifact.contentWalks().forEach(walk -> keys.put(walk, walk.getCacheKey().orElseGet(() -> ContentDigests.computeDigest(walk))));
-            var quota = CacheUtils.getUnchecked(cacheOperations.checkExistence(List.copyOf(new LinkedHashSet<>(keys.values()))));
+            var quota = CompletableFutures.getUnchecked(cacheOperations.checkExistence(List.copyOf(new LinkedHashSet<>(keys.values()))));
 
             var image = new ImageBuilder(previous, clock.instant());
             keys.forEach((walk, key) -> {
@@ -487,7 +487,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
                 consoleLogger.warn("Not storing %s (key: %s): %s is larger than the maximum entry size %s", walk.getRelativePath(), key,
                     StorageSize.ofBytes(archiveSize), quota.maxSize().map(String::valueOf).orElse("none"));
                 status = UploadSession.UploadStatus.FAILED;
-            } else if (CacheUtils.getUnchecked(cacheOperations.uploadFile(type, key, archive, archiveSize, observer, walk.identity(), operationId))) {
+            } else if (CompletableFutures.getUnchecked(cacheOperations.uploadFile(type, key, archive, archiveSize, observer, walk.identity(), operationId))) {
                 status = UploadSession.UploadStatus.STORED;
                 size = archiveSize;
             } else {
@@ -518,7 +518,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
     private void storeImage(String cacheKey, ImageJson image, Upload session) {
         long start = System.nanoTime();
         var observer = new StoreObserver(consoleLogger);
-        boolean stored = CacheUtils.getUnchecked(cacheOperations.putValue(cacheKey + "-" + image.hash(), image.json(), observer));
+        boolean stored = CompletableFutures.getUnchecked(cacheOperations.putValue(cacheKey + "-" + image.hash(), image.json(), observer));
         session.record(ElementType.Image.image(), stored ? UploadSession.UploadStatus.STORED : UploadSession.UploadStatus.FAILED,
             stored ? observer.bytes : 0, System.nanoTime() - start);
         if (stored) {
@@ -627,7 +627,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
         if (!Files.exists(path)) {
             return Optional.empty();
         }
-        return Optional.of(DigestRunner.get(() -> Files.getLastModifiedTime(path)).toInstant());
+        return Optional.of(UncheckedIo.get(() -> Files.getLastModifiedTime(path)).toInstant());
     }
 
     /**
@@ -642,7 +642,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
             return;
         }
         try {
-            var quota = CacheUtils.getUnchecked(cacheOperations.checkExistence(List.copyOf(keys.values())));
+            var quota = CompletableFutures.getUnchecked(cacheOperations.checkExistence(List.copyOf(keys.values())));
             var session = new Upload();
             var layout = ContentRoot.forDockerImageStore(targetDir);
             keys.forEach((digest, key) -> {

@@ -9,7 +9,7 @@
  */
 package com.torronix.develocity.artifactcache.obfuscated.archive;
 
-import com.torronix.develocity.artifactcache.obfuscated.concurrent.CacheUtils;
+import com.torronix.develocity.artifactcache.obfuscated.concurrent.CompletableFutures;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactOptions;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
@@ -17,7 +17,7 @@ import com.torronix.develocity.artifactcache.obfuscated.events.OperationId;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.options.LookupOptions;
 import com.torronix.develocity.artifactcache.obfuscated.options.StoreOptions;
-import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.util.UncheckedIo;
 import com.torronix.develocity.artifactcache.obfuscated.version.EdgeVersion;
 
 import java.io.IOException;
@@ -135,7 +135,7 @@ class LocalArtifactStore implements CacheOperations {
             return files
                 .filter(Files::isRegularFile)
                 .filter(file -> file.getFileName().toString().startsWith(prefix))
-                .max(Comparator.comparing(file -> DigestRunner.get(() -> Files.getLastModifiedTime(file))));
+                .max(Comparator.comparing(file -> UncheckedIo.get(() -> Files.getLastModifiedTime(file))));
         }
     }
 
@@ -149,11 +149,11 @@ class LocalArtifactStore implements CacheOperations {
                 restoreObserver.onNotFound();
                 return false;
             }
-            var countingIn = new ArchiveTransfer.ByteCountingInputStream(DigestRunner.get(() -> Files.newInputStream(entry)));
+            var countingIn = new ArchiveTransfer.ByteCountingInputStream(UncheckedIo.get(() -> Files.newInputStream(entry)));
             try (countingIn) {
                 ArchiveTransfer.extractArchive(countingIn, targetDir, relativePath, OperationId.OperationIdCounter.next(), consoleLogger::error);
             } catch (IOException e) {
-                throw DigestRunner.unchecked(e);
+                throw UncheckedIo.unchecked(e);
             }
             restoreObserver.onRestored(countingIn.getCount(), Optional.empty());
             return true;
@@ -183,7 +183,7 @@ class LocalArtifactStore implements CacheOperations {
      */
     private static Path workDirectory(Path workDir, String directoryName) {
         Path directory = workDir.resolve(".develocity/artifact-cache").resolve(directoryName);
-        DigestRunner.run(() -> Files.createDirectories(directory));
+        UncheckedIo.run(() -> Files.createDirectories(directory));
         return directory;
     }
 
@@ -208,13 +208,13 @@ class LocalArtifactStore implements CacheOperations {
      * Runs the work on the calling thread and turns its failure into a failed future, so callers
      * handle local and remote failures alike.
      */
-    private static <T> CompletableFuture<T> supply(DigestRunner.IoSupplier<T> work) {
+    private static <T> CompletableFuture<T> supply(UncheckedIo.IoSupplier<T> work) {
         try {
             return CompletableFuture.completedFuture(work.get());
         } catch (IOException e) {
-            return CacheUtils.failedFuture(DigestRunner.unchecked(e));
+            return CompletableFutures.failedFuture(UncheckedIo.unchecked(e));
         } catch (RuntimeException e) {
-            return CacheUtils.failedFuture(e);
+            return CompletableFutures.failedFuture(e);
         }
     }
 

@@ -17,7 +17,7 @@ import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.api.ApiLoader;
 import com.torronix.develocity.artifactcache.obfuscated.decorate.NetworkObservingClient;
 import com.torronix.develocity.artifactcache.obfuscated.decorate.RequestIdClient;
-import com.torronix.develocity.artifactcache.obfuscated.concurrent.CacheUtils;
+import com.torronix.develocity.artifactcache.obfuscated.concurrent.CompletableFutures;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ArtifactOptions;
 import com.torronix.develocity.artifactcache.obfuscated.content.ElementType;
@@ -45,7 +45,7 @@ import com.torronix.develocity.artifactcache.obfuscated.manifest.PrefixFilter;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.SessionToken;
 import com.torronix.develocity.artifactcache.obfuscated.token.TokenVerificationException;
 import com.torronix.develocity.artifactcache.obfuscated.token.TokenVerifier;
-import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.util.UncheckedIo;
 import com.torronix.develocity.artifactcache.obfuscated.version.EdgeVersion;
 import com.torronix.develocity.artifactcache.obfuscated.version.EdgeVersionDefaults;
 import com.torronix.enterprise.java.storage.StorageSize;
@@ -776,7 +776,7 @@ class RemoteCacheClient implements CacheOperations {
         residual.accept(messageFor(reason, failure).get());
         // The future fails with the recorded exception itself; no new exception is created for
         // each call.
-        return CacheUtils.failedFuture(failure.exception());
+        return CompletableFutures.failedFuture(failure.exception());
     }
 
     /** The recorded failure's own message unless it is a 403 whose message does not stand on its own. */
@@ -1298,7 +1298,7 @@ class RemoteCacheClient implements CacheOperations {
         // Both roots sit under a fixed subdirectory of workDir. The preparer is given a creator
         // that makes the whole directory chain on each resolution.
         return DirectoryPreparer.prepare(workDir.resolve(".develocity/artifact-cache").resolve(directoryName),
-            p -> DigestRunner.runUnchecked(() -> Files.createDirectories(p)));
+            p -> UncheckedIo.run(() -> Files.createDirectories(p)));
     }
 
     @Override

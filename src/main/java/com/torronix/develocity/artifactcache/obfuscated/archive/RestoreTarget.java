@@ -8,7 +8,7 @@
  */
 package com.torronix.develocity.artifactcache.obfuscated.archive;
 
-import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.util.UncheckedIo;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot;
 
@@ -67,7 +67,7 @@ public class RestoreTarget {
             ensureDirectory(rootPath);
 
             if (Files.notExists(targetPath)) {
-                DigestRunner.runUnchecked(() -> {
+                UncheckedIo.run(() -> {
                     // The element may be a nested relative path such as "a/b/c", so its parent
                     // directories are created inside the root before the move.
                     Files.createDirectories(targetPath.getParent());
@@ -108,7 +108,7 @@ public class RestoreTarget {
             // Reverse ordering puts children before their parents ("x/y/f", then "x/y", then "x"),
             // so each directory is already empty when it is deleted.
             list.sorted(Comparator.reverseOrder())
-                .forEach(p -> DigestRunner.runUnchecked(() -> {
+                .forEach(p -> UncheckedIo.run(() -> {
                     Files.deleteIfExists(p);
                 }));
         }
@@ -117,7 +117,7 @@ public class RestoreTarget {
     }
 
     private static void ensureDirectory(Path contentRoot) {
-        DigestRunner.runUnchecked(() -> {
+        UncheckedIo.run(() -> {
             Files.createDirectories(contentRoot);
         });
         // Rejects a root path that exists but is not a directory.

@@ -12,8 +12,8 @@ package com.torronix.develocity.artifactcache.obfuscated.content;
 
 import com.torronix.develocity.artifactcache.cli.util.EnvParser;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
-import com.torronix.develocity.artifactcache.obfuscated.concurrent.CacheUtils;
+import com.torronix.develocity.artifactcache.obfuscated.util.UncheckedIo;
+import com.torronix.develocity.artifactcache.obfuscated.concurrent.CompletableFutures;
 import com.torronix.develocity.artifactcache.obfuscated.walk.matcher.ExclusionMatcher;
 import com.torronix.develocity.artifactcache.obfuscated.walk.matcher.SkipAfterIncludeMatcher;
 
@@ -226,7 +226,7 @@ public record ContentWalk(
             // Reached for a non-directory start or when the start's attributes could not be read;
             // a missing start ends in onFileFailed, which throws, so the walk fails instead of
             // returning nothing.
-            DigestRunner.runUnchecked(() -> Files.walkFileTree(absolutePath, newVisitor(walkedPathConsumer)));
+            UncheckedIo.run(() -> Files.walkFileTree(absolutePath, newVisitor(walkedPathConsumer)));
         }
     }
 
@@ -267,7 +267,7 @@ public record ContentWalk(
         // directory a holding x, b and y, with b holding z, the result is a, a/x, a/b, a/b/z, a/y.
         // A sub-listing's failure surfaces only when its future is awaited here.
         for (Future<List<WalkedPath>> future : pending) {
-            result.addAll(CacheUtils.getUnchecked(future));
+            result.addAll(CompletableFutures.getUnchecked(future));
         }
         return result;
     }
@@ -285,7 +285,7 @@ public record ContentWalk(
             }
             return children;
         } catch (IOException e) {
-            throw DigestRunner.unchecked(e);
+            throw UncheckedIo.unchecked(e);
         } finally {
             LISTING_PERMITS.release();
         }
@@ -399,7 +399,7 @@ public record ContentWalk(
          * Any entry whose attributes cannot be read aborts the walk rather than being skipped.
          */
         public FileVisitResult onFileFailed(Path absoluteFile, IOException e) {
-            throw DigestRunner.unchecked(e);
+            throw UncheckedIo.unchecked(e);
         }
 
         /**
@@ -408,7 +408,7 @@ public record ContentWalk(
          */
         public FileVisitResult onDirectoryDone(Path absoluteDir, @Nullable IOException e) {
             if (e != null) {
-                throw DigestRunner.unchecked(e);
+                throw UncheckedIo.unchecked(e);
             }
             return FileVisitResult.CONTINUE;
         }

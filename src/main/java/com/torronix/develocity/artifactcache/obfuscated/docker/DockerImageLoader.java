@@ -14,8 +14,8 @@ import com.torronix.develocity.artifactcache.obfuscated.events.DockerImageRestor
 import com.torronix.develocity.artifactcache.obfuscated.events.ImageLoadMetrics;
 import com.torronix.develocity.artifactcache.obfuscated.events.SensitiveDataRedactor;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
-import com.torronix.develocity.artifactcache.obfuscated.util.Plurals;
+import com.torronix.develocity.artifactcache.obfuscated.text.Plurals;
+import com.torronix.develocity.artifactcache.obfuscated.util.UncheckedIo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -247,7 +247,7 @@ public final class DockerImageLoader {
             }
         }
         if (!notLoaded.isEmpty()) {
-            String images = Plurals.pluralize(notLoaded.size(), "image", "images");
+            String images = Plurals.select(notLoaded.size(), "image", "images");
             // The message is picked by the daemon flag alone: any NOT_LOADED status without that
             // flag is reported as a spent budget.
             if (daemonGone.get()) {
@@ -436,7 +436,7 @@ public final class DockerImageLoader {
             metrics.hasManifest = writeArchive(layoutDir, archive, row);
             // Counts distinct blob digests, so a digest listed twice counts once.
             metrics.blobCount = new LinkedHashSet<>(row.blobDigests()).size();
-            metrics.archiveSize = DigestRunner.get(() -> Files.size(archive));
+            metrics.archiveSize = UncheckedIo.get(() -> Files.size(archive));
         } catch (RuntimeException e) {
             metrics.failed = true;
             // Flags the event as failed and rethrows, so loadImage still reports the image as
@@ -453,7 +453,7 @@ public final class DockerImageLoader {
      * whether that manifest was written.
      */
     private static boolean writeArchive(Path layoutDir, Path archive, FileEntry row) {
-        return DigestRunner.get(() -> {
+        return UncheckedIo.get(() -> {
             try (TarArchiveOutputStream tar = new TarArchiveOutputStream(Files.newOutputStream(archive), StandardCharsets.UTF_8.name())) {
                 // Entry names longer than the classic 100-character tar limit are stored in POSIX
                 // extended headers instead of causing an error.

@@ -10,7 +10,7 @@ import com.torronix.develocity.artifactcache.obfuscated.archive.RestoreTarget;
 import com.torronix.develocity.artifactcache.obfuscated.content.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.files.DirectoryCleaner;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.util.UncheckedIo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -94,7 +94,7 @@ public final class DockerRunner {
                 continue;
             }
             try {
-                DigestRunner.run(() -> {
+                UncheckedIo.run(() -> {
                     for (String digest : image.allDigests()) {
                         Path target = BlobLayout.blobPath(builderDir, digest);
                         if (!Files.exists(target)) {
@@ -109,7 +109,7 @@ public final class DockerRunner {
             }
         }
         if (!copied.isEmpty()) {
-            DigestRunner.run(() -> {
+            UncheckedIo.run(() -> {
                 Files.writeString(builderDir.resolve("oci-layout"), "{\"imageLayoutVersion\":\"1.0.0\"}");
                 Files.writeString(builderDir.resolve("index.json"), BlobLayout.indexJson(copied));
             });

@@ -12,7 +12,7 @@ package com.torronix.develocity.artifactcache.obfuscated.docker;
 import com.google.common.hash.Hashing;
 import com.torronix.develocity.artifactcache.obfuscated.files.DirectoryCleaner;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.util.DigestRunner;
+import com.torronix.develocity.artifactcache.obfuscated.util.UncheckedIo;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -226,7 +226,7 @@ public record RunDirectory(Path dir) {
         // Runs in order: layout files, blobs, stale archives and builder directories, then
         // restore.tar. The layout directory is removed before the run directory, since the run
         // directory can only be empty once the layout is gone.
-        DigestRunner.run(() -> {
+        UncheckedIo.run(() -> {
             Files.deleteIfExists(layoutDir.resolve(OCI_LAYOUT_FILE));
             Files.deleteIfExists(layoutDir.resolve(INDEX_FILE));
             DirectoryCleaner.deleteRecursively(layoutDir.resolve(BLOBS_DIR));

@@ -13,7 +13,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.util.List;
 
-import com.torronix.develocity.artifactcache.obfuscated.common.CacheUtils;
+import com.torronix.develocity.artifactcache.obfuscated.common.Exceptions;
 import org.intellij.lang.annotations.PrintFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +57,7 @@ public class ConsoleLogger {
         // The message fills the single placeholder, so SLF4J takes the trailing unwrapped
         // throwable as the logged exception; the console gets only the message, without a stack
         // trace.
-        logger.error("{}", message, CacheUtils.unwrap(error));
+        logger.error("{}", message, Exceptions.unwrap(error));
     }
 
     public void warn(String message) {

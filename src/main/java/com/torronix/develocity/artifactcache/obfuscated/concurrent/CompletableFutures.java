@@ -8,9 +8,9 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-public final class CacheUtils {
+public final class CompletableFutures {
 
-    private CacheUtils() {
+    private CompletableFutures() {
     }
 
     /** A future already completed exceptionally with the given failure. */

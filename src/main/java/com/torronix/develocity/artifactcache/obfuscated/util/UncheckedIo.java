@@ -7,9 +7,9 @@ package com.torronix.develocity.artifactcache.obfuscated.util;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
-public final class DigestRunner {
+public final class UncheckedIo {
 
-    private DigestRunner() {
+    private UncheckedIo() {
     }
 
     /** Work without a result; an expression lambda that returns a value also fits. */
@@ -30,11 +30,6 @@ public final class DigestRunner {
         } catch (IOException e) {
             throw unchecked(e);
         }
-    }
-
-    /** Same as {@link #run}; kept for callers that name the unchecked rethrow. */
-    public static void runUnchecked(IoRunnable action) {
-        run(action);
     }
 
     public static <T> T get(IoSupplier<T> action) {

@@ -9,9 +9,9 @@ import java.lang.reflect.UndeclaredThrowableException;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 
-public final class CacheUtils {
+public final class Exceptions {
 
-    private CacheUtils() {
+    private Exceptions() {
     }
 
     public static Throwable unwrap(Throwable throwable) {
