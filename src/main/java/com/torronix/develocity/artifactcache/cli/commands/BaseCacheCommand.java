@@ -84,7 +84,7 @@ public abstract class BaseCacheCommand implements Callable<Integer> {
 
     protected final Settings settings = new Settings();
 
-    protected final Autodetect dockerSupport = new Autodetect(true);
+    protected final Autodetect autodetect = new Autodetect(true);
 
     private volatile boolean stopped;
 

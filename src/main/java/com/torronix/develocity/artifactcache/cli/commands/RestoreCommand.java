@@ -217,7 +217,7 @@ public class RestoreCommand extends BaseCacheCommand {
         if (dockerRunner != null) {
             // Builder images are copied from the complete builder images the session found. With no session (dry
             // run or stop), an empty list is passed.
-            if (dockerSupport.isEnabled()) {
+            if (autodetect.isDockerEnabled()) {
                 OperationEvent.record("RestoreCommand.copyDockerBuilderImages", () -> {
                     dockerRunner.copyBuilderImages(
                         maybeResult.map(ArtifactCacheService.RestoreSession::getBuilderImages).orElse(List.of()),
@@ -279,7 +279,7 @@ public class RestoreCommand extends BaseCacheCommand {
             options.refreshNow,
             Clocks.fromEnvironment(commandContext));
 
-        Autodetect.Result autodetectResult = dockerSupport.detect(commandContext, consoleLogger);
+        Autodetect.Result autodetectResult = autodetect.detect(commandContext, consoleLogger);
         // Explicit command-line paths take precedence over autodetected ones; see
         // contentRootsFromAutodetect.
         List<ContentRoot> restoreRoots = contentRootsFromAutodetect(autodetectResult, consoleLogger);
@@ -295,7 +295,7 @@ public class RestoreCommand extends BaseCacheCommand {
      */
     private void configureLogging() {
         super.loggingSettings()
-            .merge(options.validate(), (base, cacheOptions) -> { })
+            .include(options.validate(), (base, cacheOptions) -> { })
             .apply(loggingSettings -> CliLogging.configure(loggingSettings.logLevel()));
     }
 

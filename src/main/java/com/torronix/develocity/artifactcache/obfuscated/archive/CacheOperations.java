@@ -44,20 +44,20 @@ interface CacheOperations extends ArtifactCacheResource {
      */
     CompletableFuture<ArtifactSizeQuota> checkExistence(List<String> cacheKeys);
 
-    CompletableFuture<Boolean> putValue(String cacheKey, String value, StoreOptions.Kind storeObserver);
+    CompletableFuture<Boolean> putValue(String cacheKey, String value, StoreOptions.Observer storeObserver);
 
     /**
      * Takes the archive's size and the operation ID of the upload.
      */
-    CompletableFuture<Boolean> uploadFile(ElementType elementType, String cacheKey, Path archive, long entrySize, StoreOptions.Kind storeObserver, Optional<ArtifactOptions> options, long operationId);
+    CompletableFuture<Boolean> uploadFile(ElementType elementType, String cacheKey, Path archive, long entrySize, StoreOptions.Observer storeObserver, Optional<ArtifactOptions> options, long operationId);
 
     /**
      * Completes empty when none of the keys match; otherwise with the matched key and the
      * manifest's JSON text.
      */
-    CompletableFuture<Optional<KeyedArtifact>> lookupArtifact(List<String> cacheKeys, LookupOptions.Kind restoreObserver);
+    CompletableFuture<Optional<KeyedArtifact>> lookupArtifact(List<String> cacheKeys, LookupOptions.Observer restoreObserver);
 
-    CompletableFuture<Boolean> downloadFile(ElementType elementType, String cacheKey, Path targetDir, LookupOptions.Kind restoreObserver, String relativePath, Executor executor);
+    CompletableFuture<Boolean> downloadFile(ElementType elementType, String cacheKey, Path targetDir, LookupOptions.Observer restoreObserver, String relativePath, Executor executor);
 
     Path resolveEntry(Path workDir, String archiveName);
 

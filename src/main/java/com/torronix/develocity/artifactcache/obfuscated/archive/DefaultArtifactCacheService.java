@@ -121,7 +121,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
 
     @Override
     public Optional<CacheHit> lookup(List<String> cacheKeys, LookupOptions lookupOptions) {
-        return CompletableFutures.getUnchecked(cacheOperations.lookupArtifact(cacheKeys, lookupOptions.kind()))
+        return CompletableFutures.getUnchecked(cacheOperations.lookupArtifact(cacheKeys, lookupOptions.observer()))
             .map(found -> new CacheHit(requestedKey(cacheKeys, found.cacheKey()), parser().parseString(found.manifestJson())));
     }
 
@@ -666,7 +666,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
     /**
      * Keeps what the backend reports about one restore request; failures are also logged.
      */
-    private static final class RestoreObserver implements LookupOptions.Kind {
+    private static final class RestoreObserver implements LookupOptions.Observer {
 
         private final ConsoleLogger consoleLogger;
         private volatile long bytes;
@@ -704,7 +704,7 @@ class DefaultArtifactCacheService implements ArtifactCacheService {
      * Keeps what the backend reports about one store request; rejections and failures are also
      * logged.
      */
-    private static final class StoreObserver implements StoreOptions.Kind {
+    private static final class StoreObserver implements StoreOptions.Observer {
 
         private final ConsoleLogger consoleLogger;
         private volatile long bytes;

@@ -85,7 +85,7 @@ class LocalArtifactStore implements CacheOperations {
     }
 
     @Override
-    public CompletableFuture<Boolean> putValue(String cacheKey, String value, StoreOptions.Kind storeObserver) {
+    public CompletableFuture<Boolean> putValue(String cacheKey, String value, StoreOptions.Observer storeObserver) {
         // The value is the image text; it is stored as UTF-8 under the image name.
         return supply(() -> {
             byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
@@ -98,7 +98,7 @@ class LocalArtifactStore implements CacheOperations {
     }
 
     @Override
-    public CompletableFuture<Boolean> uploadFile(ElementType elementType, String cacheKey, Path archive, long entrySize, StoreOptions.Kind storeObserver, Optional<ArtifactOptions> options, long operationId) {
+    public CompletableFuture<Boolean> uploadFile(ElementType elementType, String cacheKey, Path archive, long entrySize, StoreOptions.Observer storeObserver, Optional<ArtifactOptions> options, long operationId) {
         // The archive is copied as it is; an existing entry of the same key is replaced.
         return supply(() -> {
             Path temp = tempFile(entries);
@@ -110,7 +110,7 @@ class LocalArtifactStore implements CacheOperations {
     }
 
     @Override
-    public CompletableFuture<Optional<KeyedArtifact>> lookupArtifact(List<String> cacheKeys, LookupOptions.Kind restoreObserver) {
+    public CompletableFuture<Optional<KeyedArtifact>> lookupArtifact(List<String> cacheKeys, LookupOptions.Observer restoreObserver) {
         // Keys are tried in order, and the first key that any image name starts with (followed by
         // "-") decides; among its images the newest wins. The artifact carries the image text.
         return supply(() -> {
@@ -140,7 +140,7 @@ class LocalArtifactStore implements CacheOperations {
     }
 
     @Override
-    public CompletableFuture<Boolean> downloadFile(ElementType elementType, String cacheKey, Path targetDir, LookupOptions.Kind restoreObserver, String relativePath, Executor executor) {
+    public CompletableFuture<Boolean> downloadFile(ElementType elementType, String cacheKey, Path targetDir, LookupOptions.Observer restoreObserver, String relativePath, Executor executor) {
         // Extraction runs on the given executor, as for the remote client; a missing entry
         // completes with false.
         return CompletableFuture.supplyAsync(() -> {

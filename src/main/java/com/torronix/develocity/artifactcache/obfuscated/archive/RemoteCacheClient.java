@@ -792,7 +792,7 @@ class RemoteCacheClient implements CacheOperations {
     public CompletableFuture<Boolean> putValue(
         String fileName,
         String value,
-        StoreOptions.Kind storeObserver) {
+        StoreOptions.Observer storeObserver) {
 
         // The string is encoded first so that Content-Length is the encoded byte count, not the
         // character count. It is stored as an image with no options and a fresh operation id.
@@ -806,7 +806,7 @@ class RemoteCacheClient implements CacheOperations {
         String archiveName,
         Path path,
         long length,
-        StoreOptions.Kind storeObserver,
+        StoreOptions.Observer storeObserver,
         Optional<ArtifactOptions> options,
         long opId) {
 
@@ -820,7 +820,7 @@ class RemoteCacheClient implements CacheOperations {
         String archiveName,
         StreamMessage<HttpData> file,
         long length,
-        StoreOptions.Kind storeObserver,
+        StoreOptions.Observer storeObserver,
         Optional<ArtifactOptions> options,
         long opId) {
 
@@ -924,7 +924,7 @@ class RemoteCacheClient implements CacheOperations {
 
 
     @Override
-    public CompletableFuture<Optional<CacheOperations.KeyedArtifact>> lookupArtifact(List<String> keyPrefixes, LookupOptions.Kind restoreObserver) {
+    public CompletableFuture<Optional<CacheOperations.KeyedArtifact>> lookupArtifact(List<String> keyPrefixes, LookupOptions.Observer restoreObserver) {
         // The joined prefixes are used only in messages; the request sends them as a list.
         String possibleNames = String.join(",", keyPrefixes);
         Supplier<String> reason = () -> "Unauthorized access to remote cache. Could not restore image: " + possibleNames;
@@ -1006,7 +1006,7 @@ class RemoteCacheClient implements CacheOperations {
         ElementType elementType,
         String cacheKey,
         Path workDir,
-        LookupOptions.Kind restoreObserver,
+        LookupOptions.Observer restoreObserver,
         String relativePath,
         Executor extractExecutor) {
 
@@ -1258,12 +1258,12 @@ class RemoteCacheClient implements CacheOperations {
     /** Allowed characters and length of a single rule id. */
     private static final Pattern RULE_ID_PATTERN = Pattern.compile("[A-Za-z0-9._:-]{1,100}");
 
-    private static void reportUnexpectedStore(AggregatedHttpResponse r, StoreOptions.Kind storeObserver) {
+    private static void reportUnexpectedStore(AggregatedHttpResponse r, StoreOptions.Observer storeObserver) {
         // The message includes every response header value along with the status code.
         storeObserver.onFailure("Unexpected response code: %d, (%s)".formatted(r.status().code(), r.headers()));
     }
 
-    private static void reportUnexpectedRestoreHeaders(ResponseHeaders headers, LookupOptions.Kind restoreObserver) {
+    private static void reportUnexpectedRestoreHeaders(ResponseHeaders headers, LookupOptions.Observer restoreObserver) {
         // Used by lookupArtifact and by downloadFile, where only the header frame is available when
         // the status is known.
         restoreObserver.onFailure("Unexpected response code: %d, (%s)".formatted(headers.status().code(), headers));

@@ -29,7 +29,7 @@ public class Autodetect {
     }
 
     /** Whether Docker support is enabled. */
-    public boolean isEnabled() {
+    public boolean isDockerEnabled() {
         return dockerEnabled;
     }
 

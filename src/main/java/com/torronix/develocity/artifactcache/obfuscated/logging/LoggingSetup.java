@@ -13,18 +13,18 @@ import java.nio.file.Path;
 import org.apache.logging.log4j.Level;
 
 public class LoggingSetup {
-    public static void configure(ReportingOptions observabilityOptions) {
-        configureLogging(observabilityOptions.getReportingDirectory(), observabilityOptions.verbose);
+    public static void configure(ReportingOptions reportingOptions) {
+        configureLogging(reportingOptions.getReportingDirectory(), reportingOptions.verbose);
     }
 
-    private static void configureLogging(Path path, boolean verbose) {
+    private static void configureLogging(Path reportingDirectory, boolean verbose) {
         LoggingInitializer.initialize(init -> {
             if (verbose) {
                 init.setLevel(Level.DEBUG);
             } else {
                 init.useDefaultLevel();
             }
-            init.setLogPath(path.resolve("artifact-cache"));
+            init.setLogPath(reportingDirectory.resolve("artifact-cache"));
         });
     }
 }

@@ -44,8 +44,8 @@ public class MavenSnapshotRestorePostProcessor implements RestoredElementHandler
             return;
         }
 
-        MavenSnapshotRestorePostProcessEvent e = new MavenSnapshotRestorePostProcessEvent();
-        e.begin();
+        MavenSnapshotRestorePostProcessEvent event = new MavenSnapshotRestorePostProcessEvent();
+        event.begin();
         int filesCopied = 0;
 
         // For example, lib/2.0-SNAPSHOT with timestamp 20250416.120000 and build number 3 copies
@@ -70,10 +70,10 @@ public class MavenSnapshotRestorePostProcessor implements RestoredElementHandler
             }
         }
 
-        if (e.shouldCommit()) {
-            e.elementDirectory = SensitiveDataRedactor.redactPath(restoredElementDir);
-            e.filesCopied = filesCopied;
-            e.commit();
+        if (event.shouldCommit()) {
+            event.elementDirectory = SensitiveDataRedactor.redactPath(restoredElementDir);
+            event.filesCopied = filesCopied;
+            event.commit();
         }
     }
 

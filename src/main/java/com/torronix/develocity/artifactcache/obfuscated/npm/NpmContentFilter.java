@@ -108,8 +108,7 @@ public class NpmContentFilter implements ContentFilter {
                 .forEach(path -> {
                     // A bad journal only logs a warning; the other journals still add their hashes
                     // to the same set.
-                    boolean success = readJournalFile(path, journalType, hashes);
-                    if (!success) {
+                    if (!readJournalFile(path, journalType, hashes)) {
                         logger.warn("Skipping unreadable npm journal '%s'; entries from sibling journals will still be applied.", path.getFileName());
                     }
                 });

@@ -17,8 +17,8 @@ public class LookupOptions {
         this.consoleLogger = consoleLogger;
     }
 
-    public Kind kind() {
-        return new Kind() {
+    public Observer observer() {
+        return new Observer() {
             @Override
             public void onRestored(long size, Optional<TrustClassification> trustClassification) {
             }
@@ -39,7 +39,7 @@ public class LookupOptions {
         };
     }
 
-    public interface Kind {
+    public interface Observer {
 
         void onRestored(long size, Optional<TrustClassification> trustClassification);
 

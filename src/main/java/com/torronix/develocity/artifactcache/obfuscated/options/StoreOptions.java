@@ -11,7 +11,7 @@ import java.util.Optional;
 
 public class StoreOptions {
 
-    public interface Kind {
+    public interface Observer {
 
         void onStored(long size, Optional<TrustClassification> trustClassification);
 

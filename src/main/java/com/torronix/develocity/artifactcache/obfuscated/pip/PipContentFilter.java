@@ -2,7 +2,7 @@
  * Decides which files under the pip cache may be kept, by checking each path's 64-bit hash against
  * hashes recorded in binary journal files. load lists journal-1 without following links and passes
  * every journal-*.bin file to readJournalFile, which fills one set. A filter is built only from a
- * non-empty result. accepts normalizes a path, hashes its string with hashPath and keeps the path
+ * non-empty result. accepts normalizes a path, hashes its string with PathHasher.hash and keeps the path
  * only if the journals listed that hash, so unlisted paths are rejected. The disable property and
  * any listing failure make load return empty.
  */
@@ -80,8 +80,7 @@ public class PipContentFilter implements ContentFilter {
                 .forEach(path -> {
                     // A failing journal only adds a warning; the other journals still fill the
                     // set.
-                    boolean success = readJournalFile(path, hashes);
-                    if (!success) {
+                    if (!readJournalFile(path, hashes)) {
                         logger.warn("Skipping unreadable pip journal '%s'; entries from sibling journals will still be applied.", path.getFileName());
                     }
                 });
@@ -161,15 +160,10 @@ public class PipContentFilter implements ContentFilter {
     }
 
 
-    /// Computes [PathHasher#hash(String)] of the absolute path string.
-    static long hashPath(String absolutePath) {
-        return PathHasher.hash(absolutePath);
-    }
-
     @Override
     public boolean accepts(Path absolutePath) {
         // normalize removes . and .. names first, so /cache/a/../b.whl is hashed as /cache/b.whl.
         // The string form uses the platform separator.
-        return filePathHashes.contains(hashPath(absolutePath.normalize().toString()));
+        return filePathHashes.contains(PathHasher.hash(absolutePath.normalize().toString()));
     }
 }

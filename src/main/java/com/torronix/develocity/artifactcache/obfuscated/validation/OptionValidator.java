@@ -1,7 +1,7 @@
 /*
  * Collects the problems found in a set of command-line options before they are used. check adds a
  * message when a condition fails, nested validates a part of the options under a label (skipped
- * when that part is absent), and include or merge add the problems of another validator, combining
+ * when that part is absent), and include adds the problems of another validator, combining
  * its value into this one only when both are valid. apply hands the value on when no problem was
  * found and otherwise throws one UserFacingException that lists every problem.
  */
@@ -56,10 +56,6 @@ public final class OptionValidator<T> {
         }
         problems.addAll(other.problems);
         return this;
-    }
-
-    public <U> OptionValidator<T> merge(OptionValidator<U> other, BiConsumer<T, U> combiner) {
-        return include(other, combiner);
     }
 
     public List<String> getProblems() {

@@ -60,7 +60,7 @@ class RemoteCacheClientTest {
         EdgeLocation edge = new EdgeLocation(new CacheEndpoint(URI.create("http://127.0.0.1:" + server.getAddress().getPort())), new EdgeLocation.Details("edge"));
         RemoteCacheClient client = new RemoteCacheClient(edge, "token", HttpMode.HTTP1_PREFERRED, Duration.ofMinutes(1), TokenVerifier.create(), consoleLogger, false);
         try {
-            Boolean found = client.downloadFile(NpmEntry.NPM_CONTENT_V2, "key1", tmp, new LookupOptions.Kind() {
+            Boolean found = client.downloadFile(NpmEntry.NPM_CONTENT_V2, "key1", tmp, new LookupOptions.Observer() {
                 public void onRestored(long size, Optional<TrustClassification> trustClassification) {}
                 public void onNotFound() {}
                 public void onFailure(String message) {}
