@@ -157,9 +157,9 @@ class RestoreCommandTest {
             out.write("x".getBytes(StandardCharsets.UTF_8));
         }
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(Files.newOutputStream(tmp.resolve("cache/entries/single"))))) {
-            TarArchiveEntry archive = new TarArchiveEntry("cache/abc/plugin.zip");
-            archive.setSize(zip.size());
-            tar.putArchiveEntry(archive);
+            TarArchiveEntry pluginZip = new TarArchiveEntry("cache/abc/plugin.zip");
+            pluginZip.setSize(zip.size());
+            tar.putArchiveEntry(pluginZip);
             tar.write(zip.toByteArray());
             tar.closeArchiveEntry();
             tar.putArchiveEntry(new TarArchiveEntry("cache/abc/plugin.zip_extracted/"));

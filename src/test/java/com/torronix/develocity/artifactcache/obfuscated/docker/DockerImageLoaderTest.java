@@ -30,11 +30,11 @@ class DockerImageLoaderTest {
         PrintStream out = new PrintStream(output, true, StandardCharsets.UTF_8);
         ConsoleLogger consoleLogger = new ConsoleLogger(CliConsole.of(new CommandContext(tmp, tmp, Map.of(), new Properties(), out, out)), false);
         RunDirectory runDir = new RunDirectory(tmp.resolve("run"));
-        String manifest = "sha256:" + "a".repeat(64);
-        Path manifestBlob = BlobLayout.blobPath(runDir.getLayoutDir(), manifest);
+        String manifestDigest = "sha256:" + "a".repeat(64);
+        Path manifestBlob = BlobLayout.blobPath(runDir.getLayoutDir(), manifestDigest);
         Files.createDirectories(manifestBlob.getParent());
         Files.writeString(manifestBlob, "{}");
-        FileEntry image = new FileEntry("app:1", "application/vnd.oci.image.manifest.v1+json", manifest, 2,
+        FileEntry image = new FileEntry("app:1", "application/vnd.oci.image.manifest.v1+json", manifestDigest, 2,
             List.of("sha256:" + "b".repeat(64), "sha256:" + "c".repeat(64)));
 
         DockerImageLoader.LoadResult result = new DockerImageLoader(new DockerClient(Map.of(), consoleLogger), consoleLogger).load(runDir, List.of(image));
