@@ -107,7 +107,7 @@ public record RunDirectory(Path dir) {
         // The environment variable names the base directly; only the home directory gets the fixed
         // subpath appended.
         if (!fromEnv) {
-            base = base.resolve(".develocity").resolve("artifact-cache").resolve("envDir");
+            base = base.resolve(".develocity").resolve("artifact-cache").resolve("docker");
         }
         // One directory per working directory, named by a fingerprint of its normalized absolute path.
         long hash = Hashing.farmHashFingerprint64().hashString(workDirectory.toAbsolutePath().normalize().toString(), StandardCharsets.UTF_8).asLong();
